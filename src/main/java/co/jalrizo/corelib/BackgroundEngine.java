@@ -1221,7 +1221,7 @@ public class BackgroundEngine extends Service
 	               mHandler.postDelayed(new Runnable() {	 
 	     	        public void run() {   
 	     	    	  Intent sTIntent = new Intent(BackgroundEngine.this,SessionTalkActivity.class);
-	            	  sTIntent.setAction(action);
+	            	  sTIntent.setAction(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            	  sTIntent.putExtra("phone", number);
 	            	  startActivity(sTIntent);
 	     	            }

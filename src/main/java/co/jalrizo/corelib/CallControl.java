@@ -2104,7 +2104,7 @@ public class CallControl {
      * One forked INVITE. mGroup holds every fork's call id and primaryCall is the id that the maps
      * are keyed by.
      */
-    private class CallGroup
+    static class CallGroup
     {
         public CallGroup(int primary)
         {

@@ -12,6 +12,8 @@ import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 
+import co.jalrizo.corelib.CallControl.CallGroup;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;

@@ -56,7 +56,7 @@ public class  Codec3GActivity extends AppBaseActivity
             	// off, G729A is appended last and disabled by the block below.
             	if(!config.sessioncloud)
             	{
-            		UserPrefs user = prefs.UserPrefs();
+            		UserPrefsSettings user = prefs.UserPrefs();
             		if(user.lowbitrate == !false)
                 		profile.Codecs3GArray.add(new SerializablePair("G729A", true));
             	}
@@ -71,7 +71,7 @@ public class  Codec3GActivity extends AppBaseActivity
             	// below still adds it.
             	if(!config.sessioncloud)
             	{
-            		UserPrefs user = prefs.UserPrefs();
+            		UserPrefsSettings user = prefs.UserPrefs();
             		if(user.lowbitrate == !true)
                 		profile.Codecs3GArray.add(new SerializablePair("G729A", false));
             	}
@@ -81,7 +81,7 @@ public class  Codec3GActivity extends AppBaseActivity
             // enabled flag follows the user's low bitrate setting.
             if(!CodecActivity.containsG729(profile.Codecs3GArray))
             {
-            	UserPrefs user = prefs.UserPrefs();
+            	UserPrefsSettings user = prefs.UserPrefs();
         		if(user.lowbitrate == !true)
             		profile.Codecs3GArray.add(new SerializablePair("G729A", false));
         		else

@@ -60,7 +60,7 @@ public class  CodecActivity extends AppBaseActivity
             	
             	if(!config.sessioncloud)
             	{
-            		UserPrefs user = prefs.UserPrefs();
+            		UserPrefsSettings user = prefs.UserPrefs();
             		if(user.lowbitrate == !true)
                 		profile.CodecsWifiArray.add(new SerializablePair("G729A", false));
             		else
@@ -73,7 +73,7 @@ public class  CodecActivity extends AppBaseActivity
             // on.
             if(!containsG729(profile.CodecsWifiArray))
             {
-        		UserPrefs user = prefs.UserPrefs();
+        		UserPrefsSettings user = prefs.UserPrefs();
         		if(user.lowbitrate == !true)
         			profile.CodecsWifiArray.add(new SerializablePair("G729A", false));
         		else

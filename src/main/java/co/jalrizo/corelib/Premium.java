@@ -227,7 +227,7 @@ public class Premium extends AppBaseActivity
 	        super.onActivityResult(requestCode, resultCode, data);
 	    }
 	  }
-	  boolean verifyDeveloperPayload(Purchase p)
+	  boolean verifyDeveloperPayload(com.android.billingclient.api.Purchase p)
 	  {
 	        p.getDeveloperPayload();
 	        return true;

@@ -102,6 +102,9 @@ public class Profile  implements Serializable {
     public boolean privateip;
     
     public boolean blockregpushcall;
+
+    /** Marks the default outgoing account; SharedSettings.ActiveProfile() picks the last one set. */
+    public boolean active;
 	
 	/**
 	 * Every String field set here starts non-null, so completeAor and PushRegister can call equals

@@ -452,7 +452,7 @@ import java.util.List;
             // low-bitrate user pref.
             if(tmpProfile.CodecsWifiArray==null)
             {
-                tmpProfile.CodecsWifiArray = new ArrayList<SerializablePair<String,Boolean>>();
+                tmpProfile.CodecsWifiArray = new ArrayList<SerializablePair>();
 
                 tmpProfile.CodecsWifiArray.add(new SerializablePair<String,Boolean>("g722", true));
                 tmpProfile.CodecsWifiArray.add(new SerializablePair<String,Boolean>("g711u", true));
@@ -472,7 +472,7 @@ import java.util.List;
             // followed by g729.
             if(tmpProfile.Codecs3GArray==null)
             {
-                tmpProfile.Codecs3GArray = new ArrayList<SerializablePair<String,Boolean>>();
+                tmpProfile.Codecs3GArray = new ArrayList<SerializablePair>();
 
                 if(!cfg.sessioncloud)
                 {

@@ -9,6 +9,7 @@ import android.os.Build;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.parse.Parse;
 
 /**
  * Application class; the constructor stores a static instance so getContext() works from services
@@ -23,6 +24,14 @@ public class SessionTalkApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // Parse is set up before any screen queries it; the local datastore is needed for
+        // pinInBackground and fromLocalDatastore.
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(getString(R.string.parse_app_id))
+                .server(getString(R.string.parse_server_url))
+                .enableLocalDataStore()
+                .build());
 
         try {
 
