@@ -16,7 +16,7 @@ Parse.serverURL = `https://127.0.0.1:${port}/parse`;
 const MASTER = { useMasterKey: true };
 
 /** The app's account_name string resource: Whitelabel and MultipleBrand are found by it. */
-const ACCOUNT_NAME = 'sessiontalk';
+const ACCOUNT_NAME = 'demo';
 const SIZES = ['240x320', '320x480', '480x800', '720x1280', '1080x1920'];
 
 /** A plain PNG of one colour (8-bit RGB, no interlace). */

@@ -49,7 +49,9 @@ public class Messages extends Fragment {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mService.SetMessageListHandler(null);
+            // onStop may have let go of the service already.
+            if (mService != null)
+                mService.SetMessageListHandler(null);
             mBound = false;
         }
     };

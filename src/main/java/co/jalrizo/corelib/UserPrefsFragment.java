@@ -281,6 +281,7 @@ public class UserPrefsFragment extends PreferenceFragment {
                }
            }
 
+           mActivity.mIntegrateDialer = (CheckBoxPreference) findPreference("integrateDialer");
            mActivity.mContactimage = (CheckBoxPreference) findPreference("contactimage");
            if (prefs.getBoolean("contactimage", false) == true)
                mActivity.mContactimage.setSummary(getString(R.string.checkbox_enabled));

@@ -1,0 +1,63 @@
+package co.jalrizo.corelib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 20: the Settings tab leads to the help topics, a topic opens in WebHelp, and About opens. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpTest {
+
+	private static Intent clickRow(Activity screen, int listId, int position) {
+		ListView list = (ListView) screen.findViewById(listId);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	@Test
+	public void helpTopicShowsInWebHelpAndAboutOpens() throws Exception {
+		BackgroundEngine engine = Robolectric.buildService(BackgroundEngine.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), BackgroundEngine.class), engine.onBind(null));
+		SessionTalkActivity main = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
+		((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(SessionTalkActivity.TAB_SETTINGS);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// rows as R.array.toplevelsettings lists them: Help is the fourth, About the fifth
+		Intent help = clickRow(main, R.id.settingslist, 3);
+		assertEquals(Help.class.getName(), help.getComponent().getClassName());
+		Help topics = Robolectric.buildActivity(Help.class, help).setup().get();
+		Intent topic = clickRow(topics, R.id.tutorialslist, 3);
+		assertEquals(WebHelp.class.getName(), topic.getComponent().getClassName());
+
+		WebHelp page = Robolectric.buildActivity(WebHelp.class, topic).setup().get();
+		String url = shadowOf(page.mWebView).getLastLoadedUrl();
+		assertEquals("file:///android_asset/help.html#diallingrules", url);
+		InputStream doc = RuntimeEnvironment.getApplication().getAssets().open("help.html");
+		assertTrue(new Scanner(doc).useDelimiter("\\A").next().contains("id=\"diallingrules\""));
+
+		Intent about = clickRow(main, R.id.settingslist, 4);
+		assertEquals(About.class.getName(), about.getComponent().getClassName());
+		About shown = Robolectric.buildActivity(About.class, about).setup().get();
+		assertNotNull(((ImageView) shown.findViewById(R.id.aboutscreen)).getDrawable());
+	}
+}

@@ -1,0 +1,208 @@
+package co.jalrizo.corelib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The registration machine as the running engine drives it (jobs 2, 17, 18). */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+	/** A self-signed certificate no trust store holds (CN=sip.untrusted.test). */
+	private static final String UNTRUSTED = "MIIBkDCCATegAwIBAgIUDxOOU1eA0JsCNaVDogGQezPGkxMwCgYIKoZIzj0EAwIwHTEbMBkGA1UEAwwSc2lwLnVudHJ1c3RlZC50ZXN0MCAXDTI2MTIxMjIxMDAyMVoYDzIxMjYxMTE4MjEwMDIxWjAdMRswGQYDVQQDDBJzaXAudW50cnVzdGVkLnRlc3QwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAATDgEPHDPO+LgFAeJwDjdmjCDQx9xsgjyiYBeXDbuxz9J2ANxgxKeqZGCmPzbz6kx+h56kU3LDW2PqJzKjxJ0yco1MwUTAdBgNVHQ4EFgQUAa71DjMZS91NWWxH/i4oRirSnTMwHwYDVR0jBBgwFoAUAa71DjMZS91NWWxH/i4oRirSnTMwDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNHADBEAiARphL1EqBMHignXKWj+KmxvkXzzo6vYPsxExOEsU7GggIgB78/WzVsCsO2Lm5L+r6fYtbVXMy4Fs+9eojzNln3oXo=";
+
+	private Application app;
+	private Profile office;
+	private Profile home;
+	private BackgroundEngine service;
+	/** What the screens were told about the office account, in order, and the last error code. */
+	private final List<RegistrationDisplayState> seen = new CopyOnWriteArrayList<RegistrationDisplayState>();
+	private volatile int errorCode;
+
+	private final RegInterface screen = new RegInterface() {
+		public void SyncUpdateRegState(RegistrationDisplayState state, int profileId) {
+			if (profileId == office.ProfileId)
+				seen.add(state);
+		}
+
+		public void SyncUpdateRegState(RegistrationDisplayState state, int profileId, int code) {
+			if (profileId == office.ProfileId) {
+				seen.add(state);
+				errorCode = code;
+			}
+		}
+
+		public void receivedAccountChanged(int profileId) {
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		office = new Profile();
+		office.AccountName = "office";
+		office.Username = "alice";
+		office.Domain = "sip.example.test";
+		home = new Profile();
+		home.AccountName = "home";
+		home.Username = "bob";
+		home.Domain = "sip.example.test";
+		home.AccountEnabled = false;
+		StoreDB db = new StoreDB(app);
+		db.openWrite();
+		db.insertDummyRow();
+		db.insertSIPProfiles(new ArrayList<Profile>(Arrays.asList(office, home)));
+		db.close();
+		service = Robolectric.buildService(BackgroundEngine.class).create().get();
+		OnEngine(() -> service.SetRegStateHandler(screen));
+	}
+
+	/** Runs r on the engine's thread, where the native engine calls back. */
+	private void OnEngine(Runnable r) {
+		Handler engine = ReflectionHelpers.getField(service, "mServiceHandler");
+		engine.post(r);
+	}
+
+	/** The system's connectivity broadcast for a network of the given type that is up. */
+	private void Connect(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+				true, NetworkInfo.State.CONNECTED));
+		LinkProperties link = new LinkProperties();
+		link.setInterfaceName("lo");
+		shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** The broadcast when the last network is lost: no active network, the lost one in the extra. */
+	private void Disconnect() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(
+				ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+						NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+						NetworkInfo.State.DISCONNECTED)));
+	}
+
+	private static boolean Await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (done.call())
+				return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	private RegistrationDisplayState State(Profile p) {
+		AccountInfo info = SharedSettings.Instance().DisplayState().get(p.ProfileId);
+		return info == null ? null : info.state;
+	}
+
+	private boolean Last(RegistrationDisplayState state) {
+		return !seen.isEmpty() && seen.get(seen.size() - 1) == state;
+	}
+
+	@Test
+	public void registersEnabledAccountThenFailureAndBackgroundUnregister() throws Exception {
+		Connect(ConnectivityManager.TYPE_WIFI);
+		assertTrue(Await(() -> Last(RegistrationDisplayState.REGISTERED)));
+
+		// the stack reports that the registrar refused the account
+		OnEngine(() -> service.Control().RegisterFailureCallback(office.ProfileId, 403));
+		assertTrue(Await(() -> Last(RegistrationDisplayState.REGISTER_ERROR)));
+		assertEquals(RegistrationDisplayState.REGISTER_ERROR, State(office));
+		assertEquals(403, SharedSettings.Instance().DisplayState().get(office.ProfileId).regerror.Code());
+		assertEquals(403, errorCode);
+
+		// the app goes to the background: the lifecycle observer's unregister event
+		Intent background = new Intent(SessionTalkLifeCycleObserver.REG_STATE_MACHINE_INTENT);
+		background.putExtra("regEvent", new Events.BackgroundUnregisterEvent(office.ProfileId));
+		LocalBroadcastManager.getInstance(app).sendBroadcast(background);
+		assertTrue(Await(() -> Last(RegistrationDisplayState.NOT_REGISTERED)));
+		assertEquals(Arrays.asList(RegistrationDisplayState.REGISTERING, RegistrationDisplayState.REGISTERED,
+				RegistrationDisplayState.REGISTER_ERROR, RegistrationDisplayState.UNREGISTERING,
+				RegistrationDisplayState.NOT_REGISTERED), seen);
+		assertEquals(RegistrationDisplayState.NOT_REGISTERED, State(office));
+		// a disabled account is never registered
+		assertEquals(RegistrationDisplayState.NOT_REGISTERED, State(home));
+	}
+
+	/** Job 17: a new network re-registers, losing it shuts the stack down, its return reconnects. */
+	@Test
+	public void networkChangeReregistersLossShutsDownAndReconnects() throws Exception {
+		Connect(ConnectivityManager.TYPE_WIFI);
+		assertTrue(Await(() -> Last(RegistrationDisplayState.REGISTERED)));
+		seen.clear();
+
+		Connect(ConnectivityManager.TYPE_MOBILE);
+		assertTrue(Await(() -> Last(RegistrationDisplayState.REGISTERED)));
+		assertEquals(Arrays.asList(RegistrationDisplayState.UNREGISTERING, RegistrationDisplayState.REGISTERING,
+				RegistrationDisplayState.REGISTERED), seen);
+
+		Disconnect();
+		assertTrue(Await(() -> service.Control().StackShutdown() && State(office) == RegistrationDisplayState.NOT_REGISTERED
+				&& SharedSettings.Instance().DisplayState().get(0).state == RegistrationDisplayState.NETWORK_UNAVAILABLE));
+
+		seen.clear();
+		Connect(ConnectivityManager.TYPE_WIFI);
+		assertTrue(Await(() -> Last(RegistrationDisplayState.REGISTERED)));
+		assertEquals(RegistrationDisplayState.REGISTERED, State(office));
+	}
+
+	/** Job 18: the engine asks about a certificate no trust store holds; the main screen shows it. */
+	@Test
+	public void untrustedCertificateDetailsAreShown() throws Exception {
+		// the user preference "verify TLS certificates" is on
+		SharedSettings.Instance().UserPrefs().verifytls = true;
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundEngine.class),
+				service.onBind(null));
+		Robolectric.buildActivity(SessionTalkActivity.class).setup();
+		final byte[] der = Base64.getDecoder().decode(UNTRUSTED);
+		final int[] trusted = { -1 };
+		OnEngine(() -> {
+			RegistrationControl control = service.Control();
+			control.InitArraySize(1);
+			control.BuildX509Array(der, 0);
+			trusted[0] = control.VerifyTlsCert();
+		});
+		assertTrue(Await(() -> trusted[0] != -1 && ShadowDialog.getLatestDialog() != null));
+		assertEquals(0, trusted[0]);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		assertTrue(text, text.startsWith(app.getString(R.string.nottrusted)));
+		assertTrue(text, text.contains("Subject : CN=sip.untrusted.test"));
+	}
+}

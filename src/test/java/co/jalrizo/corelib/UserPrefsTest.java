@@ -1,0 +1,59 @@
+package co.jalrizo.corelib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 7: a user preference changed on Settings → UserPrefs is saved through the engine. */
+@RunWith(RobolectricTestRunner.class)
+public class UserPrefsTest {
+
+	@Test
+	public void changedPreferenceIsSavedThroughTheEngine() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		BackgroundEngine engine = Robolectric.buildService(BackgroundEngine.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundEngine.class),
+				engine.onBind(null));
+		assertFalse(SharedSettings.Instance().UserPrefs().contactImage);
+
+		SessionTalkActivity main = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
+		((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(SessionTalkActivity.TAB_SETTINGS);
+		shadowOf(Looper.getMainLooper()).idle();
+		((ListView) main.findViewById(R.id.settingslist)).performItemClick(null, 1, 1);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(UserPrefs.class.getName(), started.getComponent().getClassName());
+
+		UserPrefs screen = Robolectric.buildActivity(UserPrefs.class, started).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		PreferenceFragment prefs = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
+		CheckBoxPreference photo = (CheckBoxPreference) prefs.findPreference("contactimage");
+		assertFalse(photo.isChecked());
+		photo.setChecked(true);
+		assertEquals("Enabled", photo.getSummary().toString());
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
+
+		assertTrue(SharedSettings.Instance().UserPrefs().contactImage);
+		StoreDB db = new StoreDB(app);
+		db.openRead();
+		UserPrefsSettings saved = (UserPrefsSettings) db.getPreferences();
+		db.close();
+		assertTrue(saved.contactImage);
+	}
+}
