@@ -68,24 +68,36 @@ public class RSM
         return new StateInit();
     }
 
-    /** Not registered; also where a profile that must not register rests. */
-    public static class StateInit implements Base
+    /**
+     * Every state logs, shows itself on entry and picks its next state the same way; an exception
+     * is logged and leaves the state as it is.
+     */
+    abstract static class State implements Base
     {
-        public StateInit()
+        /** The extra words of the entry log. */
+        String Detail()
         {
+            return "";
         }
+
+        /** Shows the state in DisplayState. */
+        abstract void Enter(RegistrationControl rc, int profile);
+
+        /** Returns the next state for the event, or null when the state stays. */
+        abstract Base Next(RegistrationControl rc, int profile, RegMachineEvent event);
 
         @Override
         public Base OnEnter(RegistrationControl rc, int profile)
         {
+            String name = getClass().getSimpleName();
             try
             {
-                Log.v(RSM_TAG, "Entering StateInit profile = " + profile);
-                Show(rc, profile, RegistrationDisplayState.NOT_REGISTERED, null);
+                Log.v(RSM_TAG, "Entering " + name + " profile = " + profile + Detail());
+                Enter(rc, profile);
             }
             catch (Exception e)
             {
-                Log.v(RSM_TAG, "StateInit OnEnter Exception caught for profile = " + profile);
+                Log.v(RSM_TAG, name + " OnEnter Exception caught for profile = " + profile);
             }
             return null;
         }
@@ -93,39 +105,54 @@ public class RSM
         @Override
         public Base OnEvent(RegistrationControl rc, int profile, RegMachineEvent event)
         {
+            String name = getClass().getSimpleName();
             Base state = null;
             try
             {
-                Log.v(RSM_TAG, "StateInit event " + event.Id() + " profile = " + profile);
-                if (event.Id() == EventId.REG_INIT || event.Id() == EventId.PROFILE_CHANGED)
-                {
-                    state = StartRegistration(rc, profile);
-                }
-                else if (event.Id() == EventId.REGISTRATION)
-                {
-                    Events.Registration reg = (Events.Registration) event;
-                    // A late NOT_REGISTERED only refreshes the display; other results are followed.
-                    if (reg.RegDisplayState() == RegistrationDisplayState.NOT_REGISTERED)
-                    {
-                        Show(rc, profile, RegistrationDisplayState.NOT_REGISTERED, null);
-                    }
-                    else
-                    {
-                        state = ResultState(reg);
-                    }
-                }
-                // UNREGISTER and BACKGROUND_UNREGISTER: nothing registered, nothing to do.
+                Log.v(RSM_TAG, name + " event " + event.Id() + " profile = " + profile);
+                state = Next(rc, profile, event);
             }
             catch (Exception e)
             {
-                Log.v(RSM_TAG, "StateInit OnEvent Exception caught for profile = " + profile);
+                Log.v(RSM_TAG, name + " OnEvent Exception caught for profile = " + profile);
             }
             return state;
         }
     }
 
+    /** Not registered; also where a profile that must not register rests. */
+    public static class StateInit extends State
+    {
+        @Override
+        void Enter(RegistrationControl rc, int profile)
+        {
+            Show(rc, profile, RegistrationDisplayState.NOT_REGISTERED, null);
+        }
+
+        @Override
+        Base Next(RegistrationControl rc, int profile, RegMachineEvent event)
+        {
+            if (event.Id() == EventId.REG_INIT || event.Id() == EventId.PROFILE_CHANGED)
+            {
+                return StartRegistration(rc, profile);
+            }
+            if (event.Id() == EventId.REGISTRATION)
+            {
+                Events.Registration reg = (Events.Registration) event;
+                // A late NOT_REGISTERED only refreshes the display; other results are followed.
+                if (reg.RegDisplayState() != RegistrationDisplayState.NOT_REGISTERED)
+                {
+                    return ResultState(reg);
+                }
+                Show(rc, profile, RegistrationDisplayState.NOT_REGISTERED, null);
+            }
+            // UNREGISTER and BACKGROUND_UNREGISTER: nothing registered, nothing to do.
+            return null;
+        }
+    }
+
     /** REGISTER sent; shows REGISTERING, or REREGISTER while the stack refreshes a registration. */
-    public static class StateRegistering implements Base
+    public static class StateRegistering extends State
     {
         private final RegistrationDisplayState mDisplay;
 
@@ -135,49 +162,31 @@ public class RSM
         }
 
         @Override
-        public Base OnEnter(RegistrationControl rc, int profile)
+        void Enter(RegistrationControl rc, int profile)
         {
-            try
-            {
-                Log.v(RSM_TAG, "Entering StateRegistering profile = " + profile);
-                Show(rc, profile, mDisplay, null);
-            }
-            catch (Exception e)
-            {
-                Log.v(RSM_TAG, "StateRegistering OnEnter Exception caught for profile = " + profile);
-            }
-            return null;
+            Show(rc, profile, mDisplay, null);
         }
 
         @Override
-        public Base OnEvent(RegistrationControl rc, int profile, RegMachineEvent event)
+        Base Next(RegistrationControl rc, int profile, RegMachineEvent event)
         {
-            return RegisteredOnEvent(rc, profile, event, "StateRegistering");
+            return HeldNext(rc, profile, event);
         }
     }
 
     /** Registered: the only state in which the profile can call (MakeCall checks REGISTERED). */
-    public static class StateRegistered implements Base
+    public static class StateRegistered extends State
     {
         @Override
-        public Base OnEnter(RegistrationControl rc, int profile)
+        void Enter(RegistrationControl rc, int profile)
         {
-            try
-            {
-                Log.v(RSM_TAG, "Entering StateRegistered profile = " + profile);
-                Show(rc, profile, RegistrationDisplayState.REGISTERED, null);
-            }
-            catch (Exception e)
-            {
-                Log.v(RSM_TAG, "StateRegistered OnEnter Exception caught for profile = " + profile);
-            }
-            return null;
+            Show(rc, profile, RegistrationDisplayState.REGISTERED, null);
         }
 
         @Override
-        public Base OnEvent(RegistrationControl rc, int profile, RegMachineEvent event)
+        Base Next(RegistrationControl rc, int profile, RegMachineEvent event)
         {
-            return RegisteredOnEvent(rc, profile, event, "StateRegistered");
+            return HeldNext(rc, profile, event);
         }
     }
 
@@ -185,37 +194,28 @@ public class RSM
      * Registering and Registered hold a registration in the stack: it is dropped before a profile
      * change or network change is registered anew, and on backgrounding or disabling.
      */
-    static Base RegisteredOnEvent(RegistrationControl rc, int profile, RegMachineEvent event, String name)
+    static Base HeldNext(RegistrationControl rc, int profile, RegMachineEvent event)
     {
-        Base state = null;
-        try
+        if (event.Id() == EventId.REGISTRATION)
         {
-            Log.v(RSM_TAG, name + " event " + event.Id() + " profile = " + profile);
-            if (event.Id() == EventId.REGISTRATION)
-            {
-                state = ResultState((Events.Registration) event);
-            }
-            else if (event.Id() == EventId.PROFILE_CHANGED || event.Id() == EventId.UNREGISTER)
-            {
-                rc.Unregister(profile);
-                state = new StateUnregistering(true);
-            }
-            else if (event.Id() == EventId.BACKGROUND_UNREGISTER)
-            {
-                rc.AppTerminateRegister(profile);
-                state = new StateUnregistering(false);
-            }
-            // REG_INIT: already registering or registered.
+            return ResultState((Events.Registration) event);
         }
-        catch (Exception e)
+        if (event.Id() == EventId.PROFILE_CHANGED || event.Id() == EventId.UNREGISTER)
         {
-            Log.v(RSM_TAG, name + " OnEvent Exception caught for profile = " + profile);
+            rc.Unregister(profile);
+            return new StateUnregistering(true);
         }
-        return state;
+        if (event.Id() == EventId.BACKGROUND_UNREGISTER)
+        {
+            rc.AppTerminateRegister(profile);
+            return new StateUnregistering(false);
+        }
+        // REG_INIT: already registering or registered.
+        return null;
     }
 
     /** Registration failed with a SIP code (0 when REGISTER could not be sent at all). */
-    public static class StateRegisterError implements Base
+    public static class StateRegisterError extends State
     {
         private final int mCode;
 
@@ -225,52 +225,29 @@ public class RSM
         }
 
         @Override
-        public Base OnEnter(RegistrationControl rc, int profile)
+        String Detail()
         {
-            try
-            {
-                Log.v(RSM_TAG, "Entering StateRegisterError profile = " + profile + " code = " + mCode);
-                Show(rc, profile, RegistrationDisplayState.REGISTER_ERROR, new SipError(mCode));
-            }
-            catch (Exception e)
-            {
-                Log.v(RSM_TAG, "StateRegisterError OnEnter Exception caught for profile = " + profile);
-            }
-            return null;
+            return " code = " + mCode;
         }
 
         @Override
-        public Base OnEvent(RegistrationControl rc, int profile, RegMachineEvent event)
+        void Enter(RegistrationControl rc, int profile)
         {
-            Base state = null;
-            try
+            Show(rc, profile, RegistrationDisplayState.REGISTER_ERROR, new SipError(mCode));
+        }
+
+        /**
+         * A profile change or network change registers anew; otherwise as Registered: the stack
+         * may still be retrying, so UNREGISTER stops it and registers again after a network change.
+         */
+        @Override
+        Base Next(RegistrationControl rc, int profile, RegMachineEvent event)
+        {
+            if (event.Id() == EventId.REG_INIT || event.Id() == EventId.PROFILE_CHANGED)
             {
-                Log.v(RSM_TAG, "StateRegisterError event " + event.Id() + " profile = " + profile);
-                if (event.Id() == EventId.REG_INIT || event.Id() == EventId.PROFILE_CHANGED)
-                {
-                    state = StartRegistration(rc, profile);
-                }
-                else if (event.Id() == EventId.REGISTRATION)
-                {
-                    state = ResultState((Events.Registration) event);
-                }
-                else if (event.Id() == EventId.UNREGISTER)
-                {
-                    // The stack may still be retrying: stop it, and register again after a network change.
-                    rc.Unregister(profile);
-                    state = new StateUnregistering(true);
-                }
-                else if (event.Id() == EventId.BACKGROUND_UNREGISTER)
-                {
-                    rc.AppTerminateRegister(profile);
-                    state = new StateUnregistering(false);
-                }
+                return StartRegistration(rc, profile);
             }
-            catch (Exception e)
-            {
-                Log.v(RSM_TAG, "StateRegisterError OnEvent Exception caught for profile = " + profile);
-            }
-            return state;
+            return HeldNext(rc, profile, event);
         }
     }
 
@@ -278,7 +255,7 @@ public class RSM
      * Unregister sent; waits for the stack's NOT_REGISTERED. After a network or profile change
      * (reregister) the profile is then registered again; after backgrounding or disabling it stays down.
      */
-    public static class StateUnregistering implements Base
+    public static class StateUnregistering extends State
     {
         private boolean mReregister;
 
@@ -288,56 +265,44 @@ public class RSM
         }
 
         @Override
-        public Base OnEnter(RegistrationControl rc, int profile)
+        String Detail()
         {
-            try
-            {
-                Log.v(RSM_TAG, "Entering StateUnregistering profile = " + profile + " reregister = " + mReregister);
-                Show(rc, profile, RegistrationDisplayState.UNREGISTERING, null);
-            }
-            catch (Exception e)
-            {
-                Log.v(RSM_TAG, "StateUnregistering OnEnter Exception caught for profile = " + profile);
-            }
-            return null;
+            return " reregister = " + mReregister;
         }
 
         @Override
-        public Base OnEvent(RegistrationControl rc, int profile, RegMachineEvent event)
+        void Enter(RegistrationControl rc, int profile)
         {
-            Base state = null;
-            try
+            Show(rc, profile, RegistrationDisplayState.UNREGISTERING, null);
+        }
+
+        @Override
+        Base Next(RegistrationControl rc, int profile, RegMachineEvent event)
+        {
+            if (event.Id() == EventId.REGISTRATION)
             {
-                Log.v(RSM_TAG, "StateUnregistering event " + event.Id() + " profile = " + profile);
-                if (event.Id() == EventId.REGISTRATION)
+                RegistrationDisplayState regState = ((Events.Registration) event).RegDisplayState();
+                // A failed unregister also leaves the profile without a registration.
+                if (regState == RegistrationDisplayState.NOT_REGISTERED
+                        || regState == RegistrationDisplayState.REGISTER_ERROR)
                 {
-                    RegistrationDisplayState regState = ((Events.Registration) event).RegDisplayState();
-                    // A failed unregister also leaves the profile without a registration.
-                    if (regState == RegistrationDisplayState.NOT_REGISTERED
-                            || regState == RegistrationDisplayState.REGISTER_ERROR)
-                    {
-                        state = mReregister ? StartRegistration(rc, profile) : new StateInit();
-                    }
-                    // REGISTERED or REGISTERING here are answers to the earlier REGISTER: ignored.
+                    return mReregister ? StartRegistration(rc, profile) : new StateInit();
                 }
-                else if (event.Id() == EventId.REG_INIT)
-                {
-                    state = StartRegistration(rc, profile);
-                }
-                else if (event.Id() == EventId.PROFILE_CHANGED)
-                {
-                    mReregister = true;
-                }
-                else if (event.Id() == EventId.BACKGROUND_UNREGISTER)
-                {
-                    mReregister = false;
-                }
+                // REGISTERED or REGISTERING here are answers to the earlier REGISTER: ignored.
             }
-            catch (Exception e)
+            else if (event.Id() == EventId.REG_INIT)
             {
-                Log.v(RSM_TAG, "StateUnregistering OnEvent Exception caught for profile = " + profile);
+                return StartRegistration(rc, profile);
             }
-            return state;
+            else if (event.Id() == EventId.PROFILE_CHANGED)
+            {
+                mReregister = true;
+            }
+            else if (event.Id() == EventId.BACKGROUND_UNREGISTER)
+            {
+                mReregister = false;
+            }
+            return null;
         }
     }
 }
