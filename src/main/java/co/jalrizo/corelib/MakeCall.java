@@ -157,11 +157,9 @@ public class MakeCall
 
 				if (tmpPattern.contains("?"))
 				{
-					// A '?' turns the rule into an open-ended match: it becomes '*', which repeats
-					// the preceding element, and no '$' anchor is added. "0?" becomes "^0*" and
-					// matches any number, since Pattern.matches needs the whole string and "0*"
-					// alone only fits runs of zeros.
-					tmpPattern = "^" + tmpPattern.replace("?", "*");
+					// A '?' turns the rule into an open-ended match: it becomes ".*" and no '$'
+					// anchor is added, so "0?" becomes "^0.*" and matches any number starting with 0.
+					tmpPattern = "^" + tmpPattern.replace("?", ".*");
 				}
 				else
 				{

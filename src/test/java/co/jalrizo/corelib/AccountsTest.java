@@ -1,18 +1,19 @@
 package co.jalrizo.corelib;
 
+import static co.jalrizo.corelib.TestSupport.Await;
+import static co.jalrizo.corelib.TestSupport.Idle;
+import static co.jalrizo.corelib.TestSupport.NetworkUp;
+import static co.jalrizo.corelib.TestSupport.SaveAccounts;
+import static co.jalrizo.corelib.TestSupport.StartEngine;
+import static co.jalrizo.corelib.TestSupport.State;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.LinkProperties;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
@@ -27,7 +28,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 2, 5 and 6: add an account by hand, edit it, enable, disable, delete and pick the default. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,25 +52,10 @@ public class AccountsTest {
 
 	/** Stores the accounts, starts the engine as the app does and makes bindService reach it. */
 	private void startEngine(Profile... accounts) throws Exception {
-		StoreDB db = new StoreDB(app);
-		db.openWrite();
-		db.insertDummyRow();
-		ArrayList<Profile> list = new ArrayList<Profile>();
-		for (Profile p : accounts)
-			list.add(p);
-		db.insertSIPProfiles(list);
-		db.close();
-		engine = Robolectric.buildService(BackgroundEngine.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundEngine.class),
-				engine.onBind(null));
+		SaveAccounts(accounts);
+		engine = StartEngine();
 		// the system's word that Wi-Fi is up, with the link the listener reads
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		LinkProperties link = new LinkProperties();
-		link.setInterfaceName("lo");
-		shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		NetworkUp(ConnectivityManager.TYPE_WIFI);
 	}
 
 	private static Profile account(String name) {
@@ -83,27 +67,8 @@ public class AccountsTest {
 		return p;
 	}
 
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 160; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.call())
-				return;
-			Thread.sleep(20);
-		}
-		fail("condition not reached");
-	}
-
-	private static RegistrationDisplayState state(int profileId) {
-		AccountInfo info = SharedSettings.Instance().DisplayState().get(profileId);
-		return info == null ? null : info.state;
-	}
-
 	private void awaitState(final int profileId, final RegistrationDisplayState wanted) throws Exception {
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return state(profileId) == wanted;
-			}
-		});
+		Await(() -> State(profileId) == wanted);
 	}
 
 	private ArrayList<Profile> stored() throws Exception {
@@ -117,7 +82,7 @@ public class AccountsTest {
 	private ActivityController<SipAccountsList> accountsList() {
 		Intent intent = new Intent(app, SipAccountsList.class).putExtra("drop", false);
 		ActivityController<SipAccountsList> c = Robolectric.buildActivity(SipAccountsList.class, intent).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		return c;
 	}
 
@@ -132,12 +97,12 @@ public class AccountsTest {
 		startEngine();
 		SessionTalkActivity main = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
 		((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(SessionTalkActivity.TAB_SETTINGS);
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		((ListView) main.findViewById(R.id.settingslist)).performItemClick(null, 0, 0);
 		Intent accounts = shadowOf(main).getNextStartedActivity();
 		assertEquals(SipAccountsList.class.getName(), accounts.getComponent().getClassName());
 		ActivityController<SipAccountsList> list = Robolectric.buildActivity(SipAccountsList.class, accounts).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		shadowOf(list.get()).clickMenuItem(R.id.add_account_menu);
 		Intent next = shadowOf(list.get()).getNextStartedActivity();
 		assertEquals(NewSipAccounts.class.getName(), next.getComponent().getClassName());
@@ -150,7 +115,7 @@ public class AccountsTest {
 		assertEquals(SIPAccount.class.getName(), edit.getComponent().getClassName());
 
 		SIPAccount screen = Robolectric.buildActivity(SIPAccount.class, edit).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		SipPrefsFragment prefs = (SipPrefsFragment) screen.getSupportFragmentManager()
 				.findFragmentById(R.id.sipaccountframe);
 		((EditTextPreference) prefs.findPreference("accountname")).setText("office");
@@ -174,11 +139,7 @@ public class AccountsTest {
 
 		list.resume();
 		final SipAccountsList shown = list.get();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return rowStatus(shown, 0).equals(app.getString(R.string.registered));
-			}
-		});
+		Await(() -> rowStatus(shown, 0).equals(app.getString(R.string.registered)));
 	}
 
 	private SIPAccount openAccount(SipAccountsList list, int row) {
@@ -186,7 +147,7 @@ public class AccountsTest {
 		Intent edit = shadowOf(list).getNextStartedActivity();
 		assertEquals(SIPAccount.class.getName(), edit.getComponent().getClassName());
 		SIPAccount screen = Robolectric.buildActivity(SIPAccount.class, edit).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		return screen;
 	}
 
@@ -223,7 +184,7 @@ public class AccountsTest {
 		((EditTextPreference) sip.findPreference("displayname")).setText("Alice");
 
 		sip.findPreference("account_advanced").performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		PreferenceFragmentCompat advanced = shownPrefs(screen);
 		assertTrue(advanced instanceof AdvancedPrefsFragment);
 		((EditTextPreference) advanced.findPreference("voicemail")).setText("555");
@@ -233,7 +194,7 @@ public class AccountsTest {
 		assertEquals("VP8", firstCodecOn(screen, advanced, "videocodecs3G", VideoCodec3GActivity.class));
 
 		screen.onBackPressed(); // leaves the advanced settings
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		assertFalse(screen.isFinishing());
 		screen.onBackPressed(); // saves the account
 		assertTrue(screen.isFinishing());
@@ -267,8 +228,8 @@ public class AccountsTest {
 		// and it stays so, though the change of the account is passed on to the engine
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(RegistrationDisplayState.NOT_REGISTERED, state(office.ProfileId));
+		Idle();
+		assertEquals(RegistrationDisplayState.NOT_REGISTERED, State(office.ProfileId));
 		assertFalse(stored().get(0).AccountEnabled);
 		enabled.setChecked(true);
 		awaitState(office.ProfileId, RegistrationDisplayState.REGISTERED);
@@ -302,13 +263,13 @@ public class AccountsTest {
 		assertTrue(stored().get(1).active);
 
 		SessionTalkActivity main = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		shadowOf(main).clickMenuItem(R.id.select_menu);
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(1, picker.getListView().getCheckedItemPosition());
 		picker.getListView().performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		assertEquals("office", settings.ActiveProfile().AccountName);
 		assertFalse(settings.SipAccounts().get(1).active);
 		assertEquals("office", main.getSupportActionBar().getTitle().toString());

@@ -1,5 +1,12 @@
 package co.jalrizo.corelib;
 
+import static co.jalrizo.corelib.TestSupport.Await;
+import static co.jalrizo.corelib.TestSupport.AwaitRegistered;
+import static co.jalrizo.corelib.TestSupport.Grant;
+import static co.jalrizo.corelib.TestSupport.License;
+import static co.jalrizo.corelib.TestSupport.Office;
+import static co.jalrizo.corelib.TestSupport.SaveAccounts;
+import static co.jalrizo.corelib.TestSupport.StartEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +20,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -21,7 +27,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,26 +43,14 @@ public class AudioRouteTest {
 	@Test
 	public void speakerButtonAndRouteListSwitchTheSpeaker() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(app.getString(R.string.app_name), 0).edit().putBoolean("license", true).commit();
-		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT);
-		Profile account = new Profile();
-		account.AccountName = "office";
-		account.Username = "alice";
-		account.Domain = "sip.example.test";
-		ArrayList<Profile> accounts = new ArrayList<Profile>();
-		accounts.add(account);
-		StoreDB db = new StoreDB(app);
-		db.openWrite();
-		db.insertDummyRow();
-		db.insertSIPProfiles(accounts);
-		db.close();
+		License(true);
+		Grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT);
+		Profile account = Office();
+		SaveAccounts(account);
 
-		BackgroundEngine engine = Robolectric.buildService(BackgroundEngine.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundEngine.class), engine.onBind(null));
+		BackgroundEngine engine = StartEngine();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		for (int i = 0; i < 200 && !IsRegistered(account.ProfileId); i++)
-			Idle();
-		assertTrue(IsRegistered(account.ProfileId));
+		AwaitRegistered(account);
 
 		// the headset profile is there, with no headset connected yet
 		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -70,38 +63,31 @@ public class AudioRouteTest {
 		assertEquals(CallScreen.class.getName(), callIntent.getComponent().getClassName());
 		CallScreen screen = Robolectric.buildActivity(CallScreen.class, callIntent).setup().get();
 		int callId = callIntent.getIntExtra("callId", -1);
-		for (int i = 0; i < 200 && CallState(engine, callId) != CallDisplayState.ESTABLISHED; i++)
-			Idle();
-		assertEquals(CallDisplayState.ESTABLISHED, CallState(engine, callId));
+		Await(() -> CallState(engine, callId) == CallDisplayState.ESTABLISHED);
 
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		assertFalse(audio.isSpeakerphoneOn());
 		screen.findViewById(R.id.speakerButton).performClick();
-		Idle();
+		IdleStep();
 		assertTrue(audio.isSpeakerphoneOn());
 		assertEquals(1, SharedSettings.Instance().getCurrentAudioRoute());
 		screen.findViewById(R.id.speakerButton).performClick();
-		Idle();
+		IdleStep();
 		assertFalse(audio.isSpeakerphoneOn());
 
 		// a Bluetooth headset connects: the speaker button now offers the route list
 		shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
 		app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
 				.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
-		Idle();
+		IdleStep();
 		screen.findViewById(R.id.speakerButton).performClick();
-		Idle();
+		IdleStep();
 		AlertDialog routes = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotNull(routes);
 		shadowOf(routes).clickOnItem(1); // Speaker
-		Idle();
+		IdleStep();
 		assertTrue(audio.isSpeakerphoneOn());
 		assertEquals(1, SharedSettings.Instance().getCurrentAudioRoute());
-	}
-
-	private static boolean IsRegistered(int profileId) {
-		AccountInfo info = SharedSettings.Instance().DisplayState().get(profileId);
-		return info != null && info.state == RegistrationDisplayState.REGISTERED;
 	}
 
 	private static CallDisplayState CallState(BackgroundEngine engine, int callId) {
@@ -109,7 +95,7 @@ public class AudioRouteTest {
 		return info == null ? null : info.state;
 	}
 
-	private static void Idle() throws InterruptedException {
+	private static void IdleStep() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		Thread.sleep(20);
 	}

@@ -1,5 +1,12 @@
 package co.jalrizo.corelib;
 
+import static co.jalrizo.corelib.TestSupport.Await;
+import static co.jalrizo.corelib.TestSupport.Grant;
+import static co.jalrizo.corelib.TestSupport.Idle;
+import static co.jalrizo.corelib.TestSupport.License;
+import static co.jalrizo.corelib.TestSupport.Office;
+import static co.jalrizo.corelib.TestSupport.OnEngine;
+import static co.jalrizo.corelib.TestSupport.StartRegistered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,20 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.LinkProperties;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,56 +40,10 @@ public class CallTest {
 	@Before
 	public void setUp() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
-		shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
-				Manifest.permission.WRITE_CONTACTS);
-		mAccount = new Profile();
-		mAccount.AccountName = "office";
-		mAccount.Username = "alice";
-		mAccount.Domain = "sip.example.test";
-		ArrayList<Profile> accounts = new ArrayList<Profile>();
-		accounts.add(mAccount);
-		StoreDB db = new StoreDB(mApp);
-		db.openWrite();
-		db.insertDummyRow();
-		db.insertSIPProfiles(accounts);
-		db.close();
-		mEngine = Robolectric.buildService(BackgroundEngine.class).create().get();
-		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BackgroundEngine.class),
-				mEngine.onBind(null));
-		license(true);
-		// the system's word that the network is up, with the link a device reports
-		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-		LinkProperties link = new LinkProperties();
-		link.setInterfaceName("lo");
-		shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
-		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		await(() -> {
-			AccountInfo info = SharedSettings.Instance().DisplayState().get(mAccount.ProfileId);
-			return info != null && info.state == RegistrationDisplayState.REGISTERED;
-		});
-	}
-
-	private void license(boolean on) {
-		mApp.getSharedPreferences(mApp.getString(R.string.app_name), 0).edit().putBoolean("license", on).commit();
-	}
-
-	/** Idles the main looper while the engine thread works, until the condition holds or 8 s pass. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 160 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-		assertTrue("condition not reached", condition.call());
-	}
-
-	/** Runs r on the engine's HandlerThread, where the native engine calls back. */
-	private static void onEngine(Runnable r) {
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t instanceof HandlerThread && "BackgroundEngine".equals(t.getName())) {
-				new Handler(((HandlerThread) t).getLooper()).post(r);
-				return;
-			}
-		throw new AssertionError("no engine thread");
+		Grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		License(true);
+		mAccount = Office();
+		mEngine = StartRegistered(mAccount);
 	}
 
 	private CallDisplayInfo call(int callId) {
@@ -97,19 +51,19 @@ public class CallTest {
 	}
 
 	private void awaitState(final int callId, final CallDisplayState state) throws Exception {
-		await(() -> {
+		Await(() -> {
 			CallDisplayInfo info = call(callId);
 			return info != null && info.state == state;
 		});
 	}
 
 	private void awaitNoCalls() throws Exception {
-		await(() -> mEngine.callLevelControl().CallDisplayList().isEmpty());
+		Await(() -> mEngine.callLevelControl().CallDisplayList().isEmpty());
 	}
 
 	private ActivityController<SessionTalkActivity> dial(String number) {
 		ActivityController<SessionTalkActivity> main = Robolectric.buildActivity(SessionTalkActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		for (char digit : number.toCharArray())
 			main.get().findViewById(mApp.getResources().getIdentifier("dialler" + digit, "id",
 					mApp.getPackageName())).performClick();
@@ -119,10 +73,10 @@ public class CallTest {
 
 	@Test
 	public void dialledCallIsAnsweredAndEndedFromCallScreen() throws Exception {
-		license(false);
+		License(false);
 		ActivityController<SessionTalkActivity> main = dial("1234");
 		assertNull("dialled without a licence", shadowOf(main.get()).getNextStartedActivity());
-		license(true);
+		License(true);
 		main.get().findViewById(R.id.call1).performClick();
 		Intent started = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(CallScreen.class.getName(), started.getComponent().getClassName());
@@ -131,20 +85,20 @@ public class CallTest {
 
 		CallScreen screen = Robolectric.buildActivity(CallScreen.class, started).setup().get();
 		awaitState(callId, CallDisplayState.ESTABLISHED);
-		await(() -> ((TextView) screen.findViewById(R.id.sipaccount_name)).getText().toString()
+		Await(() -> ((TextView) screen.findViewById(R.id.sipaccount_name)).getText().toString()
 				.equals(mApp.getString(R.string.established)));
 
 		screen.findViewById(R.id.endButton).performClick();
 		awaitNoCalls();
-		await(() -> screen.isFinishing());
+		Await(() -> screen.isFinishing());
 		assertEquals("1234", lastLogged().number);
 		assertEquals(CallType.OUTGOING, lastLogged().callType);
 	}
 
 	private CallScreen ring(final int callId) throws Exception {
-		onEngine(() -> mEngine.callLevelControl().IncomingCall("sip:bob@sip.example.test", "bob", "Bob",
+		OnEngine(mEngine, () -> mEngine.callLevelControl().IncomingCall("sip:bob@sip.example.test", "bob", "Bob",
 				mAccount.ProfileId, callId, "tag", false));
-		await(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+		Await(() -> shadowOf(mApp).peekNextStartedActivity() != null);
 		Intent started = shadowOf(mApp).getNextStartedActivity();
 		assertTrue(started.getBooleanExtra("incoming_call", false));
 		CallScreen screen = Robolectric.buildActivity(CallScreen.class, started).setup().get();
@@ -160,7 +114,7 @@ public class CallTest {
 		CallScreen screen = ring(1000000001);
 		screen.findViewById(R.id.answerBtn).performClick();
 		awaitState(1000000001, CallDisplayState.ESTABLISHED);
-		await(() -> screen.findViewById(R.id.incoming_cluster).getVisibility() == View.GONE);
+		Await(() -> screen.findViewById(R.id.incoming_cluster).getVisibility() == View.GONE);
 		screen.findViewById(R.id.endButton).performClick();
 		awaitNoCalls();
 

@@ -1,25 +1,25 @@
 package co.jalrizo.corelib;
 
+import static co.jalrizo.corelib.TestSupport.Await;
+import static co.jalrizo.corelib.TestSupport.AwaitRegistered;
+import static co.jalrizo.corelib.TestSupport.Grant;
+import static co.jalrizo.corelib.TestSupport.Idle;
+import static co.jalrizo.corelib.TestSupport.License;
+import static co.jalrizo.corelib.TestSupport.NetworkUp;
+import static co.jalrizo.corelib.TestSupport.SaveAccounts;
+import static co.jalrizo.corelib.TestSupport.StartEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
-import android.net.LinkProperties;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.SipAddress;
@@ -29,12 +29,10 @@ import android.support.v7.widget.SearchView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 13: the Contacts tab lists and searches the address book, and a contact is called through a chosen account. */
@@ -54,7 +51,7 @@ public class ContactsTest {
 	 * The phone's address book, answering only the queries the app makes: contacts (all, filtered
 	 * by name, one by id), a contact's phone numbers and its SIP addresses.
 	 */
-	public static class AddressBook extends ContentProvider {
+	public static class AddressBook extends TestSupport.QueryProvider {
 		// id, name, then (number, type) pairs; a type "sip" makes the number a SIP address
 		static final String[][] PEOPLE = {
 				{ "1", "Alice Smith", "5551", String.valueOf(Phone.TYPE_MOBILE), "5552", String.valueOf(Phone.TYPE_WORK) },
@@ -102,31 +99,6 @@ public class ContactsTest {
 			}
 			return cursor;
 		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	static Application app;
@@ -136,33 +108,12 @@ public class ContactsTest {
 	static void startWith(Profile... accounts) throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
-		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
-		app.getSharedPreferences(app.getString(R.string.app_name), 0).edit().putBoolean("license", true).commit();
-		ArrayList<Profile> list = new ArrayList<Profile>();
-		for (Profile p : accounts)
-			list.add(p);
-		StoreDB db = new StoreDB(app);
-		db.openWrite();
-		db.insertDummyRow();
-		db.insertSIPProfiles(list);
-		db.close();
-		engine = Robolectric.buildService(BackgroundEngine.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundEngine.class),
-				engine.onBind(null));
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		LinkProperties link = new LinkProperties();
-		link.setInterfaceName("lo");
-		shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		for (final Profile p : accounts)
-			await(new Callable<Boolean>() {
-				public Boolean call() {
-					AccountInfo info = SharedSettings.Instance().DisplayState().get(p.ProfileId);
-					return info != null && info.state == RegistrationDisplayState.REGISTERED;
-				}
-			});
+		Grant(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
+		License(true);
+		SaveAccounts(accounts);
+		engine = StartEngine();
+		NetworkUp(ConnectivityManager.TYPE_WIFI);
+		AwaitRegistered(accounts);
 	}
 
 	static Profile account(String name) {
@@ -173,20 +124,10 @@ public class ContactsTest {
 		return p;
 	}
 
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 160; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.call())
-				return;
-			Thread.sleep(20);
-		}
-		fail("condition not reached");
-	}
-
 	/** The main screen showing the given tab, and that tab's fragment. */
 	static <T extends Fragment> T tab(SessionTalkActivity main, int position, Class<T> type) {
 		((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(position);
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
 			if (type.isInstance(f))
 				return type.cast(f);
@@ -215,35 +156,27 @@ public class ContactsTest {
 		ContactsActivity contacts = tab(main, 2, ContactsActivity.class);
 		final ListView list = contacts.getListView();
 		// two contacts, each under its letter's header
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 4;
-			}
-		});
+		Await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
 
 		// the search box the tab put in the action bar
 		SearchView search = ReflectionHelpers.getField(contacts, "mSearchView");
 		search.setQuery("bob", false);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 2;
-			}
-		});
+		Await(() -> list.getAdapter().getCount() == 2);
 		tapRow(list, 1);
 		Intent details = shadowOf(main).getNextStartedActivity();
 		assertEquals(ContactDetailActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("Bob Jones", ContactDetailActivity.mCalledParty);
 
 		ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, details).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		ListView numbers = detail.findViewById(R.id.contactdetaillist);
 		assertEquals(2, numbers.getAdapter().getCount());
 		assertEquals("bob@sip.example.test", numbers.getAdapter().getItem(1));
 
 		shadowOf(detail).clickMenuItem(R.id.select_menu);
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		assertEquals(home.ProfileId, SharedSettings.Instance().ActiveProfile().ProfileId);
 		assertFalse(office.active);
 

@@ -1,14 +1,14 @@
 package co.jalrizo.corelib;
 
+import static co.jalrizo.corelib.TestSupport.Idle;
+import static co.jalrizo.corelib.TestSupport.StartEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,18 +29,16 @@ public class HelpTest {
 	private static Intent clickRow(Activity screen, int listId, int position) {
 		ListView list = (ListView) screen.findViewById(listId);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		return shadowOf(screen).getNextStartedActivity();
 	}
 
 	@Test
 	public void helpTopicShowsInWebHelpAndAboutOpens() throws Exception {
-		BackgroundEngine engine = Robolectric.buildService(BackgroundEngine.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), BackgroundEngine.class), engine.onBind(null));
+		StartEngine();
 		SessionTalkActivity main = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
 		((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(SessionTalkActivity.TAB_SETTINGS);
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 
 		// rows as R.array.toplevelsettings lists them: Help is the fourth, About the fifth
 		Intent help = clickRow(main, R.id.settingslist, 3);

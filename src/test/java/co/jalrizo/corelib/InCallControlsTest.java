@@ -1,5 +1,11 @@
 package co.jalrizo.corelib;
 
+import static co.jalrizo.corelib.TestSupport.Await;
+import static co.jalrizo.corelib.TestSupport.Grant;
+import static co.jalrizo.corelib.TestSupport.Idle;
+import static co.jalrizo.corelib.TestSupport.License;
+import static co.jalrizo.corelib.TestSupport.Office;
+import static co.jalrizo.corelib.TestSupport.StartRegistered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.LinkProperties;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,8 +23,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,41 +46,10 @@ public class InCallControlsTest {
 		mApp = RuntimeEnvironment.getApplication();
 		// the dialler's 3 s tap guard is static and its reset died with the last test's looper
 		Dialler.callprogress = false;
-		shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
-				Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.CAMERA);
-		mApp.getSharedPreferences(mApp.getString(R.string.app_name), 0).edit().putBoolean("license", true).commit();
-		final Profile account = new Profile();
-		account.AccountName = "office";
-		account.Username = "alice";
-		account.Domain = "sip.example.test";
-		ArrayList<Profile> accounts = new ArrayList<Profile>();
-		accounts.add(account);
-		StoreDB db = new StoreDB(mApp);
-		db.openWrite();
-		db.insertDummyRow();
-		db.insertSIPProfiles(accounts);
-		db.close();
-		mEngine = Robolectric.buildService(BackgroundEngine.class).create().get();
-		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BackgroundEngine.class),
-				mEngine.onBind(null));
-		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-		LinkProperties link = new LinkProperties();
-		link.setInterfaceName("lo");
-		shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
-		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		await(() -> {
-			AccountInfo info = SharedSettings.Instance().DisplayState().get(account.ProfileId);
-			return info != null && info.state == RegistrationDisplayState.REGISTERED;
-		});
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 160 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-		assertTrue("condition not reached", condition.call());
+		Grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		License(true);
+		mEngine = StartRegistered(Office());
 	}
 
 	private CallControl calls() {
@@ -88,7 +57,7 @@ public class InCallControlsTest {
 	}
 
 	private void awaitState(int callId, CallDisplayState state) throws Exception {
-		await(() -> calls().CallDisplayList().get(callId) != null && calls().CallDisplayList().get(callId).state == state);
+		Await(() -> calls().CallDisplayList().get(callId) != null && calls().CallDisplayList().get(callId).state == state);
 	}
 
 	/** Dials from the main screen's dialler and opens the call screen it starts. */
@@ -112,7 +81,7 @@ public class InCallControlsTest {
 		int callId = dial(number).getIntent().getIntExtra("callId", -1);
 		awaitState(callId, CallDisplayState.ESTABLISHED);
 		// the user sees the answer before touching the buttons
-		await(() -> text(R.id.sipaccount_name).equals(mApp.getString(R.string.established)));
+		Await(() -> text(R.id.sipaccount_name).equals(mApp.getString(R.string.established)));
 		return callId;
 	}
 
@@ -122,7 +91,7 @@ public class InCallControlsTest {
 
 	private void click(int id) {
 		view(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 	}
 
 	/** Picks a row of the "more options" list the options button opens. */
@@ -130,7 +99,7 @@ public class InCallControlsTest {
 		click(R.id.transfer1);
 		AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(options.getListView()).performItemClick(row);
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 	}
 
 	private void press(int key) {
@@ -145,14 +114,14 @@ public class InCallControlsTest {
 
 	private void endAll() throws Exception {
 		click(R.id.endButton);
-		await(() -> calls().CallDisplayList().isEmpty());
+		Await(() -> calls().CallDisplayList().isEmpty());
 	}
 
 	@Test
 	public void muteKeypadRecordingAndHold() throws Exception {
 		int callId = established("1234");
 		click(R.id.muteButton);
-		await(() -> calls().CallMuted());
+		Await(() -> calls().CallMuted());
 		assertTrue(view(R.id.muteButton).isSelected());
 
 		click(R.id.dialpadButton);
@@ -169,7 +138,7 @@ public class InCallControlsTest {
 		assertTrue(calls().HoldState());
 		// hold pauses the recording and the screen shows the hold
 		assertFalse(calls().CallDisplayList().get(callId).recordBtnActive);
-		await(() -> text(R.id.sipaccount_name).equals(mApp.getString(R.string.hold)));
+		Await(() -> text(R.id.sipaccount_name).equals(mApp.getString(R.string.hold)));
 		assertTrue(view(R.id.hold1).isSelected());
 
 		click(R.id.hold1);
@@ -186,13 +155,13 @@ public class InCallControlsTest {
 		assertEquals(SplashActivity.class.getName(),
 				shadowOf(mScreen).getNextStartedActivity().getComponent().getClassName());
 		int second = established("2222");
-		await(() -> view(R.id.swap_cluster).getVisibility() == View.VISIBLE
+		Await(() -> view(R.id.swap_cluster).getVisibility() == View.VISIBLE
 				&& view(R.id.mergeButton1).getVisibility() == View.VISIBLE);
 
 		click(R.id.swapCall);
 		awaitState(second, CallDisplayState.LOCALHOLD);
 		assertEquals(first, calls().GetCurrentCallId());
-		await(() -> text(R.id.calledparty).equals("1111"));
+		Await(() -> text(R.id.calledparty).equals("1111"));
 
 		// merging takes the held call off hold
 		click(R.id.mergeButton1);
@@ -216,7 +185,7 @@ public class InCallControlsTest {
 		assertTrue(SharedSettings.Instance().transferring);
 		CallScreen referring = dial("5555");
 		assertTrue(referring.getIntent().getBooleanExtra("transfer", false));
-		await(() -> calls().CallDisplayList().isEmpty());
+		Await(() -> calls().CallDisplayList().isEmpty());
 		assertFalse(calls().CallDisplayList().containsKey(callId));
 
 		established("1111");
@@ -225,7 +194,7 @@ public class InCallControlsTest {
 		option(0);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> calls().CallDisplayList().isEmpty());
+		Await(() -> calls().CallDisplayList().isEmpty());
 	}
 
 	@Test
@@ -236,12 +205,12 @@ public class InCallControlsTest {
 		assertTrue(calls().CallDisplayList().get(callId).videoEnabled);
 
 		option(2);
-		await(() -> calls().CallDisplayList().get(callId).videoActive);
-		await(() -> view(R.id.videocontrols).getVisibility() == View.VISIBLE);
+		Await(() -> calls().CallDisplayList().get(callId).videoActive);
+		Await(() -> view(R.id.videocontrols).getVisibility() == View.VISIBLE);
 
 		option(2);
-		await(() -> !calls().CallDisplayList().get(callId).videoActive);
-		await(() -> view(R.id.videocontrols).getVisibility() == View.GONE);
+		Await(() -> !calls().CallDisplayList().get(callId).videoActive);
+		Await(() -> view(R.id.videocontrols).getVisibility() == View.GONE);
 		endAll();
 	}
 }

@@ -1,5 +1,11 @@
 package co.jalrizo.corelib;
 
+import static co.jalrizo.corelib.TestSupport.Await;
+import static co.jalrizo.corelib.TestSupport.Grant;
+import static co.jalrizo.corelib.TestSupport.Idle;
+import static co.jalrizo.corelib.TestSupport.Office;
+import static co.jalrizo.corelib.TestSupport.OnEngine;
+import static co.jalrizo.corelib.TestSupport.StartRegistered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.LinkProperties;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,9 +27,7 @@ import android.widget.TextView;
 import com.android.ex.chips.RecipientEditTextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,21 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
-	private static void Await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 160 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-		assertTrue("condition not reached", done.call());
-	}
-
-	/** Runs r on the engine's thread, where the native engine calls back. */
-	private static void OnEngine(Runnable r) {
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t instanceof HandlerThread && "BackgroundEngine".equals(t.getName()))
-				new Handler(((HandlerThread) t).getLooper()).post(r);
-	}
-
 	/** True once the engine reported the text's one send as delivered (false) or failed (true). */
 	private static boolean Reported(TextMessage msg, boolean failed) {
 		for (HashMap<Long, Boolean> e : msg.messageErrors)
@@ -69,35 +53,14 @@ public class MessagesTest {
 	@Test
 	public void textIsSentDeliveredResentAndReceived() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-		final Profile account = new Profile();
-		account.AccountName = "office";
-		account.Username = "alice";
-		account.Domain = "sip.example.test";
+		Grant(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		final Profile account = Office();
 		account.EnableSipSMS = true;
-		ArrayList<Profile> accounts = new ArrayList<Profile>();
-		accounts.add(account);
-		StoreDB db = new StoreDB(app);
-		db.openWrite();
-		db.insertDummyRow();
-		db.insertSIPProfiles(accounts);
-		db.close();
-		final BackgroundEngine engine = Robolectric.buildService(BackgroundEngine.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundEngine.class),
-				engine.onBind(null));
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		LinkProperties link = new LinkProperties();
-		link.setInterfaceName("lo");
-		shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		Await(() -> {
-			AccountInfo info = SharedSettings.Instance().DisplayState().get(account.ProfileId);
-			return info != null && info.state == RegistrationDisplayState.REGISTERED;
-		});
+		final BackgroundEngine engine = StartRegistered(account);
 
 		ActivityController<SessionTalkActivity> main = Robolectric.buildActivity(SessionTalkActivity.class).setup();
 		((ViewPager) main.get().findViewById(R.id.main_pager)).setCurrentItem(4, false);
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		ListView list = (ListView) main.get().findViewById(R.id.messages_list);
 		assertEquals(0, list.getCount());
 
@@ -106,7 +69,7 @@ public class MessagesTest {
 		Intent started = shadowOf(main.get()).getNextStartedActivity();
 		main.pause().stop();
 		NewMessageActivity compose = Robolectric.buildActivity(NewMessageActivity.class, started).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		((RecipientEditTextView) compose.findViewById(R.id.phone_retv)).submitItem("Bob", "2002");
 		((EditText) compose.findViewById(R.id.message_text)).setText("hello");
 		compose.findViewById(R.id.btn_send).performClick();
@@ -115,7 +78,7 @@ public class MessagesTest {
 		Await(() -> Reported(sent, false));
 
 		main.restart().resume();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		assertEquals(1, list.getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Bob", ((TextView) row.findViewById(R.id.messages_name)).getText().toString());
@@ -126,13 +89,13 @@ public class MessagesTest {
 		started = shadowOf(main.get()).getNextStartedActivity();
 		main.pause().stop();
 		ActivityController<MessageDetailActivity> detail = Robolectric.buildActivity(MessageDetailActivity.class, started).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		assertEquals("Bob", detail.get().getSupportActionBar().getTitle().toString());
 		((EditText) detail.get().findViewById(R.id.message_text)).setText("again");
 		detail.get().findViewById(R.id.btn_send).performClick();
 		final TextMessage reply = MessageDetailActivity.mSummary.messageList.get(1);
 		final int handle = reply.messageIds.get(0).intValue();
-		OnEngine(() -> engine.Control().MessageFailure(handle, 503));
+		OnEngine(engine, () -> engine.Control().MessageFailure(handle, 503));
 		Await(() -> Reported(reply, true));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals(app.getString(R.string.message_error) + " 503", ShadowToast.getTextOfLatestToast());
@@ -141,21 +104,21 @@ public class MessagesTest {
 		assertEquals(app.getString(R.string.deliver_fail),
 				((TextView) failedRow.findViewById(R.id.deliver_failure)).getText().toString());
 		failedRow.findViewById(R.id.outgoing_msg_img).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		assertTrue(reply.messageIds.get(0).intValue() != handle);
 		Await(() -> Reported(reply, false) && !Reported(reply, true));
 		detail.pause().stop();
 
 		// an incoming text from a new sender, on the engine thread
 		main.restart().resume();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		final TextMessageInfo info = new TextMessageInfo();
 		info.mRemoteUser = "2003";
 		info.mRemoteAor = "sip:2003@sip.example.test";
 		info.mText = "hi there";
-		OnEngine(() -> engine.Control().IncomingTextMessage(account.ProfileId, info));
+		OnEngine(engine, () -> engine.Control().IncomingTextMessage(account.ProfileId, info));
 		Await(() -> list.getCount() == 2);
 		row = list.getAdapter().getView(0, null, list);
 		assertEquals("2003", ((TextView) row.findViewById(R.id.messages_name)).getText().toString());

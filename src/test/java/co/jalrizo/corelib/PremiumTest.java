@@ -1,14 +1,14 @@
 package co.jalrizo.corelib;
 
+import static co.jalrizo.corelib.TestSupport.Idle;
+import static co.jalrizo.corelib.TestSupport.StartEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,19 +28,18 @@ public class PremiumTest {
 	@Test
 	public void premiumListsItemsStaysUnpaidAndRecordsOnlyAReportedPurchase() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		BackgroundEngine engine = Robolectric.buildService(BackgroundEngine.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundEngine.class), engine.onBind(null));
+		StartEngine();
 
 		SessionTalkActivity main = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
 		((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(SessionTalkActivity.TAB_SETTINGS);
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		ListView settings = (ListView) main.findViewById(R.id.settingslist);
 		settings.performItemClick(null, 2, 2);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(Premium.class.getName(), intent.getComponent().getClassName());
 
 		Premium premium = Robolectric.buildActivity(Premium.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		ListView list = (ListView) premium.findViewById(R.id.premiumlist);
 		String[] items = app.getResources().getStringArray(R.array.premiumarray);
 		assertEquals(items.length, list.getAdapter().getCount());
@@ -49,14 +48,14 @@ public class PremiumTest {
 
 		// buying G729: the flow opens, nobody pays
 		list.performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		UserPrefsSettings prefs = SharedSettings.Instance().UserPrefs();
 		assertFalse(prefs.lowbitrate);
 		assertFalse(prefs.proversion);
 
 		// the store reports the purchase: Premium records and saves it
 		assertTrue(BillingClient.completePendingPurchase());
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		assertTrue(SharedSettings.Instance().UserPrefs().lowbitrate);
 		StoreDB db = new StoreDB(app);
 		db.openRead();

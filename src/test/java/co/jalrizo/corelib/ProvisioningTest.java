@@ -1,12 +1,11 @@
 package co.jalrizo.corelib;
 
+import static co.jalrizo.corelib.TestSupport.StartEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -51,10 +49,7 @@ public class ProvisioningTest {
 	/** Both screens bind the engine service; Robolectric binds the one created here. */
 	@Before
 	public void bindEngine() {
-		Application app = RuntimeEnvironment.getApplication();
-		BackgroundEngine engine = Robolectric.buildService(BackgroundEngine.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, BackgroundEngine.class), engine.onBind(null));
+		StartEngine();
 	}
 
 	@Test

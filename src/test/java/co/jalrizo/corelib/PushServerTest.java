@@ -1,5 +1,6 @@
 package co.jalrizo.corelib;
 
+import static co.jalrizo.corelib.TestSupport.SaveAccounts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,14 +8,12 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 16, server side: the push profile requests of RegistrationControl against the local push
@@ -54,13 +53,7 @@ public class PushServerTest {
 		account.Username = "3001";
 		account.Domain = "127.0.0.1";
 		account.EnableTunnel = true;
-		ArrayList<Profile> accounts = new ArrayList<Profile>();
-		accounts.add(account);
-		StoreDB db = new StoreDB(RuntimeEnvironment.getApplication());
-		db.openWrite();
-		db.insertDummyRow();
-		db.insertSIPProfiles(accounts);
-		db.close();
+		SaveAccounts(account);
 		BackgroundEngine engine = Robolectric.buildService(BackgroundEngine.class).create().get();
 		SharedSettings.Instance().UserPrefs().incomingCallsMode = "Push";
 		RegistrationControl control = engine.Control();

@@ -1,28 +1,28 @@
 package co.jalrizo.corelib;
 
+import static co.jalrizo.corelib.TestSupport.Await;
+import static co.jalrizo.corelib.TestSupport.Bind;
+import static co.jalrizo.corelib.TestSupport.NetworkUp;
+import static co.jalrizo.corelib.TestSupport.Office;
+import static co.jalrizo.corelib.TestSupport.OnEngine;
+import static co.jalrizo.corelib.TestSupport.SaveAccounts;
+import static co.jalrizo.corelib.TestSupport.State;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.LinkProperties;
 import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The registration machine as the running engine drives it (jobs 2, 17, 18). */
 @RunWith(RobolectricTestRunner.class)
@@ -70,39 +69,15 @@ public class RegistrationTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		office = new Profile();
-		office.AccountName = "office";
-		office.Username = "alice";
-		office.Domain = "sip.example.test";
+		office = Office();
 		home = new Profile();
 		home.AccountName = "home";
 		home.Username = "bob";
 		home.Domain = "sip.example.test";
 		home.AccountEnabled = false;
-		StoreDB db = new StoreDB(app);
-		db.openWrite();
-		db.insertDummyRow();
-		db.insertSIPProfiles(new ArrayList<Profile>(Arrays.asList(office, home)));
-		db.close();
+		SaveAccounts(office, home);
 		service = Robolectric.buildService(BackgroundEngine.class).create().get();
-		OnEngine(() -> service.SetRegStateHandler(screen));
-	}
-
-	/** Runs r on the engine's thread, where the native engine calls back. */
-	private void OnEngine(Runnable r) {
-		Handler engine = ReflectionHelpers.getField(service, "mServiceHandler");
-		engine.post(r);
-	}
-
-	/** The system's connectivity broadcast for a network of the given type that is up. */
-	private void Connect(int type) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
-				true, NetworkInfo.State.CONNECTED));
-		LinkProperties link = new LinkProperties();
-		link.setInterfaceName("lo");
-		shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		OnEngine(service, () -> service.SetRegStateHandler(screen));
 	}
 
 	/** The broadcast when the last network is lost: no active network, the lost one in the extra. */
@@ -115,34 +90,19 @@ public class RegistrationTest {
 						NetworkInfo.State.DISCONNECTED)));
 	}
 
-	private static boolean Await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (done.call())
-				return true;
-			Thread.sleep(20);
-		}
-		return false;
-	}
-
-	private RegistrationDisplayState State(Profile p) {
-		AccountInfo info = SharedSettings.Instance().DisplayState().get(p.ProfileId);
-		return info == null ? null : info.state;
-	}
-
 	private boolean Last(RegistrationDisplayState state) {
 		return !seen.isEmpty() && seen.get(seen.size() - 1) == state;
 	}
 
 	@Test
 	public void registersEnabledAccountThenFailureAndBackgroundUnregister() throws Exception {
-		Connect(ConnectivityManager.TYPE_WIFI);
-		assertTrue(Await(() -> Last(RegistrationDisplayState.REGISTERED)));
+		NetworkUp(ConnectivityManager.TYPE_WIFI);
+		Await(() -> Last(RegistrationDisplayState.REGISTERED));
 
 		// the stack reports that the registrar refused the account
-		OnEngine(() -> service.Control().RegisterFailureCallback(office.ProfileId, 403));
-		assertTrue(Await(() -> Last(RegistrationDisplayState.REGISTER_ERROR)));
-		assertEquals(RegistrationDisplayState.REGISTER_ERROR, State(office));
+		OnEngine(service, () -> service.Control().RegisterFailureCallback(office.ProfileId, 403));
+		Await(() -> Last(RegistrationDisplayState.REGISTER_ERROR));
+		assertEquals(RegistrationDisplayState.REGISTER_ERROR, State(office.ProfileId));
 		assertEquals(403, SharedSettings.Instance().DisplayState().get(office.ProfileId).regerror.Code());
 		assertEquals(403, errorCode);
 
@@ -150,35 +110,35 @@ public class RegistrationTest {
 		Intent background = new Intent(SessionTalkLifeCycleObserver.REG_STATE_MACHINE_INTENT);
 		background.putExtra("regEvent", new Events.BackgroundUnregisterEvent(office.ProfileId));
 		LocalBroadcastManager.getInstance(app).sendBroadcast(background);
-		assertTrue(Await(() -> Last(RegistrationDisplayState.NOT_REGISTERED)));
+		Await(() -> Last(RegistrationDisplayState.NOT_REGISTERED));
 		assertEquals(Arrays.asList(RegistrationDisplayState.REGISTERING, RegistrationDisplayState.REGISTERED,
 				RegistrationDisplayState.REGISTER_ERROR, RegistrationDisplayState.UNREGISTERING,
 				RegistrationDisplayState.NOT_REGISTERED), seen);
-		assertEquals(RegistrationDisplayState.NOT_REGISTERED, State(office));
+		assertEquals(RegistrationDisplayState.NOT_REGISTERED, State(office.ProfileId));
 		// a disabled account is never registered
-		assertEquals(RegistrationDisplayState.NOT_REGISTERED, State(home));
+		assertEquals(RegistrationDisplayState.NOT_REGISTERED, State(home.ProfileId));
 	}
 
 	/** Job 17: a new network re-registers, losing it shuts the stack down, its return reconnects. */
 	@Test
 	public void networkChangeReregistersLossShutsDownAndReconnects() throws Exception {
-		Connect(ConnectivityManager.TYPE_WIFI);
-		assertTrue(Await(() -> Last(RegistrationDisplayState.REGISTERED)));
+		NetworkUp(ConnectivityManager.TYPE_WIFI);
+		Await(() -> Last(RegistrationDisplayState.REGISTERED));
 		seen.clear();
 
-		Connect(ConnectivityManager.TYPE_MOBILE);
-		assertTrue(Await(() -> Last(RegistrationDisplayState.REGISTERED)));
+		NetworkUp(ConnectivityManager.TYPE_MOBILE);
+		Await(() -> Last(RegistrationDisplayState.REGISTERED));
 		assertEquals(Arrays.asList(RegistrationDisplayState.UNREGISTERING, RegistrationDisplayState.REGISTERING,
 				RegistrationDisplayState.REGISTERED), seen);
 
 		Disconnect();
-		assertTrue(Await(() -> service.Control().StackShutdown() && State(office) == RegistrationDisplayState.NOT_REGISTERED
-				&& SharedSettings.Instance().DisplayState().get(0).state == RegistrationDisplayState.NETWORK_UNAVAILABLE));
+		Await(() -> service.Control().StackShutdown() && State(office.ProfileId) == RegistrationDisplayState.NOT_REGISTERED
+				&& SharedSettings.Instance().DisplayState().get(0).state == RegistrationDisplayState.NETWORK_UNAVAILABLE);
 
 		seen.clear();
-		Connect(ConnectivityManager.TYPE_WIFI);
-		assertTrue(Await(() -> Last(RegistrationDisplayState.REGISTERED)));
-		assertEquals(RegistrationDisplayState.REGISTERED, State(office));
+		NetworkUp(ConnectivityManager.TYPE_WIFI);
+		Await(() -> Last(RegistrationDisplayState.REGISTERED));
+		assertEquals(RegistrationDisplayState.REGISTERED, State(office.ProfileId));
 	}
 
 	/** Job 18: the engine asks about a certificate no trust store holds; the main screen shows it. */
@@ -186,18 +146,17 @@ public class RegistrationTest {
 	public void untrustedCertificateDetailsAreShown() throws Exception {
 		// the user preference "verify TLS certificates" is on
 		SharedSettings.Instance().UserPrefs().verifytls = true;
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundEngine.class),
-				service.onBind(null));
+		Bind(service);
 		Robolectric.buildActivity(SessionTalkActivity.class).setup();
 		final byte[] der = Base64.getDecoder().decode(UNTRUSTED);
 		final int[] trusted = { -1 };
-		OnEngine(() -> {
+		OnEngine(service, () -> {
 			RegistrationControl control = service.Control();
 			control.InitArraySize(1);
 			control.BuildX509Array(der, 0);
 			trusted[0] = control.VerifyTlsCert();
 		});
-		assertTrue(Await(() -> trusted[0] != -1 && ShadowDialog.getLatestDialog() != null));
+		Await(() -> trusted[0] != -1 && ShadowDialog.getLatestDialog() != null);
 		assertEquals(0, trusted[0]);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());

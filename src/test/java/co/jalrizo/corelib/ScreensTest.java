@@ -1,5 +1,8 @@
 package co.jalrizo.corelib;
 
+import static co.jalrizo.corelib.TestSupport.Grant;
+import static co.jalrizo.corelib.TestSupport.License;
+import static co.jalrizo.corelib.TestSupport.StartEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -40,8 +42,7 @@ public class ScreensTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		SharedSettings.Instance().SipAccounts().clear();
-		engine = Robolectric.buildService(BackgroundEngine.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundEngine.class), engine.onBind(null));
+		engine = StartEngine();
 	}
 
 	private static void idle() {
@@ -126,8 +127,8 @@ public class ScreensTest {
 		form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 
-		app.getSharedPreferences(app.getString(R.string.app_name), 0).edit().putBoolean("license", true).commit();
-		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		License(true);
+		Grant(Manifest.permission.RECORD_AUDIO);
 		Activity dialler = Robolectric.buildActivity(Activity.class).setup().get();
 		new MakeCall().DialNumber(null, null, -1, "9123", engine, dialler);
 
@@ -136,6 +137,27 @@ public class ScreensTest {
 		assertEquals("0044123", call.getStringExtra("number"));
 		int callId = call.getIntExtra("callId", -1);
 		assertEquals("0044123", engine.callLevelControl().CallDisplayList().get(callId).dialledNumber);
+	}
+
+	@Test
+	public void openEndedDialRuleMatchesNumbersStartingWithItsPrefix() {
+		Profile account = new Profile();
+		account.AccountName = "office";
+		account.Username = "bob";
+		account.Domain = "sip.example.test";
+		DialRule rule = new DialRule();
+		rule.matchPattern = "0?";
+		rule.prefixRemove = "0";
+		rule.prefixAdd = "0044";
+		account.Rules.add(rule);
+		SharedSettings.Instance().SipAccounts().add(account);
+
+		License(true);
+		Grant(Manifest.permission.RECORD_AUDIO);
+		Activity dialler = Robolectric.buildActivity(Activity.class).setup().get();
+		new MakeCall().DialNumber(null, null, -1, "0207", engine, dialler);
+
+		assertEquals("0044207", shadowOf(dialler).getNextStartedActivity().getStringExtra("number"));
 	}
 
 	@Test

@@ -1,17 +1,15 @@
 package co.jalrizo.corelib;
 
+import static co.jalrizo.corelib.TestSupport.Bind;
+import static co.jalrizo.corelib.TestSupport.NetworkUp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
-import android.net.LinkProperties;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Starts the program as its users do, under Robolectric: the launcher activity with SessionTalkApp,
@@ -52,17 +49,9 @@ public class StartApp {
 
 		// the engine the splash started, as startService creates it
 		Intent started = shadowOf(app).getNextStartedService();
-		BackgroundEngine engine = Robolectric.buildService(BackgroundEngine.class, started).create().startCommand(0, 1).get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundEngine.class),
-				engine.onBind(null));
+		Bind(Robolectric.buildService(BackgroundEngine.class, started).create().startCommand(0, 1).get());
 		// the system's word that Wi-Fi is up
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		LinkProperties link = new LinkProperties();
-		link.setInterfaceName("lo");
-		shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		NetworkUp(ConnectivityManager.TYPE_WIFI);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent next = shadowOf(splash).getNextStartedActivity();

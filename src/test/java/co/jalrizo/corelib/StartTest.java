@@ -1,5 +1,13 @@
 package co.jalrizo.corelib;
 
+import static co.jalrizo.corelib.TestSupport.AwaitRegistered;
+import static co.jalrizo.corelib.TestSupport.Bind;
+import static co.jalrizo.corelib.TestSupport.Grant;
+import static co.jalrizo.corelib.TestSupport.Idle;
+import static co.jalrizo.corelib.TestSupport.License;
+import static co.jalrizo.corelib.TestSupport.NetworkUp;
+import static co.jalrizo.corelib.TestSupport.Office;
+import static co.jalrizo.corelib.TestSupport.SaveAccounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,19 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.LinkProperties;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 1, the launcher through the splash to the main screen, and ACTION_CALL behind the licence. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,19 +41,9 @@ public class StartTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-				Manifest.permission.RECORD_AUDIO);
-		account = new Profile();
-		account.AccountName = "office";
-		account.Username = "alice";
-		account.Domain = "sip.example.test";
-		ArrayList<Profile> accounts = new ArrayList<Profile>();
-		accounts.add(account);
-		StoreDB db = new StoreDB(app);
-		db.openWrite();
-		db.insertDummyRow();
-		db.insertSIPProfiles(accounts);
-		db.close();
+		Grant(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO);
+		account = Office();
+		SaveAccounts(account);
 	}
 
 	/** The launcher activity starts the engine; its start broadcast moves on to the main screen. */
@@ -65,35 +53,12 @@ public class StartTest {
 		splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(BackgroundEngine.class.getName(), started.getComponent().getClassName());
-		service = Robolectric.buildService(BackgroundEngine.class, started).create().startCommand(0, 1).get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundEngine.class),
-				service.onBind(null));
+		service = Bind(Robolectric.buildService(BackgroundEngine.class, started).create().startCommand(0, 1).get());
 		// the system's word that Wi-Fi is up, with the link the listener reads
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		LinkProperties link = new LinkProperties();
-		link.setInterfaceName("lo");
-		shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+		NetworkUp(ConnectivityManager.TYPE_WIFI);
+		Idle();
 		assertTrue(splash.isFinishing());
 		return shadowOf(splash).getNextStartedActivity();
-	}
-
-	private static boolean Await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 150; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (done.call())
-				return true;
-			Thread.sleep(20);
-		}
-		return false;
-	}
-
-	private boolean Registered() {
-		AccountInfo info = SharedSettings.Instance().DisplayState().get(account.ProfileId);
-		return info != null && info.state == RegistrationDisplayState.REGISTERED;
 	}
 
 	@Test
@@ -111,25 +76,25 @@ public class StartTest {
 		for (int i = 0; i < 6; i++) {
 			assertEquals(titles[i], pager.getAdapter().getPageTitle(i).toString());
 			pager.setCurrentItem(i, false);
-			shadowOf(Looper.getMainLooper()).idle();
+			Idle();
 			Fragment tab = act.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":" + i);
 			assertEquals(tabs[i], tab.getClass());
 			assertTrue(tab.isResumed());
 			assertNotNull(tab.getView().getParent());
 		}
 		// the engine brings the SIP stack up and registers the stored account
-		assertTrue(Await(() -> Registered()));
+		AwaitRegistered(account);
 
 		// ACTION_CALL with a number reaches the main screen on top (singleTop): no licence, no call
 		Intent call = new Intent(Intent.ACTION_CALL).setClass(app, SessionTalkActivity.class).putExtra("phone", "2001");
 		controller.newIntent(call);
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		assertNull(shadowOf(act).getNextStartedActivity());
 		assertEquals(0, service.callLevelControl().CallDisplayList().size());
 
-		app.getSharedPreferences(app.getString(R.string.app_name), 0).edit().putBoolean("license", true).commit();
+		License(true);
 		controller.newIntent(new Intent(call));
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		Intent screen = shadowOf(act).getNextStartedActivity();
 		assertEquals(CallScreen.class.getName(), screen.getComponent().getClassName());
 		assertEquals("2001", screen.getStringExtra("number"));

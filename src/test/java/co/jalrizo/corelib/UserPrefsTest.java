@@ -1,14 +1,14 @@
 package co.jalrizo.corelib;
 
+import static co.jalrizo.corelib.TestSupport.Idle;
+import static co.jalrizo.corelib.TestSupport.StartEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
@@ -27,20 +27,18 @@ public class UserPrefsTest {
 	@Test
 	public void changedPreferenceIsSavedThroughTheEngine() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		BackgroundEngine engine = Robolectric.buildService(BackgroundEngine.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundEngine.class),
-				engine.onBind(null));
+		BackgroundEngine engine = StartEngine();
 		assertFalse(SharedSettings.Instance().UserPrefs().contactImage);
 
 		SessionTalkActivity main = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
 		((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(SessionTalkActivity.TAB_SETTINGS);
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		((ListView) main.findViewById(R.id.settingslist)).performItemClick(null, 1, 1);
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(UserPrefs.class.getName(), started.getComponent().getClassName());
 
 		UserPrefs screen = Robolectric.buildActivity(UserPrefs.class, started).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Idle();
 		PreferenceFragment prefs = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
 		CheckBoxPreference photo = (CheckBoxPreference) prefs.findPreference("contactimage");
 		assertFalse(photo.isChecked());
