@@ -778,9 +778,10 @@ public class BackgroundEngine extends Service
     	  oldmsgs = 0;
       }
       
-      // With no new messages the voicemail notification is not posted and the registration
+      // With no new messages the voicemail notification is cancelled and the registration
       // notification is refreshed instead.
       if (newmsgs == 0){
+         mManager.cancel(voicemailId);
          UpdateNotification();
       } else {
     	  

@@ -534,7 +534,11 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
                 itemquit.setIcon(drawablequit);      
             }  
             String vmNum = config.brandProfile.VoicemailNo;
-        	// The voicemail item is visible only when the brand profile has a voicemail number.
+        	// The voicemail item is visible when the number it dials is not empty: the brand
+        	// number in sessioncloud, otherwise the active account's (see onOptionsItemSelected).
+        	Profile vmProfile = SharedSettings.Instance().ActiveProfile();
+        	if ( !config.sessioncloud || vmNum.equals("") )
+        		vmNum = ( vmProfile != null ) ? vmProfile.VoicemailNo : "";
         	if ( !vmNum.equals("") )
             {
         		menu.findItem(R.id.vm_menu).setEnabled(true).setVisible(true);

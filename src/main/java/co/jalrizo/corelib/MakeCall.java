@@ -175,10 +175,9 @@ public class MakeCall
 					if (!rule.prefixRemove.equals(""))
 					{
 						String prefixToRemove = rule.prefixRemove;
-						// The prefix only has to occur somewhere in the number, yet the first
-						// prefixRemove.length() characters are cut off. With prefixRemove "9" and
-						// number "0191", the result is "191".
-						if (localNumber.indexOf(prefixToRemove) != -1)
+						// The prefix is cut off only when the number starts with it. With
+						// prefixRemove "9", "9191" becomes "191" and "0191" stays as it is.
+						if (localNumber.startsWith(prefixToRemove))
 						{
 							localNumber = localNumber.substring(prefixToRemove.length());
 						}

@@ -44,6 +44,8 @@ public class MoreOptionsDialogFragment extends DialogFragment {
 		items.add(getString(R.string.recording_start));
 		if (videoEnabled)
 			items.add(getString(addvideo ? R.string.add_video : R.string.remove_video));
+		// consumed: CallScreen sets it again for each call that has video
+		videoEnabled = false;
 
 		// The record label is asked for each time the row is drawn, so it follows the call's
 		// recording state.

@@ -211,18 +211,16 @@ public class NetworkConnectivityListener {
 							iface = NetworkInterface.getByName(ifName);
 							IP = getLocalIpAddress(iface);
 
-							// SetIPAddress is called only when the address differs from the
-							// previous one. An empty string from getLocalIpAddress is passed on
-							// like any other value.
-							if (!IP.equals(mService.Control().PreviousIP())) {
-								 mService.Control().SetIPAddress(IP);  
-							}
+							// SetIPAddress is called on every connected report, so PreviousIP holds
+							// the address before this one. An empty string from getLocalIpAddress is
+							// passed on like any other value.
+							mService.Control().SetIPAddress(IP);
 						}
 						
 						UserPrefsSettings userSettings  = settings.UserPrefs();
 						
 						// On a mobile connection where the user has not allowed 3G, handlers are
-						// told the network is disconnected, even though mState stays CONNECTED.
+						// told the network is disconnected and mState is NOT_CONNECTED.
 						if (connectedOn3G() == true) {
 							if (userSettings.allow3G == true) {
 								message.obj = new Events.NetworkConnected(
@@ -234,6 +232,7 @@ public class NetworkConnectivityListener {
 							}
 							else
 							{
+								mState = State.NOT_CONNECTED;
 								message.obj = new Events.NetworkDisconnected();
 								message.what = mConnectionEventId;
 								Log.v(TAG, "Sending NetworkDisconnected event ");

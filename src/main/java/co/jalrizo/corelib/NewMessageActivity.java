@@ -152,7 +152,7 @@ public class NewMessageActivity extends AppBaseActivity implements RecipientEdit
                 // onActivityResult does.
                 ChipInfo info = mChipList.get(position);
                 RecipientEditTextView phoneRetv = (RecipientEditTextView)findViewById(R.id.phone_retv);
-                phoneRetv.submitItem(info.name, info.number, Uri.parse(info.thumbnail));
+                phoneRetv.submitItem(info.name, info.number, info.thumbnail == null ? null : Uri.parse(info.thumbnail));
 
                 modeList.invalidateViews();
                 // The list is emptied only after submitItem has used the entry, because the dialog
@@ -255,7 +255,8 @@ public class NewMessageActivity extends AppBaseActivity implements RecipientEdit
                                     ChipInfo chipInfo = mChipList.get(0);
 
                                     RecipientEditTextView phoneRetv = (RecipientEditTextView) findViewById(R.id.phone_retv);
-                                    phoneRetv.submitItem(chipInfo.name, chipInfo.number, Uri.parse(chipInfo.thumbnail));
+                                    // A contact without a photo has a null thumbnail and gets a chip without one.
+                                    phoneRetv.submitItem(chipInfo.name, chipInfo.number, chipInfo.thumbnail == null ? null : Uri.parse(chipInfo.thumbnail));
                                     // Clearing here leaves the list empty, the same as after a
                                     // pick from the dialog.
                                     mChipList.clear();
@@ -388,18 +389,19 @@ public class NewMessageActivity extends AppBaseActivity implements RecipientEdit
                         txtmsg.date = new Date();
 
                         boolean messageFound = false;
+                        MessageSummary foundSummary = null;
 
                         for(MessageSummary msg : sharedSettings.MessageSummaryList())
                         {
-                            // This compares the count of stored summaries, not this summary's
-                            // recipients, with the number of chips.
-                            if(sharedSettings.MessageSummaryList().size() == objects.length)
+                            // Only a conversation with as many recipients as there are chips can
+                            // take the text.
+                            if(msg.callDetailList.size() == objects.length)
                             {
                                 for(CallDetail cds : msg.callDetailList)
                                 {
                                     String msgNumber = cds.number;
                                     // Only the first chip's text is compared, after stripping
-                                    // separators when it holds no letters.
+                                    // separators from both numbers when they hold no letters.
                                     String newnumber = objects[0].getValue().toString();
 
                                     try
@@ -409,26 +411,28 @@ public class NewMessageActivity extends AppBaseActivity implements RecipientEdit
                                         {
                                             newnumber = PhoneNumberUtils.stripSeparators(newnumber);
                                         }
+                                        if(!new MakeCall().containsAlpha(msgNumber))
+                                            msgNumber = PhoneNumberUtils.stripSeparators(msgNumber);
                                     }
                                     catch(Exception e)
                                     {}
 
-                                    if(msgNumber == newnumber)
+                                    if(!messageFound && msgNumber.equals(newnumber))
                                     {
                                         msg.messageList.add(txtmsg);
                                         messageFound = true;
+                                        foundSummary = msg;
                                     }
                                 }
                             }
                         }
 
-                        // When the text was appended to an existing summary, the summary at index
-                        // 0 is taken out and put back at index 0.
+                        // When the text was appended to an existing summary, that summary moves
+                        // to the end of the list, as an incoming text or a reply moves it.
                         if(messageFound == true)
                         {
-                            MessageSummary mesag = sharedSettings.MessageSummaryList().get(0);
-                            sharedSettings.MessageSummaryList().remove(0);
-                            sharedSettings.MessageSummaryList().add(0, mesag);
+                            sharedSettings.MessageSummaryList().remove(foundSummary);
+                            sharedSettings.MessageSummaryList().add(foundSummary);
                         }
 
                         //send message

@@ -200,9 +200,8 @@ public class RegistrationControl {
 
 	void UpdateNetworkInfo(ArrayList<String> dnsList)
 	{
-		// Only the first two DNS servers are used. An empty list, or one with more than two
-		// entries, clears both.
-		if(dnsList.size() == 2)
+		// Only the first two DNS servers are used. An empty list clears both.
+		if(dnsList.size() >= 2)
 		{
 			mDns1 = dnsList.get(0);
 			mDns2 = dnsList.get(1);

@@ -351,6 +351,7 @@ public class SessionTalkActivity extends AppBaseActivity implements SelectSIPDia
         SharedSettings settings = SharedSettings.Instance();
         for (Profile p : settings.SipAccounts())
             p.active = (p.ProfileId == profileId);
+        mService.SaveProfiles();
         mService.Control().SetDefaultProfile(profileId);
         for (RegInterface handler : mService.RegStateHandlers())
             handler.receivedAccountChanged(profileId);

@@ -273,5 +273,8 @@ public class AccountsTest {
 		assertEquals("office", settings.ActiveProfile().AccountName);
 		assertFalse(settings.SipAccounts().get(1).active);
 		assertEquals("office", main.getSupportActionBar().getTitle().toString());
+		// and kept for the next start
+		assertTrue(stored().get(0).active);
+		assertFalse(stored().get(1).active);
 	}
 }

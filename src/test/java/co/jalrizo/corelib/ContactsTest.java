@@ -52,8 +52,8 @@ public class ContactsTest {
 	 * by name, one by id), a contact's phone numbers and its SIP addresses.
 	 */
 	public static class AddressBook extends TestSupport.QueryProvider {
-		// id, name, then (number, type) pairs; a type "sip" makes the number a SIP address
-		static final String[][] PEOPLE = {
+		// id, name, then (number, type) pairs; a type "sip" makes the number a SIP address; none has a photo
+		static String[][] PEOPLE = {
 				{ "1", "Alice Smith", "5551", String.valueOf(Phone.TYPE_MOBILE), "5552", String.valueOf(Phone.TYPE_WORK) },
 				{ "2", "Bob Jones", "5553", String.valueOf(Phone.TYPE_HOME), "bob@sip.example.test", "sip" } };
 
@@ -89,7 +89,7 @@ public class ContactsTest {
 					}
 			}
 			String[] columns = projection != null ? projection : new String[] { "_id", "display_name", "has_phone_number",
-					Phone.CONTACT_ID, Phone.NUMBER, Phone.TYPE };
+					Phone.CONTACT_ID, Phone.NUMBER, Phone.TYPE, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI };
 			MatrixCursor cursor = new MatrixCursor(columns);
 			for (Map<String, Object> row : rows) {
 				Object[] values = new Object[columns.length];

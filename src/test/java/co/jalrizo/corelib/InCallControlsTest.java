@@ -212,5 +212,12 @@ public class InCallControlsTest {
 		Await(() -> !calls().CallDisplayList().get(callId).videoActive);
 		Await(() -> view(R.id.videocontrols).getVisibility() == View.GONE);
 		endAll();
+
+		// the next call, on the account with video now off, offers no video
+		SharedSettings.Instance().ActiveProfile().EnableSipVideo = false;
+		established("1235");
+		click(R.id.transfer1);
+		assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+		endAll();
 	}
 }

@@ -8,27 +8,36 @@ import static co.jalrizo.corelib.TestSupport.OnEngine;
 import static co.jalrizo.corelib.TestSupport.StartRegistered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.ex.chips.RecipientEditTextView;
+import com.android.ex.chips.recipientchip.DrawableRecipientChip;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: a text to a chip recipient is delivered; a failed one is resent; an incoming one is listed and notified. */
+/** Job 14: a text to a chip recipient is delivered; a failed one is resent; an incoming one is listed and notified; contacts become chips; a text joins its conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
@@ -48,6 +57,12 @@ public class MessagesTest {
 			if (e.containsValue(failed))
 				return true;
 		return false;
+	}
+
+	@Before
+	public void setUp() {
+		// the conversations are held in a singleton that outlives each test
+		SharedSettings.Instance().MessageSummaryList().clear();
 	}
 
 	@Test
@@ -114,16 +129,75 @@ public class MessagesTest {
 		// an incoming text from a new sender, on the engine thread
 		main.restart().resume();
 		Idle();
-		final TextMessageInfo info = new TextMessageInfo();
-		info.mRemoteUser = "2003";
-		info.mRemoteAor = "sip:2003@sip.example.test";
-		info.mText = "hi there";
-		OnEngine(engine, () -> engine.Control().IncomingTextMessage(account.ProfileId, info));
+		Incoming(engine, account, "2003", "hi there");
 		Await(() -> list.getCount() == 2);
 		row = list.getAdapter().getView(0, null, list);
 		assertEquals("2003", ((TextView) row.findViewById(R.id.messages_name)).getText().toString());
 		assertEquals("1", ((TextView) row.findViewById(R.id.messages_unread)).getText().toString());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(engine.getSMNotificationId()));
+	}
+
+	/** The engine's report of a text from the number, on its thread. */
+	private static void Incoming(BackgroundEngine engine, Profile account, String number, String text) {
+		final TextMessageInfo info = new TextMessageInfo();
+		info.mRemoteUser = number;
+		info.mRemoteAor = "sip:" + number + "@sip.example.test";
+		info.mText = text;
+		OnEngine(engine, () -> engine.Control().IncomingTextMessage(account.ProfileId, info));
+	}
+
+	/** Opens the contact picker of the compose screen and hands back the contact, as the picker does. */
+	private static void Pick(NewMessageActivity compose, String contactId) {
+		compose.findViewById(R.id.show_all).performClick();
+		shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId)));
+		Idle();
+	}
+
+	private static void Send(NewMessageActivity compose, String text) {
+		((EditText) compose.findViewById(R.id.message_text)).setText(text);
+		compose.findViewById(R.id.btn_send).performClick();
+		assertTrue(compose.isFinishing());
+	}
+
+	@Test
+	public void contactsWithoutPhotoBecomeChipsAndATextJoinsItsConversation() throws Exception {
+		ContactsTest.AddressBook.PEOPLE = new String[][] {
+				{ "1", "Alice Smith", "5551", String.valueOf(Phone.TYPE_MOBILE), "5552", String.valueOf(Phone.TYPE_WORK) },
+				{ "3", "Carol White", "2004", String.valueOf(Phone.TYPE_MOBILE) } };
+		Robolectric.buildContentProvider(ContactsTest.AddressBook.class).create(ContactsContract.AUTHORITY);
+		Grant(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		final Profile account = Office();
+		account.EnableSipSMS = true;
+		final BackgroundEngine engine = StartRegistered(account);
+		final List<MessageSummary> conversations = SharedSettings.Instance().MessageSummaryList();
+		Incoming(engine, account, "2004", "hello");
+		Await(() -> conversations.size() == 1);
+		final MessageSummary carol = conversations.get(0);
+
+		// a group text: Alice's work number chosen from her two, Carol's one number taken as it is
+		NewMessageActivity group = Robolectric.buildActivity(NewMessageActivity.class).setup().get();
+		Pick(group, "1");
+		ListView numbers = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		numbers.performItemClick(numbers.getAdapter().getView(1, null, numbers), 1, 1);
+		Pick(group, "3");
+		DrawableRecipientChip[] chips = ((RecipientEditTextView) group.findViewById(R.id.phone_retv)).getSortedRecipients();
+		assertEquals(2, chips.length);
+		assertEquals("5552", chips[0].getEntry().getDestination());
+		assertEquals("2004", chips[1].getEntry().getDestination());
+		Send(group, "to both");
+		assertEquals(2, conversations.size());
+
+		// a text to Carol alone joins her conversation, which becomes the latest; her reply lands there too
+		NewMessageActivity single = Robolectric.buildActivity(NewMessageActivity.class).setup().get();
+		Pick(single, "3");
+		Send(single, "again");
+		assertEquals(2, conversations.size());
+		assertSame(carol, conversations.get(1));
+		assertEquals("again", carol.messageList.get(1).messageText);
+		Incoming(engine, account, "2004", "ok");
+		Await(() -> carol.messageList.size() == 3);
+		assertEquals(2, conversations.size());
 	}
 }

@@ -9,6 +9,9 @@ import static co.jalrizo.corelib.TestSupport.SaveAccounts;
 import static co.jalrizo.corelib.TestSupport.State;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,23 +19,30 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.InetAddresses;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import java.net.NetworkInterface;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The registration machine as the running engine drives it (jobs 2, 17, 18). */
 @RunWith(RobolectricTestRunner.class)
@@ -119,26 +129,83 @@ public class RegistrationTest {
 		assertEquals(RegistrationDisplayState.NOT_REGISTERED, State(home.ProfileId));
 	}
 
-	/** Job 17: a new network re-registers, losing it shuts the stack down, its return reconnects. */
+	/** The system's interfaces: one, holding the address in {@link #address}. */
+	private MockedStatic<NetworkInterface> Interfaces() {
+		NetworkInterface wlan = mock(NetworkInterface.class);
+		when(wlan.getName()).thenReturn("lo");
+		when(wlan.getInetAddresses()).thenAnswer(
+				i -> Collections.enumeration(Arrays.asList(InetAddresses.parseNumericAddress(address))));
+		MockedStatic<NetworkInterface> system = mockStatic(NetworkInterface.class);
+		system.when(() -> NetworkInterface.getByName("lo")).thenReturn(wlan);
+		system.when(NetworkInterface::getNetworkInterfaces).thenAnswer(i -> Collections.enumeration(Arrays.asList(wlan)));
+		return system;
+	}
+
+	private volatile String address = "10.20.0.5";
+
+	/** Lets the engine and the main looper run for two seconds of their time. */
+	private static void Settle() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(50);
+		}
+	}
+
+	private boolean ShutDown() {
+		return service.Control().StackShutdown() && State(office.ProfileId) == RegistrationDisplayState.NOT_REGISTERED
+				&& SharedSettings.Instance().DisplayState().get(0).state == RegistrationDisplayState.NETWORK_UNAVAILABLE;
+	}
+
+	/**
+	 * Job 17: a new address or network re-registers, the same address again does nothing, losing the
+	 * network shuts the stack down and its return reconnects; mobile data with "Allow 3G" off counts as lost.
+	 */
 	@Test
 	public void networkChangeReregistersLossShutsDownAndReconnects() throws Exception {
-		NetworkUp(ConnectivityManager.TYPE_WIFI);
-		Await(() -> Last(RegistrationDisplayState.REGISTERED));
-		seen.clear();
+		List<RegistrationDisplayState> reregistered = Arrays.asList(RegistrationDisplayState.UNREGISTERING,
+				RegistrationDisplayState.REGISTERING, RegistrationDisplayState.REGISTERED);
+		try (MockedStatic<NetworkInterface> system = Interfaces()) {
+			NetworkUp(ConnectivityManager.TYPE_WIFI);
+			Await(() -> Last(RegistrationDisplayState.REGISTERED));
+			// of the link's four DNS servers the engine gets the first two
+			assertEquals(TestSupport.DNS[0], ReflectionHelpers.getField(service.Control(), "mDns1"));
+			assertEquals(TestSupport.DNS[1], ReflectionHelpers.getField(service.Control(), "mDns2"));
 
-		NetworkUp(ConnectivityManager.TYPE_MOBILE);
-		Await(() -> Last(RegistrationDisplayState.REGISTERED));
-		assertEquals(Arrays.asList(RegistrationDisplayState.UNREGISTERING, RegistrationDisplayState.REGISTERING,
-				RegistrationDisplayState.REGISTERED), seen);
+			// a new address, then back to the first: each re-registers
+			for (String ip : new String[] { "10.20.0.9", "10.20.0.5" }) {
+				seen.clear();
+				address = ip;
+				NetworkUp(ConnectivityManager.TYPE_WIFI);
+				Await(() -> Last(RegistrationDisplayState.REGISTERED));
+				assertEquals(reregistered, seen);
+			}
+			assertEquals("10.20.0.5", service.Control().GetIPAddress());
+			seen.clear();
+			NetworkUp(ConnectivityManager.TYPE_WIFI);
+			Settle();
+			assertTrue(seen.isEmpty());
 
-		Disconnect();
-		Await(() -> service.Control().StackShutdown() && State(office.ProfileId) == RegistrationDisplayState.NOT_REGISTERED
-				&& SharedSettings.Instance().DisplayState().get(0).state == RegistrationDisplayState.NETWORK_UNAVAILABLE);
+			NetworkUp(ConnectivityManager.TYPE_MOBILE);
+			Await(() -> Last(RegistrationDisplayState.REGISTERED));
+			assertEquals(reregistered, seen);
 
-		seen.clear();
-		NetworkUp(ConnectivityManager.TYPE_WIFI);
-		Await(() -> Last(RegistrationDisplayState.REGISTERED));
-		assertEquals(RegistrationDisplayState.REGISTERED, State(office.ProfileId));
+			Disconnect();
+			Await(() -> ShutDown());
+
+			seen.clear();
+			NetworkUp(ConnectivityManager.TYPE_WIFI);
+			Await(() -> Last(RegistrationDisplayState.REGISTERED));
+			assertEquals(RegistrationDisplayState.REGISTERED, State(office.ProfileId));
+
+			SharedSettings.Instance().UserPrefs().allow3G = false;
+			NetworkUp(ConnectivityManager.TYPE_MOBILE);
+			Await(() -> ShutDown());
+			Settle();
+			assertTrue(ShutDown());
+			seen.clear();
+			NetworkUp(ConnectivityManager.TYPE_WIFI);
+			Await(() -> Last(RegistrationDisplayState.REGISTERED));
+		}
 	}
 
 	/** Job 18: the engine asks about a certificate no trust store holds; the main screen shows it. */

@@ -121,7 +121,8 @@ public class ScreensTest {
 		DialRulesList rules = Robolectric.buildActivity(DialRulesList.class).setup().get();
 		rules.findViewById(R.id.add_dialrule).performClick();
 		AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) form.findViewById(R.id.rule_match)).setText("9xxx");
+		// typed as the keyboard does, through the field's input filters
+		((EditText) form.findViewById(R.id.rule_match)).getText().append("9xxx");
 		((EditText) form.findViewById(R.id.rule_remove)).setText("9");
 		((EditText) form.findViewById(R.id.rule_add)).setText("0044");
 		form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -139,8 +140,9 @@ public class ScreensTest {
 		assertEquals("0044123", engine.callLevelControl().CallDisplayList().get(callId).dialledNumber);
 	}
 
+	/** Open-ended rules match by prefix; a rule removes its prefix only from the number's start. */
 	@Test
-	public void openEndedDialRuleMatchesNumbersStartingWithItsPrefix() {
+	public void dialRulesMatchOpenEndedAndRemoveOnlyALeadingPrefix() {
 		Profile account = new Profile();
 		account.AccountName = "office";
 		account.Username = "bob";
@@ -150,14 +152,21 @@ public class ScreensTest {
 		rule.prefixRemove = "0";
 		rule.prefixAdd = "0044";
 		account.Rules.add(rule);
+		DialRule national = new DialRule();
+		national.matchPattern = "xxxxxxxxxx";
+		national.prefixRemove = "0";
+		national.prefixAdd = "+44";
+		account.Rules.add(national);
 		SharedSettings.Instance().SipAccounts().add(account);
 
 		License(true);
 		Grant(Manifest.permission.RECORD_AUDIO);
 		Activity dialler = Robolectric.buildActivity(Activity.class).setup().get();
 		new MakeCall().DialNumber(null, null, -1, "0207", engine, dialler);
-
 		assertEquals("0044207", shadowOf(dialler).getNextStartedActivity().getStringExtra("number"));
+
+		new MakeCall().DialNumber(null, null, -1, "2071234560", engine, dialler);
+		assertEquals("+442071234560", shadowOf(dialler).getNextStartedActivity().getStringExtra("number"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.InetAddresses;
 import android.net.LinkProperties;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -76,11 +77,16 @@ final class TestSupport {
 		return Bind(Robolectric.buildService(BackgroundEngine.class).create().get());
 	}
 
+	/** The DNS servers of the link: four, as a dual-stack network reports them. */
+	static final String[] DNS = { "192.0.2.53", "2001:db8:0:0:0:0:0:53", "192.0.2.54", "2001:db8:0:0:0:0:0:54" };
+
 	/** The system's connectivity broadcast, with the link (loopback) a device reports. */
 	static void NetworkUp() {
 		ConnectivityManager cm = (ConnectivityManager) App().getSystemService(Context.CONNECTIVITY_SERVICE);
 		LinkProperties link = new LinkProperties();
 		link.setInterfaceName("lo");
+		for (String dns : DNS)
+			link.addDnsServer(InetAddresses.parseNumericAddress(dns));
 		shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
 		App().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}

@@ -4,6 +4,7 @@ import static co.jalrizo.corelib.TestSupport.Idle;
 import static co.jalrizo.corelib.TestSupport.StartEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: a user preference changed on Settings → UserPrefs is saved through the engine. */
+/** Job 7: a user preference changed on Settings → UserPrefs is saved through the engine; start on boot follows it. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPrefsTest {
 
@@ -44,6 +45,16 @@ public class UserPrefsTest {
 		assertFalse(photo.isChecked());
 		photo.setChecked(true);
 		assertEquals("Enabled", photo.getSummary().toString());
+
+		// "Start on boot", on at first: a boot starts the engine; turned off, a boot leaves it alone
+		shadowOf(app).clearStartedServices();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Idle();
+		assertEquals(BackgroundEngine.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		((CheckBoxPreference) prefs.findPreference("autoStart")).setChecked(false);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Idle();
+		assertNull(shadowOf(app).getNextStartedService());
 		screen.onBackPressed();
 		assertTrue(screen.isFinishing());
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: the Dialler menu dials the voicemail number behind the licence; message-waiting is notified. */
+/** Job 15: the Dialler menu dials the account's voicemail number behind the licence; message-waiting is notified and cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailTest {
 
@@ -37,12 +37,10 @@ public class VoicemailTest {
 	public void voicemailMenuDialsAndNotifyIsShown() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		// an account set up by hand, with its own voicemail number and none from a brand profile
 		final Profile account = Office();
-		account.VoicemailNo = "8500";
+		account.VoicemailNo = "8123";
 		final BackgroundEngine engine = StartRegistered(account);
-
-		// provisioning's brand number puts the voicemail item on the dialler menu
-		SharedSettings.Instance().GetConfig().brandProfile.VoicemailNo = "8500";
 
 		ActivityController<SessionTalkActivity> main = Robolectric.buildActivity(SessionTalkActivity.class).setup();
 		Idle();
@@ -59,7 +57,7 @@ public class VoicemailTest {
 		main.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.vm_menu));
 		Intent call = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(CallScreen.class.getName(), call.getComponent().getClassName());
-		assertEquals("8500", call.getStringExtra("number"));
+		assertEquals("8123", call.getStringExtra("number"));
 
 		// the engine's message-waiting report, on its thread
 		OnEngine(engine, () -> engine.Control().IncomingNotify(" 2", "0 ", "", account.ProfileId));
@@ -67,6 +65,9 @@ public class VoicemailTest {
 		Await(() -> Waiting(nm) != null);
 		assertEquals("2 " + app.getString(R.string.new_messages),
 				Waiting(nm).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// all heard: no new messages, old ones left
+		OnEngine(engine, () -> engine.Control().IncomingNotify("0", "4", "", account.ProfileId));
+		Await(() -> Waiting(nm) == null);
 	}
 
 	/** The voicemail notification: the one titled with the account name. */
