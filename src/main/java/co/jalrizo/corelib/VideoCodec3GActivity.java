@@ -81,6 +81,18 @@ public class VideoCodec3GActivity extends AppBaseActivity {
 		}
 	};
 	
+    /** The screen's title; VideoCodecActivity, the Wi-Fi twin, gives its own. */
+    protected int Title() {
+        return R.string.videocodecs_3G;
+    }
+
+    /** The profile's 3G video codec list, created when missing; VideoCodecActivity gives the Wi-Fi one. */
+    protected ArrayList<SerializablePair> Codecs(Profile profile) {
+        if (profile.VideoCodecs3GArray == null)
+            profile.VideoCodecs3GArray = new ArrayList<SerializablePair>();
+        return profile.VideoCodecs3GArray;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	try
@@ -94,22 +106,20 @@ public class VideoCodec3GActivity extends AppBaseActivity {
 
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(R.string.videocodecs_3G);
-            Profile profile = SIPAccount.tmpProfile;
+            actionBar.setTitle(Title());
+            ArrayList<SerializablePair> codecs = Codecs(SIPAccount.tmpProfile);
             
-            // A missing or empty 3G video codec list is seeded with VP8 then H264, both enabled,
+            // A missing or empty video codec list is seeded with VP8 then H264, both enabled,
             // so the screen is never empty.
-            if((profile.VideoCodecs3GArray == null) || (profile.VideoCodecs3GArray.size() == 0)) {
-    			if (profile.VideoCodecs3GArray == null)
-    				profile.VideoCodecs3GArray = new ArrayList<SerializablePair>();
-    			profile.VideoCodecs3GArray.add(new SerializablePair("VP8", true));
-    			profile.VideoCodecs3GArray.add(new SerializablePair("H264", true));
+            if(codecs.size() == 0) {
+    			codecs.add(new SerializablePair("VP8", true));
+    			codecs.add(new SerializablePair("H264", true));
     		}
             listView = (DragNDropListView)findViewById(R.id.draglist);
             // The adapter is given the profile's own list, so drags and removals work on the list
             // stored in the temporary profile.
             dragadapter = new DragNDropAdapter(this, new int[] {R.layout.dragitem}, new int[] {R.id.TextView01}, 
-            		new int[] {R.id.chkbox}, profile.VideoCodecs3GArray);
+            		new int[] {R.id.chkbox}, codecs);
             listView.setAdapter(dragadapter);
             
             if (listView instanceof DragNDropListView) {
