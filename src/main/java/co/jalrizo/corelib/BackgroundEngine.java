@@ -165,8 +165,9 @@ public class BackgroundEngine extends Service
 		  else
 		     uri = Uri.parse(ringtoneUrl);
 		  
-		  // Any player left over from onCreate or an earlier ring is replaced without being
-		  // released.
+		  // Any player left over from onCreate or an earlier ring is released before it is replaced.
+		  if (mp != null)
+			  mp.release();
 		  mp = new MediaPlayer();
           // With fewer than two calls on screen the ring goes to the ringer stream; with a call
           // already active it plays on the voice-call stream so it is heard in the earpiece during
@@ -369,7 +370,8 @@ public class BackgroundEngine extends Service
 		  mPrefs=getApplicationContext().getSharedPreferences(getString(R.string.app_name), 0);
 		  // All registration, tunnel, connection and call events are serialized onto this one
 		  // thread, so the state machines never run concurrently with each other.
-		  mHandlerThread = new HandlerThread("BackgroundEngine", Thread.MAX_PRIORITY);
+		  // HandlerThread takes a Process priority: URGENT_DISPLAY is what Thread.MAX_PRIORITY maps to.
+		  mHandlerThread = new HandlerThread("BackgroundEngine", android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 		  mHandlerThread.start();
 		  mDatasource = new StoreDB(this); 
 		  mRegHandlers = new ArrayList<RegInterface>();
@@ -478,8 +480,8 @@ public class BackgroundEngine extends Service
 	 	      	   
 	      pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 	      wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tag");
-	      // The partial wake lock is held for the whole life of the service and released only in
-	      // Cleanup.
+	      // The partial wake lock is held for the whole life of the service and released in
+	      // Cleanup, or in onDestroy when the service is stopped without it.
 	      wl.acquire();
 	      // The wifi lock is taken only when the user chose to stay awake; AcquireFullPowerWake
 	      // and ReleaseFullPowerWake swap it later.
@@ -1254,6 +1256,8 @@ public class BackgroundEngine extends Service
 			 unregisterReceiver(mEndAppReceiver);
 			 LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegEventReceiver);
 			 LocalBroadcastManager.getInstance(this).unregisterReceiver(mConnectionEventReceiver);
+			 LocalBroadcastManager.getInstance(this).unregisterReceiver(mPushCallReceiver);
+			 LocalBroadcastManager.getInstance(this).unregisterReceiver(mTunnelEventReceiver);
 			 mEndAppReceiver = null;
 			 mRegEventReceiver = null;
 			 mConnectionEventReceiver = null;
@@ -1290,6 +1294,10 @@ public class BackgroundEngine extends Service
 		 SharedSettings gblSettings = SharedSettings.Instance();
 		 gblSettings.mServiceStarted = false;
 		 gblSettings.mServiceShuttingDown = false;
+		 if (wl != null && wl.isHeld())
+			 wl.release();
+		 if (wifiLock != null && wifiLock.isHeld())
+			 wifiLock.release();
 
 	     // Quitting the looper drops any events still queued, so state machine work pending at
 	     // shutdown is discarded.

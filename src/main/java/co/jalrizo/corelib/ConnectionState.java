@@ -159,12 +159,8 @@ public class ConnectionState {
                             push_ = false;
                         }
                     }
-                    else {
-                        if (push_)
-                            mState = new StateNotConnected(true, profile_, callId_);
-                        else
-                            mState = new StateNotConnected();
-                    }
+                    // Otherwise the state stays as it is until the next network event: entering it
+                    // anew would post another NETWORK_CONNECTED at once and fail again.
                 }
                 else if (ev.Id() == EventId.PUSH_APPSTART) {
                     Log.v(CSM_TAG, "StateNotConnected Push Appstart event received late");

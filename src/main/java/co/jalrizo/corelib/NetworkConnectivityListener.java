@@ -307,6 +307,8 @@ public class NetworkConnectivityListener {
 	        BufferedReader reader2 = new BufferedReader(reader);
 	        
 	        String line = reader2.readLine();
+	        // destroy also closes the process's streams
+	        p.destroy();
 	        
 	        if (line != null)
 	        	return line;

@@ -360,9 +360,9 @@ public void TermConnections()
 	{
 
 		mProcessingConnectionEvent = true;
-		// An event leaves the queue only once it no longer asks for processing, or once it reports
-		// Complete. Otherwise the loop stops and the event stays at the tail until a later call,
-		// such as a DummyEvent sent after a timer, drains it again.
+		// An event leaves the queue only once it no longer asks for processing, once it reports
+		// Complete, or once its handler throws. Otherwise the loop stops and the event stays at the
+		// tail until a later call, such as a DummyEvent sent after a timer, drains it again.
 		while (mConnectionEventQueue.isEmpty() == false ) {
 
 			try {
@@ -394,6 +394,8 @@ public void TermConnections()
             } catch(Exception ev)
             {
                 Log.v("REG_CONTROL", "Engine exception");
+                // The event whose handler threw is dropped, so it is not retried forever.
+                mConnectionEventQueue.removeLast();
             }
         }
         mProcessingConnectionEvent = false;
@@ -432,6 +434,8 @@ public void TermConnections()
             } catch(Exception ev)
             {
                 Log.v("REG_CONTROL", "Engine exception");
+                // The event whose handler threw is dropped, so it is not retried forever.
+                mTunnelEventQueue.removeLast();
             }
         }
         mProcessingTunnelEvent = false;
@@ -473,6 +477,8 @@ public void TermConnections()
             } catch(Exception ev)
             {
                 Log.v("REG_CONTROL", "Engine exception");
+                // The event whose handler threw is dropped, so it is not retried forever.
+                mEventQueue.removeLast();
             }
         }
         mProcessingEvent = false;
@@ -1016,11 +1022,13 @@ public void TermConnections()
     }
 	public void StartResipTimerFromNative()
 	{
-        // The flag keeps a single timer. Stopping the timer also marks the stack as shut down.
+        // The flag keeps a single timer. Starting the timer marks the stack as running, stopping
+        // it marks the stack as shut down.
         if(mTimerRunning == false) {
             Log.v(CONTROL_TAG, "start resip timer ");
             ResipTimerStart();
             mTimerRunning = true;
+            mShutDown = false;
         }
 	}
 

@@ -88,8 +88,11 @@ public class SessionPushMessaging extends FirebaseMessagingService {
                                 .setContentIntent(pi);
 
                         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
-                        // A fixed id means a newer failure notice replaces the previous one.
-                        notificationManagerCompat.notify(pushRegFailureId, mNotice.build());
+                        // A fixed id means a newer failure notice replaces the previous one; a
+                        // success (200) posts none.
+                        if(retcode != 200) {
+                            notificationManagerCompat.notify(pushRegFailureId, mNotice.build());
+                        }
 
                         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(SessionTalkApp.getContext());
 

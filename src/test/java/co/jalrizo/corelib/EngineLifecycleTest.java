@@ -3,13 +3,18 @@ package co.jalrizo.corelib;
 import static co.jalrizo.corelib.TestSupport.Await;
 import static co.jalrizo.corelib.TestSupport.Idle;
 import static co.jalrizo.corelib.TestSupport.Office;
+import static co.jalrizo.corelib.TestSupport.SaveAccounts;
 import static co.jalrizo.corelib.TestSupport.StartRegistered;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.arch.lifecycle.ProcessLifecycleOwnerInitializer;
+import android.os.HandlerThread;
+import android.os.PowerManager;
+import android.os.Process;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 21: leaving the app from the menu takes the SIP stack and the engine service down. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +50,19 @@ public class EngineLifecycleTest {
 		assertTrue(service.Control().currentConnectionState instanceof ConnectionState.StateConnectionIdle);
 		assertEquals(RegistrationDisplayState.NOT_REGISTERED,
 				SharedSettings.Instance().DisplayState().get(account.ProfileId).state);
+	}
+
+	/** The engine thread runs above normal priority; when the system stops the engine, its wake lock goes. */
+	@Test
+	public void engineThreadPriorityAndSystemStopReleasesWakeLock() throws Exception {
+		SaveAccounts(Office());
+		ServiceController<BackgroundEngine> engine = Robolectric.buildService(BackgroundEngine.class).create();
+		final HandlerThread thread = ReflectionHelpers.getField(engine.get(), "mHandlerThread");
+		Await(() -> Process.getThreadPriority(thread.getThreadId()) < Process.THREAD_PRIORITY_DEFAULT);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+
+		engine.destroy();
+		assertFalse(lock.isHeld());
 	}
 }

@@ -3,12 +3,15 @@ package co.jalrizo.corelib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static co.jalrizo.corelib.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.arch.lifecycle.ProcessLifecycleOwnerInitializer;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -101,5 +104,23 @@ public class PushTest {
 		} while (appStart.getStringExtra("appStart") == null);
 		assertEquals(BackgroundEngine.class.getName(), appStart.getComponent().getClassName());
 		assertEquals("AppStart", appStart.getStringExtra("appStart"));
+	}
+
+	/** The push server's word that a tunnel account registered (code 200) posts no failure notice. */
+	@Test
+	public void registrationSuccessPushPostsNoFailureNotice() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Profile account = Office();
+		SaveAccounts(account);
+		BackgroundEngine engine = StartEngine();
+		Bundle data = new Bundle();
+		data.putString("registration", "1");
+		data.putString("sipId", String.valueOf(account.ProfileId));
+		data.putString("code", "200");
+		Robolectric.buildService(SessionPushMessaging.class).create().get().onMessageReceived(new RemoteMessage(data));
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(manager).getNotification(SessionPushMessaging.pushRegFailureId));
+		// the receivers would otherwise take the next test's events
+		engine.Cleanup();
 	}
 }
