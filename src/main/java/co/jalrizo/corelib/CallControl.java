@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.Queue;
 
 import org.webrtc.EglBase;
@@ -84,6 +85,7 @@ public class CallControl {
 
                  mediaPlayer = new MediaPlayer();
                  mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                 afd.close();
                  mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                  mediaPlayer.setLooping(true);
                  mediaPlayer.prepare();
@@ -133,6 +135,8 @@ public class CallControl {
         mRecordCallTimerList=  new HashMap<Integer, ResipTimer>();
 
         mCallGroups=           new ArrayList<CallGroup>();
+
+        mEventQueue=           new LinkedList<CallMachineEvent>();
     }
 
     private boolean mOnmute = false;
@@ -421,8 +425,7 @@ public class CallControl {
     /**
      * Drains the queue in FIFO order. The flag stays set while events are handled, so events
      * queued during ProcessEvent are picked up by this same loop rather than by a nested one. An
-     * exception from one event is logged and the loop moves on to the next. A null queue throws
-     * here, because nothing in this class assigns mEventQueue.
+     * exception from one event is logged and the loop moves on to the next.
      */
     public void ProcessEventQueue()
     {
@@ -949,7 +952,8 @@ public class CallControl {
     public void CallEndedBroadcast()
     {
         Log.v(CALLCONTROL_TAG, "CallEndedBroadcast ");
-        mService.CallStateHandler().EndedBroadcast();
+        if (mService.CallStateHandler() != null)
+            mService.CallStateHandler().EndedBroadcast();
     }
 
     /**

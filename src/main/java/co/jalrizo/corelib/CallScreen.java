@@ -510,6 +510,8 @@ public class CallScreen extends AppBaseActivity implements
 					remoteSurface.addView(remoteSurfaceView);
 					remoteSurface.setVisibility(View.VISIBLE);
 
+					if (mOrientationListener != null)
+						mOrientationListener.disable();
 					mOrientationListener = new CallOrientationEventListener(getApplicationContext(), remoteSurface, mService);
 					if (mOrientationListener.canDetectOrientation()) {
 						Log.v("", "Can detect orientation");
@@ -733,10 +735,9 @@ public class CallScreen extends AppBaseActivity implements
 	 */
 	public void callStateChanged(int callId, CallDisplayInfo callInfo, boolean close) {
 		mCallId = callId;
-		runOnUiThread(new UIRunnable(callId, callInfo, close));
-		// mLock is entered only after the post. If the runnable notifies first, that notify is
-		// missed and this returns only after the full one-second timeout.
+		// The post is made holding mLock, so the runnable's notify cannot come before the wait.
 		synchronized (mLock) {
+			runOnUiThread(new UIRunnable(callId, callInfo, close));
 			try {
 				Log.v(LOG_TAG, " mLock Waiting ");
 				mLock.wait(1000);
@@ -1399,7 +1400,8 @@ public class CallScreen extends AppBaseActivity implements
 		mSensorManager = ((SensorManager) getApplicationContext().getSystemService("sensor"));
 		mProximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
-		audioManager = AppRTCAudioManager.create(getApplicationContext());
+		if (audioManager == null)
+			audioManager = AppRTCAudioManager.create(getApplicationContext());
 		audioManager.start(new AppRTCAudioManager.AudioManagerEvents() {
 			@Override
 			public void onAudioDeviceChanged(AppRTCAudioManager.AudioDevice selectedAudioDevice, Set<AppRTCAudioManager.AudioDevice> availableAudioDevices) {
@@ -1553,6 +1555,7 @@ public class CallScreen extends AppBaseActivity implements
 			Log.v(LOG_TAG, " Incall screen start Activity");
 			Intent intent = new Intent(this, BackgroundEngine.class);
 			getApplicationContext().bindService(intent, mConnection, Context.BIND_ABOVE_CLIENT);
+			mBound = true;
 
 			SetupCallScreen();
 
@@ -1704,7 +1707,9 @@ public class CallScreen extends AppBaseActivity implements
 				return null;
 			}
 
-			return BitmapFactory.decodeStream(input);
+			Bitmap photo = BitmapFactory.decodeStream(input);
+			input.close();
+			return photo;
 		} catch (Exception ex) {
 			Log.v(INCALLSCREEN_TAG, " Bitmap decode ");
 			return null;
@@ -2065,6 +2070,8 @@ public class CallScreen extends AppBaseActivity implements
 			mFullScreenHandler = null;
 			mRecordHandler = null;
 			
+			if (mOrientationListener != null)
+				mOrientationListener.disable();
 			mOrientationListener = null;
 			
 			mService = null;

@@ -271,7 +271,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
     		// character.
     		EditText mEdit = (EditText)this.mEdit;
     		mEdit.setText("");
-    		if ( mService.callLevelControl().CallDisplayList().size() > 0 )
+    		if ( mService != null && mService.callLevelControl().CallDisplayList().size() > 0 )
 	        {	        	                
 	        	mEdit.getText().length();
 	        }
@@ -672,6 +672,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
         // Binds through the application context so that the binding is not tied to the activity.
         // It is undone in onPause with the same context.
         getActivity().getApplicationContext().bindService(intent, mConnection, Context.BIND_ABOVE_CLIENT);
+        mBound = true;
         // A new MakeCall is created on each resume and dropped on pause, so dialling depends on
         // the fragment being resumed.
         makeCall_ = new MakeCall();
@@ -710,8 +711,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
     	super.onPause();
     	try {
         	makeCall_ = null;
-            // Unbinds only if onServiceConnected has run. Otherwise unbindService would throw for
-            // a connection that was never bound.
+            // Unbinds the binding made in onResume, also when onServiceConnected has not run yet.
             if (mBound) {
                 getActivity().getApplicationContext().unbindService(mConnection);
                 mBound = false;

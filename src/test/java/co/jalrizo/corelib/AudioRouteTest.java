@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,7 +62,8 @@ public class AudioRouteTest {
 		new MakeCall().DialNumber(null, null, -1, "1234", engine, main);
 		Intent callIntent = shadowOf(main).getNextStartedActivity();
 		assertEquals(CallScreen.class.getName(), callIntent.getComponent().getClassName());
-		CallScreen screen = Robolectric.buildActivity(CallScreen.class, callIntent).setup().get();
+		ActivityController<CallScreen> controller = Robolectric.buildActivity(CallScreen.class, callIntent).setup();
+		CallScreen screen = controller.get();
 		int callId = callIntent.getIntExtra("callId", -1);
 		Await(() -> CallState(engine, callId) == CallDisplayState.ESTABLISHED);
 
@@ -88,6 +90,14 @@ public class AudioRouteTest {
 		IdleStep();
 		assertTrue(audio.isSpeakerphoneOn());
 		assertEquals(1, SharedSettings.Instance().getCurrentAudioRoute());
+
+		// to the background and back, then the call ends: the audio routing stops with the screen
+		controller.pause().stop().restart().resume();
+		screen.findViewById(R.id.endButton).performClick();
+		Await(() -> engine.callLevelControl().CallDisplayList().isEmpty());
+		controller.pause().stop().destroy();
+		assertEquals(0, shadowOf(app).getRegisteredReceivers().stream()
+				.filter(r -> r.intentFilter.hasAction(Intent.ACTION_HEADSET_PLUG)).count());
 	}
 
 	private static CallDisplayState CallState(BackgroundEngine engine, int callId) {

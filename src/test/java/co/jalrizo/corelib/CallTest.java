@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -122,6 +123,32 @@ public class CallTest {
 		second.findViewById(R.id.rejectButton).performClick();
 		awaitNoCalls();
 		assertEquals(CallType.MISSED, lastLogged().callType);
+	}
+
+	/** A long press on backspace clears the number, also before the dialler has reached the engine. */
+	@Test
+	public void longPressClearsNumberBeforeEngineConnects() {
+		// the engine's connection has not reached the dialler
+		shadowOf(mApp).declareComponentUnbindable(new ComponentName(mApp, BackgroundEngine.class));
+		SessionTalkActivity main = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
+		main.findViewById(R.id.dialler1).performClick();
+		main.findViewById(R.id.diallerbackspace).performLongClick();
+		assertEquals("", ((TextView) main.findViewById(R.id.dialledNumber)).getText().toString());
+	}
+
+	/** A call to the account's push id that ends with no call screen open still clears that push id. */
+	@Test
+	public void pushCallEndedWithoutCallScreenClearsPushId() throws Exception {
+		final Profile account = SharedSettings.Instance().GetProfile(mAccount.ProfileId);
+		// the id the push server registered the account under
+		account.PushProfileIdList.add(77);
+		OnEngine(mEngine, () -> mEngine.callLevelControl().IncomingCall("sip:bob@sip.example.test", "bob", "Bob",
+				77, 1000000003, "tag", true));
+		awaitState(1000000003, CallDisplayState.INCOMINGCALL);
+		// the caller hangs up before the call screen opens
+		OnEngine(mEngine, () -> mEngine.callLevelControl().CallStateChanged(12, 1000000003, 487, false, false));
+		awaitNoCalls();
+		Await(() -> account.PushProfileIdList.isEmpty());
 	}
 
 	private CallDetail lastLogged() {

@@ -5,6 +5,7 @@ import static co.jalrizo.corelib.TestSupport.Grant;
 import static co.jalrizo.corelib.TestSupport.Idle;
 import static co.jalrizo.corelib.TestSupport.License;
 import static co.jalrizo.corelib.TestSupport.Office;
+import static co.jalrizo.corelib.TestSupport.OnEngine;
 import static co.jalrizo.corelib.TestSupport.StartRegistered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,8 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Job 9: the CallScreen buttons during a call, each checked against the engine's answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +44,7 @@ public class InCallControlsTest {
 	private Application mApp;
 	private BackgroundEngine mEngine;
 	private ActivityController<SessionTalkActivity> mMain;
+	private ActivityController<CallScreen> mScreenController;
 	private CallScreen mScreen;
 
 	@Before
@@ -73,7 +79,8 @@ public class InCallControlsTest {
 		mMain.get().findViewById(R.id.call1).performClick();
 		Intent started = shadowOf(mMain.get()).getNextStartedActivity();
 		assertEquals(CallScreen.class.getName(), started.getComponent().getClassName());
-		mScreen = Robolectric.buildActivity(CallScreen.class, started).setup().get();
+		mScreenController = Robolectric.buildActivity(CallScreen.class, started).setup();
+		mScreen = mScreenController.get();
 		return mScreen;
 	}
 
@@ -201,17 +208,24 @@ public class InCallControlsTest {
 	public void videoAddAndRemove() throws Exception {
 		SharedSettings.Instance().UserPrefs().enableGlobalVideo = true;
 		SharedSettings.Instance().ActiveProfile().EnableSipVideo = true;
+		SensorManager sensors = (SensorManager) mApp.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		int callId = established("1234");
 		assertTrue(calls().CallDisplayList().get(callId).videoEnabled);
 
 		option(2);
 		Await(() -> calls().CallDisplayList().get(callId).videoActive);
 		Await(() -> view(R.id.videocontrols).getVisibility() == View.VISIBLE);
+		// the engine's callback as the remote video arrives: the screen follows the device's turns
+		OnEngine(mEngine, () -> calls().createRemoteRenderViewCallBack());
+		Await(() -> !shadowOf(sensors).getListeners().isEmpty());
 
 		option(2);
 		Await(() -> !calls().CallDisplayList().get(callId).videoActive);
 		Await(() -> view(R.id.videocontrols).getVisibility() == View.GONE);
 		endAll();
+		mScreenController.pause().stop().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 
 		// the next call, on the account with video now off, offers no video
 		SharedSettings.Instance().ActiveProfile().EnableSipVideo = false;
