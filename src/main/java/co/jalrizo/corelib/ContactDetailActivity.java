@@ -374,7 +374,7 @@ public class ContactDetailActivity extends AppBaseActivity implements SelectSIPD
             Intent intent = new Intent(this, BackgroundEngine.class);
             // Binding goes through the application context and is undone in onPause, so the
             // activity holds the service only while resumed.
-            getApplicationContext().bindService(intent, mConnection, BIND_AUTO_CREATE | BIND_ABOVE_CLIENT);
+            mBound = getApplicationContext().bindService(intent, mConnection, BIND_AUTO_CREATE | BIND_ABOVE_CLIENT);
         } catch (Exception e) {
         }
     }

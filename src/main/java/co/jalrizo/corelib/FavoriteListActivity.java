@@ -33,7 +33,7 @@ public class FavoriteListActivity extends AppBaseActivity
 	public static int mContactId = -1;
 	public static String mCalledParty;
 	public static String mLabel;
-	private static ListView modeList;
+	private ListView modeList;
 	ArrayAdapter<String> mArrayAdapter;
 	private BackgroundEngine mService;
 	boolean mBound = false;
@@ -55,7 +55,7 @@ public class FavoriteListActivity extends AppBaseActivity
 		Intent bindIntent = new Intent(this, BackgroundEngine.class);
 		// Bound on the application context, so the binding does not depend on this activity;
 		// onPause must unbind it through the same context.
-		getApplicationContext().bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
+		mBound = getApplicationContext().bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
 		// sipselect is false until onServiceConnected reads the intent, so on the first resume the
 		// slide-in always runs.
 		if(!sipselect)
@@ -71,11 +71,11 @@ public class FavoriteListActivity extends AppBaseActivity
 		super.onPause();
 		Log.v(FAVORITE_LIST_TAG, " Favorites ListActivity onPause");
 	 	try {
-            // Unbinds only when a connection was made; mBound is cleared at once so a second pause
-            // will not unbind again.
+            // Unbinds whenever onResume bound, even before the connection arrived; mBound is cleared
+            // at once so a second pause will not unbind again.
             if (mBound){getApplicationContext().unbindService(mConnection); mBound = false;
             // mService stays set after unbinding, so SaveProfiles is called on the held instance.
-            mService.SaveProfiles();}
+            if (mService != null) mService.SaveProfiles();}
             // Any exception from unbinding or saving skips this transition, because it sits in the
             // same try block.
             overridePendingTransition(R.anim.hold, R.anim.slideoutbottom);
@@ -121,17 +121,18 @@ public class FavoriteListActivity extends AppBaseActivity
     	modeList = (ListView)findViewById(R.id.contactlist);
     	ArrayList<String> namelist = new ArrayList<String>();
     	ArrayList<String> typelist = new ArrayList<String>();
-    	// Each active account adds an entry to both lists, so names and types keep the same index
-    	// for the adapter.
+    	// One entry for the account header row, however many accounts are active, so names and
+    	// types keep the same index for the adapter.
+    	String header = "";
     	for(Profile acc : SharedSettings.Instance().SipAccounts()){
     			if(acc.active==true){
-    				namelist.add(acc.AccountName);
-    				typelist.add(acc.AccountName);
+    				header = acc.AccountName;
     			}
     	}    	
+    	namelist.add(header);
+    	typelist.add(header);
     			
-    	// With one active account, the number entry is position 1, which the click handler dials
-    	// directly.
+    	// The number entry is position 1, which the click handler dials directly.
     	namelist.add(number);
     	typelist.add(calltype);
 

@@ -465,7 +465,7 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 		// Binds through the application context, and onStop unbinds through the same context.
 		// mService stays null until onServiceConnected runs, so early clicks throw and are
 		// swallowed.
-		getActivity().getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
+		mBound = getActivity().getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
 		
 		//Register Call Receivers
 		IntentFilter mIntentFilter = new IntentFilter();
@@ -476,14 +476,15 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 	}
 
 	/**
-	 * Favorites are saved before unbinding, while mService is still set. The receiver is
-	 * unregistered even when the service was never bound, unless an earlier step throws first.
+	 * Favorites are saved before unbinding, while mService is still set. The binding made in
+	 * onStart is undone and the receiver unregistered even when the service never connected.
 	 */
 	@Override
 	public void onStop() {
 		super.onStop();
 		try {
-			mService.SaveFavorites();
+			if(mService != null)
+				mService.SaveFavorites();
 			
 			if(mBound) {			
 				getActivity().getApplicationContext().unbindService(mConnection);
@@ -586,13 +587,15 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 		     }
 	    	// When mRetrieve is set, the favorite list screen opens after one second with the
 	    	// saved number and call type. The flag is cleared only once that screen has been
-	    	// started.
+	    	// started; if this fragment has left its activity by then, the next resume opens it.
 	    	if(mRetrieve) {
 				Handler handler1 = new Handler();
 				handler1.postDelayed(new Runnable(){
 				    @Override
 				    public void run()
 				    {
+					    if(!isAdded())
+					    	return;
 					    Intent dialList = new Intent(getActivity(),FavoriteListActivity.class);
 					    dialList.putExtra("number", mNum);
 					    dialList.putExtra("calltype", mCallType);
@@ -710,7 +713,9 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 	        if (input == null) {
 	            return null;
 	        }
-	        return BitmapFactory.decodeStream(input);
+	        Bitmap photo = BitmapFactory.decodeStream(input);
+	        input.close();
+	        return photo;
         } catch(Exception e) {
         	return null;
         }
@@ -776,6 +781,7 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 				    		null);
 			        while (sipAddress.moveToNext()) {
 	                    cNumber = sipAddress.getString(sipAddress.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS));
+	                    info.displayName = sipAddress.getString(sipAddress.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
 	                    Numbers.add(cNumber);
 	                    NumberTypes.add("sipuri:");
 			        }

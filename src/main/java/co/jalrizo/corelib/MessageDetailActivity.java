@@ -629,6 +629,8 @@ public class MessageDetailActivity extends AppBaseActivity implements ResendMess
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mService != null)
+			mService.SetMessageHandler(this);
 	}
 	
 	@Override
@@ -636,7 +638,7 @@ public class MessageDetailActivity extends AppBaseActivity implements ResendMess
 		try {
 			super.onPause();
 			// The message handler is detached so the service stops calling back into a paused
-			// activity. It is reattached only on the next service connection.
+			// activity. onResume, or the next service connection, reattaches it.
 			mService.SetMessageHandler(null);
 		}
 		catch (Exception e) {}
@@ -648,7 +650,7 @@ public class MessageDetailActivity extends AppBaseActivity implements ResendMess
 		Intent intent = new Intent(this, BackgroundEngine.class);
 		// The bind uses the application context so that it is not tied to this activity instance.
 		// onStop unbinds through the same context.
-		getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
+		mBound = getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
 	}
 	
 	@Override

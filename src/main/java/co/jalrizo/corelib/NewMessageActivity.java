@@ -394,15 +394,17 @@ public class NewMessageActivity extends AppBaseActivity implements RecipientEdit
                         for(MessageSummary msg : sharedSettings.MessageSummaryList())
                         {
                             // Only a conversation with as many recipients as there are chips can
-                            // take the text.
+                            // take the text, and only when each of its numbers is on a chip.
                             if(msg.callDetailList.size() == objects.length)
                             {
+                                int matched = 0;
                                 for(CallDetail cds : msg.callDetailList)
+                                for(DrawableRecipientChip chip : objects)
                                 {
                                     String msgNumber = cds.number;
-                                    // Only the first chip's text is compared, after stripping
-                                    // separators from both numbers when they hold no letters.
-                                    String newnumber = objects[0].getValue().toString();
+                                    // Each chip's text is compared, after stripping separators
+                                    // from both numbers when they hold no letters.
+                                    String newnumber = chip.getValue().toString();
 
                                     try
                                     {
@@ -417,12 +419,17 @@ public class NewMessageActivity extends AppBaseActivity implements RecipientEdit
                                     catch(Exception e)
                                     {}
 
-                                    if(!messageFound && msgNumber.equals(newnumber))
+                                    if(msgNumber.equals(newnumber))
                                     {
-                                        msg.messageList.add(txtmsg);
-                                        messageFound = true;
-                                        foundSummary = msg;
+                                        matched++;
+                                        break;
                                     }
+                                }
+                                if(!messageFound && matched == objects.length)
+                                {
+                                    msg.messageList.add(txtmsg);
+                                    messageFound = true;
+                                    foundSummary = msg;
                                 }
                             }
                         }

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: a contact is put on the speed-dial grid with one of its numbers, and a tap calls it. */
+/** Job 12: a contact is put on the speed-dial grid with one of its numbers, and a tap calls it; the number list dials. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
@@ -76,5 +78,38 @@ public class FavoritesTest {
 		db.openRead();
 		assertEquals("5552", ((java.util.HashMap<Integer, ImageInfo>) db.getFavorites()).get(0).number);
 		db.close();
+	}
+
+	@Test
+	public void numberListOpenedAfterTheAccountChoiceDialsTheNumber() throws Exception {
+		// two accounts marked active, as deleting a third in the account list leaves them
+		Profile office = ContactsTest.account("office");
+		Profile home = ContactsTest.account("home");
+		office.active = home.active = true;
+		ContactsTest.startWith(office, home);
+		// the account list, left from the favourites, asks the grid to open the number list
+		Favorites.mNum = "5552";
+		Favorites.mCallType = "Work";
+		Favorites.mRetrieve = true;
+		ActivityController<SessionTalkActivity> closed = Robolectric.buildActivity(SessionTalkActivity.class).setup();
+		ContactsTest.tab(closed.get(), 1, Favorites.class);
+		// the main screen closes before the list opens: the list opens on the next return
+		closed.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		SessionTalkActivity main = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
+		ContactsTest.tab(main, 1, Favorites.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(FavoriteListActivity.class.getName(), open.getComponent().getClassName());
+
+		// two active accounts: one header row, then the number
+		FavoriteListActivity list = Robolectric.buildActivity(FavoriteListActivity.class, open).setup().get();
+		TestSupport.Idle();
+		ListView rows = list.findViewById(R.id.contactlist);
+		assertEquals(2, rows.getAdapter().getCount());
+		ContactsTest.tapRow(rows, 1);
+		Intent call = shadowOf(list).getNextStartedActivity();
+		assertEquals(CallScreen.class.getName(), call.getComponent().getClassName());
+		assertEquals("5552", call.getStringExtra("number"));
 	}
 }

@@ -199,5 +199,12 @@ public class MessagesTest {
 		Incoming(engine, account, "2004", "ok");
 		Await(() -> carol.messageList.size() == 3);
 		assertEquals(2, conversations.size());
+
+		// a text to Alice and someone new starts its own conversation; it does not join the group's
+		NewMessageActivity other = Robolectric.buildActivity(NewMessageActivity.class).setup().get();
+		((RecipientEditTextView) other.findViewById(R.id.phone_retv)).submitItem("Alice Smith", "5552");
+		((RecipientEditTextView) other.findViewById(R.id.phone_retv)).submitItem("Bob", "2002");
+		Send(other, "to others");
+		assertEquals(3, conversations.size());
 	}
 }
