@@ -59,8 +59,10 @@ public class About extends AppBaseActivity {
     @Override
     public void onPause() {
     	super.onPause();   
-    	// Clears the image on pause so the bitmap can be released, picking the same branch as
-    	// onCreate.
+    	// Clears the image when the screen is leaving for good so the bitmap can be released,
+    	// picking the same branch as onCreate; a screen that only pauses keeps it for its resume.
+    	if (!isFinishing())
+    		return;
     	ImageView imageview  = (ImageView) findViewById(R.id.aboutscreen);	
     	if(SharedSettings.Instance().GetConfig().sessioncloud)
 		{

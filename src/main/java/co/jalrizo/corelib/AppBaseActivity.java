@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 public abstract class AppBaseActivity extends AppCompatActivity {
 
 	private BaseActivityReceiver baseActivityReceiver = new BaseActivityReceiver();
+	private boolean mReceiverRegistered = false;
 	
 	/**
 	 * Built once for the class; every instance listens for the same stop action.
@@ -21,13 +22,15 @@ public abstract class AppBaseActivity extends AppCompatActivity {
 	
 	protected void registerBaseActivityReceiver(){
 		registerReceiver(baseActivityReceiver, INTENT_FILTER);
+		mReceiverRegistered = true;
 	}
 	/**
-	 * Calling this and letting onDestroy unregister again throws, since onDestroy always
-	 * unregisters.
+	 * onDestroy unregisters only while the receiver is still registered, so calling this first
+	 * is safe.
 	 */
 	protected void unRegisterBaseActivityReceiver(){
 		unregisterReceiver(baseActivityReceiver);
+		mReceiverRegistered = false;
 	}
 	
 	/**
@@ -41,7 +44,8 @@ public abstract class AppBaseActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(baseActivityReceiver);
+		if (mReceiverRegistered)
+			unRegisterBaseActivityReceiver();
 	}
 	
 	@Override

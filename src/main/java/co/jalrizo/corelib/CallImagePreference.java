@@ -91,6 +91,7 @@ public class CallImagePreference extends Preference {
 			// absent the bundled splash drawable is shown instead.
 			fis = mContext.openFileInput("smallbitmap.png");
 			vh.image.setImageBitmap(BitmapFactory.decodeStream(fis));
+			fis.close();
 		} 
 		catch (FileNotFoundException e) 
 		{

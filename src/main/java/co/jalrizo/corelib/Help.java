@@ -256,11 +256,11 @@ public class Help extends AppBaseActivity {
     protected void onPause() {
         super.onPause();
         try {
-            // Unbinding happens only once onServiceConnected has set mBound. Profiles are saved
-            // through the cached mService reference after mBound is cleared, so a resume that
-            // follows binds afresh.
+            // The binding is dropped even before onServiceConnected has set mBound. Profiles are
+            // saved through the cached mService reference after mBound is cleared, so a resume
+            // that follows binds afresh.
+            getApplicationContext().unbindService(mConnection);
             if (mBound) {
-                getApplicationContext().unbindService(mConnection);
                 mBound = false;
                 mService.SaveProfiles();
             }

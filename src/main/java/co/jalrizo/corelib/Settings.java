@@ -46,6 +46,7 @@ public class Settings extends AppCompatActivity {
         settingslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
+                Config cfg = SharedSettings.Instance().GetConfig();
 
                 if (position == 0) {
 
@@ -57,11 +58,14 @@ public class Settings extends AppCompatActivity {
                 else if(position == 1) {
                     Intent e = new Intent(Settings.this, UserPrefs.class);
                     startActivity(e);
-                }else if(position == 2) {
+                }else if(position == 2 && !cfg.sessioncloud) {
+                    Intent e = new Intent(Settings.this, Premium.class);
+                    startActivity(e);
+                }else if(position == (cfg.sessioncloud ? 2 : 3)) {
                     Intent e = new Intent(Settings.this, Help.class);
                     startActivity(e);
-                }  else if(position == 3) {
-                    // Positions beyond 3 open nothing.
+                }  else if(position == (cfg.sessioncloud ? 3 : 4)) {
+                    // Without sessioncloud Premium sits at 2, so Help and About move down one.
                     Intent e = new Intent(Settings.this, About.class);
                     startActivity(e);
 

@@ -74,8 +74,8 @@ class SettingsAdapter extends ArrayAdapter<String> {
 
         else if(position == 2) {
 
-            // The icon for rows 2 and 3 depends on sessioncloud, while the click targets in
-            // Settings stay Help and About.
+            // The icon for rows 2 and 3 depends on sessioncloud, as do the click targets in
+            // Settings.
             if(c.sessioncloud) {
                 row_icon.setImageResource(R.drawable.help_icon);
             }else {

@@ -38,6 +38,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 public class UserPrefs extends AppBaseActivity implements
 		OnSharedPreferenceChangeListener,
@@ -143,6 +144,7 @@ public class UserPrefs extends AppBaseActivity implements
 					// Mode 0 is a private, overwriting file in the app's internal storage.
 					FileOutputStream out = openFileOutput("smallbitmap.png", 0);
 					tinyImage.compress(Bitmap.CompressFormat.PNG, 90, out);
+					out.close();
 
 					File bit = getFileStreamPath("largebitmap.png");
 
@@ -153,6 +155,7 @@ public class UserPrefs extends AppBaseActivity implements
 
 					FileOutputStream out2 = openFileOutput("largebitmap.png", 0);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 90, out2);
+					out2.close();
 
 					// The preview shows the 64-pixel version, not the large one.
 					imageView.setImageBitmap(tinyImage);
@@ -178,8 +181,9 @@ public class UserPrefs extends AppBaseActivity implements
 			// The first pass reads only the dimensions and allocates no pixels. The stream is then
 			// opened again, because this pass consumes it.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(selectedImage), null, o);
+			InputStream in = getContentResolver().openInputStream(selectedImage);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			// The loop halves both sides while both halves stay at least REQUIRED_SIZE. For
 			// example, 3000x2000 with a required size of 640 stops at scale 2: at 1500x1000, the
@@ -198,8 +202,10 @@ public class UserPrefs extends AppBaseActivity implements
 
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(selectedImage), null, o2);
+			in = getContentResolver().openInputStream(selectedImage);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
+			return bitmap;
 		} catch (Exception e) {
 			return null;
 		}

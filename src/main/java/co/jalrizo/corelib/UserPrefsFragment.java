@@ -21,8 +21,9 @@ import android.util.Log;
 import java.io.File;
 
 /**
- * The fragment is built with its hosting UserPrefs, so it has no empty constructor; the lint check
- * against that is silenced here.
+ * The fragment is built with its hosting UserPrefs; the empty constructor serves re-creation, and
+ * onCreate takes the host from getActivity(). The lint check against the other constructor is
+ * silenced here.
  */
 @SuppressLint("ValidFragment")
 public class UserPrefsFragment extends PreferenceFragment {
@@ -30,6 +31,9 @@ public class UserPrefsFragment extends PreferenceFragment {
     UserPrefs mActivity;
     UserPrefsSettings mUser;
 	
+	public UserPrefsFragment() {
+	}
+
 	public UserPrefsFragment(UserPrefs act) {
 		mActivity = act;
 	}
@@ -37,6 +41,7 @@ public class UserPrefsFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            mActivity = (UserPrefs) getActivity();
             // Any exception in this block ends the rest of the screen setup silently, so later
             // summaries and filters stay unset.
             try {
@@ -201,12 +206,12 @@ public class UserPrefsFragment extends PreferenceFragment {
      		       preferenceScreen.removePreference(mSms);
         	}
            }
-           // The free version always drops the video category, even if the sessioncloud branch
+           // The free version drops the video category too, unless the sessioncloud branch
            // above already removed it.
            if(SharedSettings.Instance().freeVersion()){
 			    PreferenceCategory mVideo = (PreferenceCategory) findPreference("prefs_video");
 			       PreferenceScreen preferenceScreen = this.getPreferenceScreen();
-			       preferenceScreen.removePreference(mVideo);
+			       if (mVideo != null) preferenceScreen.removePreference(mVideo);
 		   }
            else {
 			    PreferenceCategory mCat = (PreferenceCategory) findPreference("prefs_video");

@@ -21,8 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** Job 20: the Settings tab leads to the help topics, a topic opens in WebHelp, and About opens. */
+/** Job 20: the Settings tab and screen lead to the help topics, a topic opens in WebHelp, and About opens. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 
@@ -55,7 +56,20 @@ public class HelpTest {
 
 		Intent about = clickRow(main, R.id.settingslist, 4);
 		assertEquals(About.class.getName(), about.getComponent().getClassName());
-		About shown = Robolectric.buildActivity(About.class, about).setup().get();
-		assertNotNull(((ImageView) shown.findViewById(R.id.aboutscreen)).getDrawable());
+		ActivityController<About> shown = Robolectric.buildActivity(About.class, about).setup();
+		// away for a moment and back: the image is still shown
+		shown.pause().resume();
+		assertNotNull(((ImageView) shown.get().findViewById(R.id.aboutscreen)).getDrawable());
+		// a screen that drops its stop receiver itself still closes cleanly
+		shown.get().unRegisterBaseActivityReceiver();
+		shown.pause().stop().destroy();
+	}
+
+	@Test
+	public void settingsScreenRowsOpenWhatTheyShow() {
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		Class<?>[] opens = { Premium.class, Help.class, About.class };
+		for (int row = 2; row <= 4; row++)
+			assertEquals(opens[row - 2].getName(), clickRow(settings, R.id.settingslist, row).getComponent().getClassName());
 	}
 }

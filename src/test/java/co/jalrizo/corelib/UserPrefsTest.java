@@ -38,7 +38,8 @@ public class UserPrefsTest {
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(UserPrefs.class.getName(), started.getComponent().getClassName());
 
-		UserPrefs screen = Robolectric.buildActivity(UserPrefs.class, started).setup().get();
+		// turned on its side first: the screen and its fragment are made again
+		UserPrefs screen = Robolectric.buildActivity(UserPrefs.class, started).setup().recreate().get();
 		Idle();
 		PreferenceFragment prefs = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
 		CheckBoxPreference photo = (CheckBoxPreference) prefs.findPreference("contactimage");
