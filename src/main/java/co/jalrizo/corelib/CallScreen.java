@@ -1554,8 +1554,7 @@ public class CallScreen extends AppBaseActivity implements
 		try {
 			Log.v(LOG_TAG, " Incall screen start Activity");
 			Intent intent = new Intent(this, BackgroundEngine.class);
-			getApplicationContext().bindService(intent, mConnection, Context.BIND_ABOVE_CLIENT);
-			mBound = true;
+			mBound = getApplicationContext().bindService(intent, mConnection, Context.BIND_ABOVE_CLIENT);
 
 			SetupCallScreen();
 

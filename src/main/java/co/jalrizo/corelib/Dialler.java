@@ -671,8 +671,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
         Intent intent = new Intent(getActivity(), BackgroundEngine.class);
         // Binds through the application context so that the binding is not tied to the activity.
         // It is undone in onPause with the same context.
-        getActivity().getApplicationContext().bindService(intent, mConnection, Context.BIND_ABOVE_CLIENT);
-        mBound = true;
+        mBound = getActivity().getApplicationContext().bindService(intent, mConnection, Context.BIND_ABOVE_CLIENT);
         // A new MakeCall is created on each resume and dropped on pause, so dialling depends on
         // the fragment being resumed.
         makeCall_ = new MakeCall();
