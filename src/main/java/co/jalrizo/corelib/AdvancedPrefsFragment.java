@@ -1,6 +1,6 @@
 package co.jalrizo.corelib;
 
-import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -16,10 +16,9 @@ import android.support.v7.preference.PreferenceScreen;
 import android.view.View;
 
 /**
- * Non-default constructor, so the system cannot recreate this fragment on its own; the lint
- * warning is suppressed.
+ * Takes its owning SIPAccount from the activity it is attached to, so the system can also
+ * recreate it on its own.
  */
-@SuppressLint("ValidFragment")
 public class AdvancedPrefsFragment extends PreferenceFragmentCompat
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -31,8 +30,10 @@ public class AdvancedPrefsFragment extends PreferenceFragmentCompat
 	 * Keeps the owning activity because the preference fields updated below are held on it, not on
 	 * this fragment.
 	 */
-	public AdvancedPrefsFragment(SIPAccount activity) {
-		mActivity = activity;
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		mActivity = (SIPAccount) context;
 		tmpProfile = SIPAccount.tmpProfile;
 	}
 
@@ -314,6 +315,8 @@ public class AdvancedPrefsFragment extends PreferenceFragmentCompat
 
 			PreferenceCategory videocategory = (PreferenceCategory) findPreference("video_category");
 			getPreferenceScreen().removePreference(videocategory);
+			// No video checkbox is left to set up.
+			return;
 		}
 
 		// Video

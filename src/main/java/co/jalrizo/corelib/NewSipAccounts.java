@@ -105,12 +105,13 @@ public class NewSipAccounts extends AppCompatActivity
                         // onActivityResult is not expected to run for this request.
                         finish();
                     }
-                    else
+                    else if(position < mPreconfiguredProfiles.size())
                     {
                         Intent intent = new Intent(NewSipAccounts.this, PreconfiguredActivity.class);
                         // A row's position equals its index in mPreconfiguredProfiles, because
                         // both lists start with one placeholder and then gain one entry per
-                        // provider.
+                        // provider; the "loading" row, shown until the providers arrive (or
+                        // for good when the query fails), has no profile and does nothing.
                         PreconfiguredActivity.tmpProfile = mPreconfiguredProfiles.get(position);
                         startActivityForResult(intent, 2);
                         finish();
@@ -258,7 +259,8 @@ public class NewSipAccounts extends AppCompatActivity
         super.onStart();
         android.util.Log.v(NEWSIP_TAG," NewSipAccounts start Activity");
         Intent intent = new Intent(this, BackgroundEngine.class);
-        getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        // The binding counts from here, so onStop undoes it even before the connection arrives.
+        mBound = getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

@@ -53,8 +53,10 @@ public class PreconfiguredActivity extends AppBaseActivity implements AlertDialo
 			actionBar.setTitle(tmpProfile.AccountName);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
-		getSupportFragmentManager().beginTransaction()
-				.replace(android.R.id.content, new PrefsFragment(this)).commit();
+		// A recreated screen (after rotation) keeps the form the system restores.
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction()
+					.replace(android.R.id.content, new PrefsFragment()).commit();
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package co.jalrizo.corelib;
 
-import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.preference.EditTextPreference;
@@ -8,14 +8,19 @@ import android.support.v7.preference.PreferenceCategory;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 
-@SuppressLint("ValidFragment")
+/**
+ * Takes its PreconfiguredActivity from the activity it is attached to, so the system can also
+ * recreate it on its own.
+ */
 public class PrefsFragment extends PreferenceFragmentCompat {
 	PreconfiguredActivity mActivity;
 	Profile tmpProfile;
  
-	public PrefsFragment(PreconfiguredActivity act)
+	@Override
+	public void onAttach(Context context)
 	{
-		mActivity = act;
+		super.onAttach(context);
+		mActivity = (PreconfiguredActivity) context;
 		tmpProfile = PreconfiguredActivity.tmpProfile;
 	}
     @Override
@@ -51,7 +56,10 @@ public class PrefsFragment extends PreferenceFragmentCompat {
 	    	        sp.putString("preconfiguredSubdomain", "");
 	    			break;
     		}
-    		sp.commit();
+    		// A screen the system restores keeps what the user typed: the profile's values are
+    		// written only when the screen is first made.
+    		if (savedInstanceState == null)
+    			sp.commit();
             addPreferencesFromResource(R.xml.preconfigured);
     		mActivity.mUsername = (EditTextPreference) findPreference("preconfiguredusername");
     		mActivity. mUsername.setSummary(this.getString(R.string.enter_username));

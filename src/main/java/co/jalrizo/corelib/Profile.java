@@ -173,13 +173,21 @@ public class Profile  implements Serializable {
 	}
 	
 	// Copying profile into copy, to enable default settings 
-	// for new profile from existing
+	// for new profile from existing; the rules and codec lists are copied item by item, so
+	// editing the new profile's leaves the original's alone
 	public Profile(Profile profile) {
-		Rules = profile.Rules;
-		VideoCodecsWifiArray = profile.VideoCodecsWifiArray;
-		CodecsWifiArray = profile.CodecsWifiArray;
-		Codecs3GArray = profile.Codecs3GArray;
-		VideoCodecs3GArray = profile.VideoCodecs3GArray;
+		Rules = new ArrayList<DialRule>();
+		for (DialRule rule : profile.Rules) {
+			DialRule copy = new DialRule();
+			copy.matchPattern = rule.matchPattern;
+			copy.prefixRemove = rule.prefixRemove;
+			copy.prefixAdd = rule.prefixAdd;
+			Rules.add(copy);
+		}
+		VideoCodecsWifiArray = CopyPairs(profile.VideoCodecsWifiArray);
+		CodecsWifiArray = CopyPairs(profile.CodecsWifiArray);
+		Codecs3GArray = CopyPairs(profile.Codecs3GArray);
+		VideoCodecs3GArray = CopyPairs(profile.VideoCodecs3GArray);
 		AccountName = profile.AccountName;
 		Username = profile.Username;
 		Password = profile.Password;
@@ -239,6 +247,16 @@ public class Profile  implements Serializable {
 	
 	}
 	
+	/** A list of new pairs with the same codecs and flags; null stays null. */
+	private static ArrayList<SerializablePair> CopyPairs(ArrayList<SerializablePair> pairs) {
+		if (pairs == null)
+			return null;
+		ArrayList<SerializablePair> copy = new ArrayList<SerializablePair>();
+		for (SerializablePair pair : pairs)
+			copy.add(new SerializablePair(pair.first, pair.second));
+		return copy;
+	}
+
 	/**
 	 * Rebuilds the audio codec lists from scratch, but only appends to the video lists, so calling
 	 * this twice on a non-sessioncloud profile duplicates VP8 and H264 entries.

@@ -107,10 +107,15 @@ import java.util.List;
 
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                // The fragment is recreated on every onCreate and replaces any restored one,
-                // keeping mPrefsFragment as the instance registered as the change listener.
-                mPrefsFragment = new SipPrefsFragment(this);
-                fragmentTransaction.replace(R.id.sipaccountframe, mPrefsFragment);
+                // A new screen makes its fragment; a recreated one (after rotation) keeps the
+                // fragments the system restores, the advanced settings too if shown, and finds
+                // this one by its tag: mPrefsFragment is the instance registered as the change
+                // listener.
+                mPrefsFragment = (SipPrefsFragment) fragmentManager.findFragmentByTag("sipprefs");
+                if (mPrefsFragment == null) {
+                    mPrefsFragment = new SipPrefsFragment();
+                    fragmentTransaction.replace(R.id.sipaccountframe, mPrefsFragment, "sipprefs");
+                }
                 fragmentTransaction.commit();
 
                 IntentFilter intentFilter = new IntentFilter();
@@ -129,7 +134,7 @@ import java.util.List;
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // Opens a nested preference screen by rooting a new fragment at its key;
             // addToBackStack lets Back return to the main list.
-            mAdvancedFragment = new AdvancedPrefsFragment(this);
+            mAdvancedFragment = new AdvancedPrefsFragment();
             Bundle args = new Bundle();
             args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.getKey());
             mAdvancedFragment.setArguments(args);
@@ -216,9 +221,9 @@ import java.util.List;
             // Bind to BackgroundEngine
             Intent intent = new Intent(this, BackgroundEngine.class);
             // Binding through the application context keeps the binding independent of this
-            // activity's context; it is released in onStop, so mService is available only between
-            // connection and stop.
-            getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
+            // activity's context; it is released in onStop (even before the connection arrives),
+            // so mService is available only between connection and stop.
+            mBound = getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
 
         }
 
@@ -279,10 +284,12 @@ import java.util.List;
 
                     if(mNewaccount)
                     {
-                        // A new profile is added to the shared list and a first registration (or
-                        // tunnel registration) is started; mService is null if the service has not
-                        // connected yet, which lands in the catch and leaves the screen open.
-                        ss.SipAccounts().add(tmpProfile);
+                        // A new profile is added to the shared list (once, however often Back is
+                        // pressed) and a first registration (or tunnel registration) is started;
+                        // mService is null if the service has not connected yet, which lands in the
+                        // catch and leaves the screen open.
+                        if(!ss.SipAccounts().contains(tmpProfile))
+                            ss.SipAccounts().add(tmpProfile);
                         setResult(2);
 
                         if(tmpProfile.EnableTunnel)
@@ -515,12 +522,15 @@ import java.util.List;
                 tmpProfile.SipTraversal = prefs.getString("siptraversal", "");
                 tmpProfile.StaticIP = prefs.getString("staticip", "");
                 tmpProfile.IncomingCalls = prefs.getBoolean("incoming", true);
-                // parseInt throws on a non-numeric "sipregister" value; the catch below then
-                // swallows it, so every field after this line keeps its old value, including the
-                // tunnel and outbound settings and the completeAor call.
-                tmpProfile.RegExpiry = Integer.parseInt(prefs.getString("sipregister", "600"));
+                // An empty or non-numeric expiry or keepalive interval keeps the profile's old
+                // value, and the fields after it are still read.
+                try {
+                    tmpProfile.RegExpiry = Integer.parseInt(prefs.getString("sipregister", "600"));
+                } catch (NumberFormatException e) {}
                 tmpProfile.EnableUdpKeepalives = prefs.getBoolean("udp", true);
-                tmpProfile.UdpInterval = Integer.parseInt(prefs.getString("interval", "15"));
+                try {
+                    tmpProfile.UdpInterval = Integer.parseInt(prefs.getString("interval", "15"));
+                } catch (NumberFormatException e) {}
                 tmpProfile.SubscribeMWI = prefs.getBoolean("subscribe", false);
                 tmpProfile.ProxyRequireNortel = prefs.getBoolean("proxyrequire", false);
                 tmpProfile.GlobalIP = prefs.getBoolean("globalip", true);
@@ -603,7 +613,7 @@ import java.util.List;
             @Override
             public void onServiceDisconnected(ComponentName arg0) {
                 Log.v(SIP_TAG, " SIP Detail onServiceDisconnected");
-                // mService is left set; only mBound tracks whether the service is reachable.
+                // mService is left set; only mBound is cleared.
                 mBound = false;
             }
         };

@@ -526,12 +526,16 @@ public class SipAccountsList extends AppBaseActivity implements RegInterface
     		mService.Control().RemoveProfileFromSMList(profileToDel.ProfileId);
     		// save profiles and also profile names
     		mService.SaveProfiles();
-    		// After a delete the first remaining account is marked active, but the other accounts
-    		// are not cleared.
+    		// When the deleted account was the active one, the first remaining account becomes
+    		// active (in the engine too); any other keeps its own default.
     		if(s.SipAccounts().size() != 0)
     		{
     			Profile nprof = s.SipAccounts().get(0);
-    			nprof.active = true;
+    			if(profileToDel.active)
+    			{
+    				nprof.active = true;
+    				mService.Control().SetDefaultProfile(nprof.ProfileId);
+    			}
     		}
     		else 
     		{
@@ -547,13 +551,14 @@ public class SipAccountsList extends AppBaseActivity implements RegInterface
     			{
     				staticProv = s.GetConfig().externalProvisioning;
     			}
-    			// With external provisioning, deleting the last account resets the config.
-    			// onResume then sends the user to the operator screen.
+    			// With external provisioning, deleting the last account resets the config and
+    			// sends the user to the operator screen, as onResume does.
     			if(staticProv)
     			{
     				SessionTalkActivity.initialised = false;
     				Config config = new Config();
     				s.SetConfig(config);
+    				startActivity(new Intent(this, OperatorActivity.class));
     			}
     		}    		
     		ListView list = (ListView)findViewById(R.id.sipaccountslist);

@@ -1,6 +1,6 @@
 package co.jalrizo.corelib;
 
-import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -15,19 +15,19 @@ import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.preference.SwitchPreferenceCompat;
 
 /**
- * The fragment takes its owning SIPAccount through the constructor rather than an argument bundle,
- * so the system cannot recreate it on its own after a configuration change; the lint check is
- * suppressed for that reason.
+ * The fragment takes its owning SIPAccount from the activity it is attached to, so the system can
+ * also recreate it on its own after a configuration change.
  */
-@SuppressLint("ValidFragment")
 public class SipPrefsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 	Handler mHandler = new Handler();
 
 	SIPAccount mActivity;
 	Profile tmpProfile;
-	public SipPrefsFragment(SIPAccount activity) {
-		mActivity = activity;
-		// The profile is captured once at construction, so a later change to SIPAccount.tmpProfile
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		mActivity = (SIPAccount) context;
+		// The profile is captured once at attach, so a later change to SIPAccount.tmpProfile
 		// is not seen here; every registration event and the dial rules screen act on this
 		// captured instance.
 		tmpProfile = SIPAccount.tmpProfile;

@@ -26,10 +26,9 @@ public class TopLevelAccounts extends AppBaseActivity implements TopLevelAccount
 {
 	private static final String ACCOUNTS_TAG = "Top Level Accounts";
 	/**
-	 * Static, so it outlives this activity instance; it is reassigned in onCreate and
-	 * InitAccounts, and the click handlers invalidate through it.
+	 * Assigned in onCreate and InitAccounts; the click handlers invalidate through it.
 	 */
-	private static ListView modeList;
+	private ListView modeList;
 	
 	ArrayAdapter<String> mArrayAdapter;
 	private BackgroundEngine mService;
@@ -116,8 +115,10 @@ public class TopLevelAccounts extends AppBaseActivity implements TopLevelAccount
 		    {
 		    	getApplicationContext().unbindService(mConnection);
 		    	mBound = false;
-		    	// mService stays referenced after unbinding, so profiles are still saved here.
+		    	// mService stays referenced after unbinding, so profiles are still saved here, and
+		    	// this screen stops being the accounts handler until it connects again on resume.
 		    	mService.SaveProfiles();
+		    	mService.SetAccountsHandler(null);
 		    }
 		    if (mDropDown)
 			{
@@ -305,12 +306,13 @@ public class TopLevelAccounts extends AppBaseActivity implements TopLevelAccount
 		    	   settings.SipAccounts().remove(info.position);
 		    	   mService.Control().RemoveProfileFromSMList(profile.ProfileId);
 		    	   mService.SaveProfiles();
-		    	   // After a delete the first remaining account is made active, without clearing
-		    	   // other flags; when no account remains, none is.
-		    	   if (settings.SipAccounts().size() != 0)
+		    	   // When the deleted account was the active one, the first remaining account is made
+		    	   // active (in the engine too); when no account remains, none is.
+		    	   if (settings.SipAccounts().size() != 0 && profile.active)
 		    	   {
 			    	   Profile p = settings.SipAccounts().get(0);
 			    	   p.active = true;
+			    	   mService.Control().SetDefaultProfile(p.ProfileId);
 		    	   }
 		    	   ListView profileList = (ListView) findViewById(R.id.accountslist);
 		    	   // Rebuilds the adapter so positions match the shortened list.

@@ -188,6 +188,9 @@ public class AccountsTest {
 		PreferenceFragmentCompat advanced = shownPrefs(screen);
 		assertTrue(advanced instanceof AdvancedPrefsFragment);
 		((EditTextPreference) advanced.findPreference("voicemail")).setText("555");
+		// an emptied expiry keeps the old one, and the fields read after it are still taken
+		((EditTextPreference) advanced.findPreference("sipregister")).setText("");
+		((EditTextPreference) advanced.findPreference("stunserver")).setText("stun.example.test");
 		assertEquals("GSM", firstCodecOn(screen, advanced, "codecs", CodecActivity.class));
 		assertEquals("iLBC", firstCodecOn(screen, advanced, "codecs3G", Codec3GActivity.class));
 		assertEquals("H264", firstCodecOn(screen, advanced, "videocodecs", VideoCodecActivity.class));
@@ -202,6 +205,36 @@ public class AccountsTest {
 		assertEquals("555", saved.VoicemailNo);
 		assertEquals("Alice", saved.Displayname);
 		assertEquals("GSM", saved.CodecsWifiArray.get(0).first);
+		assertEquals(600, saved.RegExpiry);
+		assertEquals("stun.example.test", saved.StunServer);
+	}
+
+	/** Turned with the device while the advanced settings show, the account screen comes back as it was. */
+	@Test
+	public void accountScreenComesBackAfterRotation() throws Exception {
+		startEngine(account("office"));
+		SipAccountsList list = accountsList().get();
+		((ListView) list.findViewById(R.id.sipaccountslist)).performItemClick(null, 0, 0);
+		ActivityController<SIPAccount> edit = Robolectric.buildActivity(SIPAccount.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		Idle();
+		((EditTextPreference) shownPrefs(edit.get()).findPreference("displayname")).setText("Alice");
+		shownPrefs(edit.get()).findPreference("account_advanced").performClick();
+		Idle();
+		((EditTextPreference) shownPrefs(edit.get()).findPreference("voicemail")).setText("555");
+
+		SIPAccount screen = edit.recreate().get();
+		Idle();
+		PreferenceFragmentCompat advanced = shownPrefs(screen);
+		assertTrue(advanced instanceof AdvancedPrefsFragment);
+		assertEquals("555", ((EditTextPreference) advanced.findPreference("voicemail")).getText());
+		screen.onBackPressed(); // leaves the advanced settings
+		Idle();
+		assertEquals("Alice", ((EditTextPreference) shownPrefs(screen).findPreference("displayname")).getText());
+		screen.onBackPressed(); // saves the account
+		assertTrue(screen.isFinishing());
+		assertEquals("Alice", stored().get(0).Displayname);
+		assertEquals("555", stored().get(0).VoicemailNo);
 	}
 
 	/** A context-menu item of the account list for the given row, as the list hands it over. */
@@ -241,6 +274,25 @@ public class AccountsTest {
 		assertEquals(home.ProfileId, stored().get(0).ProfileId);
 		assertEquals(home.ProfileId, SharedSettings.Instance().ActiveProfile().ProfileId);
 		assertEquals(1, ((ListView) list.get().findViewById(R.id.sipaccountslist)).getAdapter().getCount());
+	}
+
+	/** Deleting an account that is not the default, in either account list, leaves the default alone. */
+	@Test
+	public void deletingAnotherAccountKeepsTheDefault() throws Exception {
+		Profile home = account("home");
+		home.active = true;
+		startEngine(account("office"), home, account("lab"), account("spare"));
+		ArrayList<Profile> accounts = SharedSettings.Instance().SipAccounts();
+		accountsList().get().onContextItemSelected(contextItem(1, 2));
+		assertEquals(3, accounts.size());
+		assertFalse(accounts.get(0).active);
+
+		TopLevelAccounts top = Robolectric.buildActivity(TopLevelAccounts.class).setup().get();
+		Idle();
+		top.onContextItemSelected(contextItem(1, 2));
+		assertEquals(2, accounts.size());
+		assertFalse(accounts.get(0).active);
+		assertEquals("home", SharedSettings.Instance().ActiveProfile().AccountName);
 	}
 
 	@Test

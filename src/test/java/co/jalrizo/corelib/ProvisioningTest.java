@@ -3,6 +3,7 @@ package co.jalrizo.corelib;
 import static co.jalrizo.corelib.TestSupport.StartEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.parse.ParseObject;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -91,6 +93,42 @@ public class ProvisioningTest {
 		assertEquals(SessionTalkActivity.class.getName(),
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+	}
+
+	/** Each account provisioned for a subscriber starts from the operator's settings but keeps its own codecs. */
+	@Test
+	public void provisionedAccountsKeepTheirOwnCodecs() throws Exception {
+		// a blank Config, as the dialler sets one before it opens the provisioning screen
+		SharedSettings.Instance().SetConfig(new Config());
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		OperatorActivity screen = Robolectric.buildActivity(OperatorActivity.class,
+				new Intent(splash, OperatorActivity.class)).setup().get();
+		((EditText) screen.findViewById(R.id.operator_code)).setText("alice:autoprov");
+		((EditText) screen.findViewById(R.id.operator_password)).setText("alice-pass");
+		screen.findViewById(R.id.operator_submit).performClick();
+		Config config = SharedSettings.Instance().GetConfig();
+		await(config::Initialised);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ArrayList<Profile> accounts = SharedSettings.Instance().SipAccounts();
+		assertEquals(2, accounts.size());
+
+		// the first Wi-Fi codec of the first account is unticked, as SipAccountsList opens it
+		SIPAccount.tmpProfile = accounts.get(0);
+		CodecActivity codecs = Robolectric.buildActivity(CodecActivity.class).setup().visible().get();
+		((ListView) codecs.findViewById(R.id.draglist)).getChildAt(0).findViewById(R.id.chkbox).performClick();
+		assertEquals(false, accounts.get(0).CodecsWifiArray.get(0).second);
+		assertEquals(true, accounts.get(1).CodecsWifiArray.get(0).second);
+		assertEquals(true, config.brandProfile.CodecsWifiArray.get(0).second);
+	}
+
+	/** The row that says the providers are loading leads nowhere until they are there. */
+	@Test
+	public void loadingProvidersRowLeadsNowhere() {
+		// created and not idled, so the provider query has not answered yet
+		NewSipAccounts screen = Robolectric.buildActivity(NewSipAccounts.class).create().get();
+		((ListView) screen.findViewById(R.id.preconfiguredlist)).performItemClick(null, 1, 1);
+		assertFalse(screen.isFinishing());
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test

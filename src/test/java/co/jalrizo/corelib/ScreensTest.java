@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Account screens: provider login, dial rules, codec order. */
@@ -70,10 +71,14 @@ public class ScreensTest {
 		provider.Domain = "sip.voipco.test";
 		PreconfiguredActivity.tmpProfile = provider;
 
-		PreconfiguredActivity act = Robolectric.buildActivity(PreconfiguredActivity.class,
-				new Intent(app, PreconfiguredActivity.class)).setup().get();
+		ActivityController<PreconfiguredActivity> screen = Robolectric.buildActivity(PreconfiguredActivity.class,
+				new Intent(app, PreconfiguredActivity.class)).setup();
 		idle();
-		type(act, act.mUsername, "alice");
+		type(screen.get(), screen.get().mUsername, "alice");
+		// the device turns: the form comes back with the name typed
+		PreconfiguredActivity act = screen.recreate().get();
+		idle();
+		assertEquals("alice", act.mUsername.getText());
 		type(act, act.mPassword, "secret");
 		act.onBackPressed();
 		idle();
