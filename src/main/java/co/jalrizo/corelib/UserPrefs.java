@@ -599,7 +599,7 @@ public class UserPrefs extends AppBaseActivity implements
 			// Binds through the application context so the binding is not tied to this activity's
 			// context; the matching unbind is in onStop.
 			Intent intent = new Intent(this, BackgroundEngine.class);
-			getApplicationContext().bindService(intent, mConnection,
+			mBound = getApplicationContext().bindService(intent, mConnection,
 					Context.BIND_ABOVE_CLIENT);
 		} catch (Exception e0) {
 
@@ -617,8 +617,7 @@ public class UserPrefs extends AppBaseActivity implements
 		Log.v(USER_TAG, " SIP Detail stop Activity");
 
 		try {
-			// Only unbinds once a connection has actually been made, since unbinding an unbound
-			// connection throws.
+			// Unbinds the binding made in onStart, also when the connection has not arrived yet.
 			if (mBound) {
 				getApplicationContext().unbindService(mConnection);
 				mBound = false;
