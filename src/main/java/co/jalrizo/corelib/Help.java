@@ -155,8 +155,9 @@ public class Help extends AppBaseActivity {
         try {
             Intent intent = new Intent(this, BackgroundEngine.class);
             // The bind uses the application context, so the same context has to be used to unbind
-            // in onPause. Any failure to bind is ignored, and mBound then stays false.
-            getApplicationContext().bindService(intent, mConnection, Context.BIND_ABOVE_CLIENT);
+            // in onPause. The binding counts from here, so onPause undoes it even before the
+            // connection arrives; a failure to bind leaves mBound false.
+            mBound = getApplicationContext().bindService(intent, mConnection, Context.BIND_ABOVE_CLIENT);
         } catch (Exception e) {
 
         }
@@ -256,13 +257,14 @@ public class Help extends AppBaseActivity {
     protected void onPause() {
         super.onPause();
         try {
-            // The binding is dropped even before onServiceConnected has set mBound. Profiles are
-            // saved through the cached mService reference after mBound is cleared, so a resume
-            // that follows binds afresh.
-            getApplicationContext().unbindService(mConnection);
+            // Unbinds only what onResume bound. Profiles are saved through the cached mService
+            // reference, once connected, after mBound is cleared, so a resume that follows binds
+            // afresh.
             if (mBound) {
+                getApplicationContext().unbindService(mConnection);
                 mBound = false;
-                mService.SaveProfiles();
+                if (mService != null)
+                    mService.SaveProfiles();
             }
         } catch (Exception e) {
             Log.v(HELP_TAG, "Exception thrown unbinding service");

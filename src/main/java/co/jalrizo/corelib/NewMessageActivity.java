@@ -399,30 +399,32 @@ public class NewMessageActivity extends AppBaseActivity implements RecipientEdit
                             {
                                 int matched = 0;
                                 for(CallDetail cds : msg.callDetailList)
-                                for(DrawableRecipientChip chip : objects)
                                 {
-                                    String msgNumber = cds.number;
-                                    // Each chip's text is compared, after stripping separators
-                                    // from both numbers when they hold no letters.
-                                    String newnumber = chip.getValue().toString();
-
-                                    try
+                                    for(DrawableRecipientChip chip : objects)
                                     {
-                                        boolean alpha = new MakeCall().containsAlpha(newnumber);
-                                        if(alpha == false)
+                                        String msgNumber = cds.number;
+                                        // Each chip's text is compared, after stripping separators
+                                        // from both numbers when they hold no letters.
+                                        String newnumber = chip.getValue().toString();
+
+                                        try
                                         {
-                                            newnumber = PhoneNumberUtils.stripSeparators(newnumber);
+                                            boolean alpha = new MakeCall().containsAlpha(newnumber);
+                                            if(alpha == false)
+                                            {
+                                                newnumber = PhoneNumberUtils.stripSeparators(newnumber);
+                                            }
+                                            if(!new MakeCall().containsAlpha(msgNumber))
+                                                msgNumber = PhoneNumberUtils.stripSeparators(msgNumber);
                                         }
-                                        if(!new MakeCall().containsAlpha(msgNumber))
-                                            msgNumber = PhoneNumberUtils.stripSeparators(msgNumber);
-                                    }
-                                    catch(Exception e)
-                                    {}
+                                        catch(Exception e)
+                                        {}
 
-                                    if(msgNumber.equals(newnumber))
-                                    {
-                                        matched++;
-                                        break;
+                                        if(msgNumber.equals(newnumber))
+                                        {
+                                            matched++;
+                                            break;
+                                        }
                                     }
                                 }
                                 if(!messageFound && matched == objects.length)
