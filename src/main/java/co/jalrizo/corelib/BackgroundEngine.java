@@ -323,7 +323,7 @@ public class BackgroundEngine extends Service
 		  // 11 and IN_CALL below it.
 		  if (tempMode.equals("AUTO_DETECT")){
 			  int sdkversion = Integer.parseInt(android.os.Build.VERSION.SDK);
-              if ((android.os.Build.BRAND.equals("Samsung") || android.os.Build.BRAND.equals("samsung"))&& (8 == sdkversion) ) {
+              if ((android.os.Build.BRAND.equals("Samsung") || android.os.Build.BRAND.equals("samsung"))&& (Build.VERSION_CODES.FROYO == sdkversion) ) {
               	AudioManager manager= GetAudioManager();
               	// vendor-specific audio mode used on these Samsung builds
               	manager.setMode( 4 );
@@ -332,8 +332,8 @@ public class BackgroundEngine extends Service
               	if (manager.getMode() != 4 ) { 
               		Log.v("","Could not set audio mode for Samsung device");
               	} 
-              } else if (! ((android.os.Build.BRAND.equals("Samsung") || android.os.Build.BRAND.equals("samsung")) &&(sdkversion < 11)))  {
-                  if (sdkversion >= 11){
+              } else if (! ((android.os.Build.BRAND.equals("Samsung") || android.os.Build.BRAND.equals("samsung")) &&(sdkversion < Build.VERSION_CODES.HONEYCOMB)))  {
+                  if (sdkversion >= Build.VERSION_CODES.HONEYCOMB){
                   	SetAudioModeInCall(IncallMode.COMMUNICATION);
      		        Log.v("","Set mode to  IncallMode.COMMUNICATION");
                   }
@@ -367,7 +367,7 @@ public class BackgroundEngine extends Service
   public void onCreate() {
 	  try {
 		  Log.v("Service"," Service onCreate"); 
-		  mPrefs=getApplicationContext().getSharedPreferences(getString(R.string.app_name), 0);
+		  mPrefs=getApplicationContext().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 		  // All registration, tunnel, connection and call events are serialized onto this one
 		  // thread, so the state machines never run concurrently with each other.
 		  // HandlerThread takes a Process priority: URGENT_DISPLAY is what Thread.MAX_PRIORITY maps to.
@@ -659,7 +659,7 @@ public class BackgroundEngine extends Service
       .setContentText(incomingText)    
       .setOngoing(true)
       .setAutoCancel(false)
-      .setPriority(2)
+      .setPriority(NotificationCompat.PRIORITY_MAX)
       .setSmallIcon(R.drawable.ic_stat_sms1);      
   }
    
