@@ -1021,7 +1021,7 @@ public class BackgroundEngine extends Service
     public void LoadFavorites(){
    	     try{
    	    	 mDatasource.openRead();
-   	    	 HashMap<java.lang.Integer, co.jalrizo.corelib.ImageInfo> hashvar = (HashMap<Integer, ImageInfo>)mDatasource.getFavorites();
+   	    	 HashMap<Integer, ImageInfo> hashvar = (HashMap<Integer, ImageInfo>)mDatasource.getFavorites();
     		 SharedSettings settings = SharedSettings.Instance();
     		 if (hashvar != null) 
     			 settings.SetFavoritesList(hashvar);
@@ -1152,7 +1152,7 @@ public class BackgroundEngine extends Service
     		 SharedSettings settings = SharedSettings.Instance();
     		 
      	     if (userPrefsSettings != null) 
-     	    	settings.SetPrefsSettings((UserPrefsSettings)userPrefsSettings);
+     	    	settings.SetPrefsSettings(userPrefsSettings);
      	     else 
      	    	Log.v("Service"," UserPrefsSettings is null");
 		} catch (Exception e) {
@@ -1169,7 +1169,7 @@ public class BackgroundEngine extends Service
     		Config config = (Config)(mDatasource.getConfig());
     
      	     if (config != null) 
-     	    	settings.SetConfig((Config)config);
+     	    	settings.SetConfig(config);
      	     else 
      	    	Log.v("Service"," Config is null");
 		} catch (Exception e) {
