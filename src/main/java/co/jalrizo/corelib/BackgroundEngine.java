@@ -931,8 +931,8 @@ public class BackgroundEngine extends Service
        	    SendTunnelEvent(new Events.TunnelRegRetryEvent(p.ProfileId));
        	    mHandler.postDelayed(new Runnable() {	 
        	        public void run() {
-       	            Events.StartTunnelRegEvent stARE = new Events.StartTunnelRegEvent(p.ProfileId);
-       	            SendTunnelEvent(stARE);
+       	            Events.StartTunnelRegEvent startEvent = new Events.StartTunnelRegEvent(p.ProfileId);
+       	            SendTunnelEvent(startEvent);
        	        }
        	    }, 2000);
     	} else {
@@ -1021,10 +1021,10 @@ public class BackgroundEngine extends Service
     public void LoadFavorites(){
    	     try{
    	    	 mDatasource.openRead();
-   	    	 HashMap<Integer, ImageInfo> hashvar = (HashMap<Integer, ImageInfo>)mDatasource.getFavorites();
+   	    	 HashMap<Integer, ImageInfo> favorites = (HashMap<Integer, ImageInfo>)mDatasource.getFavorites();
     		 SharedSettings settings = SharedSettings.Instance();
-    		 if (hashvar != null) 
-    			 settings.SetFavoritesList(hashvar);
+    		 if (favorites != null) 
+    			 settings.SetFavoritesList(favorites);
     		 else 
     			 Log.v("Service"," HashMap<Integer, ImageInfo> is null");
     		 
@@ -1032,12 +1032,12 @@ public class BackgroundEngine extends Service
          	e.printStackTrace();
          } finally {
         	SharedSettings settings = SharedSettings.Instance();	
-        	HashMap<Integer, ImageInfo> hashvar = settings.FavoritesList();
+        	HashMap<Integer, ImageInfo> favorites = settings.FavoritesList();
         	// the favorites grid always holds exactly 12 slots
-        	if (hashvar != null && hashvar.size() != 12){
-        		hashvar.clear();
+        	if (favorites != null && favorites.size() != 12){
+        		favorites.clear();
         		for(int i=0;i<12;i++)
-        			hashvar.put(new Integer(i), null);
+        			favorites.put(new Integer(i), null);
         	}
          	mDatasource.close();
          }
