@@ -462,9 +462,9 @@ public class BackgroundEngine extends Service
 	      CharSequence text = getString(R.string.app_name);
 	      CharSequence tickerText = getString(R.string.not_registered);
 	     
-	      String AppVersion = getApplicationContext().getPackageName();
+	      String channelId = getApplicationContext().getPackageName();
 	      
-	      mNotice = new NotificationCompat.Builder(this,AppVersion)
+	      mNotice = new NotificationCompat.Builder(this,channelId)
 	      .setContentTitle(text).setSound(null).setAutoCancel(true)
 	      .setContentText(tickerText)
 	      .setSmallIcon(R.drawable.notiferror)
@@ -584,8 +584,8 @@ public class BackgroundEngine extends Service
 
       PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
      
-      String AppVersion = getApplicationContext().getPackageName();
-      trialNotif = new  NotificationCompat.Builder(this,AppVersion)
+      String channelId = getApplicationContext().getPackageName();
+      trialNotif = new  NotificationCompat.Builder(this,channelId)
       .setContentTitle(text)
       .setContentText(trialText)
       .setAutoCancel(true)
@@ -601,8 +601,8 @@ public class BackgroundEngine extends Service
      
       PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this,SplashActivity.class), 0);
       
-      String AppVersion = getApplicationContext().getPackageName();
-      missedNotif = new  NotificationCompat.Builder(this,AppVersion)
+      String channelId = getApplicationContext().getPackageName();
+      missedNotif = new  NotificationCompat.Builder(this,channelId)
       .setContentTitle(text)     
       .setContentText(missedText)
       .setSmallIcon(R.drawable.missed_notif);      
@@ -617,8 +617,8 @@ public class BackgroundEngine extends Service
      
       PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this,SplashActivity.class), 0);
      
-      String AppVersion = getApplicationContext().getPackageName();
-      mCallProgressNotif = new NotificationCompat.Builder(this,AppVersion)
+      String channelId = getApplicationContext().getPackageName();
+      mCallProgressNotif = new NotificationCompat.Builder(this,channelId)
       .setContentTitle(text).setSound(null)
       .setContentText(progressText)
       .setAutoCancel(true)
@@ -636,8 +636,8 @@ public class BackgroundEngine extends Service
       
       BitmapFactory.decodeResource(this.getResources(),R.drawable.mail40);
       
-      String AppVersion = getApplicationContext().getPackageName();
-      mVoicemailNotif = new NotificationCompat.Builder(this,AppVersion)
+      String channelId = getApplicationContext().getPackageName();
+      mVoicemailNotif = new NotificationCompat.Builder(this,channelId)
       .setContentTitle(text)   
       .setAutoCancel(true)
       .setContentText(voicemailText)
@@ -653,8 +653,8 @@ public class BackgroundEngine extends Service
      
       PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this,SplashActivity.class), 0);
            
-      String AppVersion = getApplicationContext().getPackageName();
-      mSMSTextNotif = new NotificationCompat.Builder(this,AppVersion)
+      String channelId = getApplicationContext().getPackageName();
+      mSMSTextNotif = new NotificationCompat.Builder(this,channelId)
       .setContentTitle(text)            
       .setContentText(incomingText)    
       .setOngoing(true)
