@@ -978,11 +978,11 @@ public void TermConnections()
                     String hex = Integer.toHexString(secRand.nextInt(999999999));
                     p.RInstance = hex;
                 }
-				String profile = p.AccountName;
+				String accountName = p.AccountName;
 				// One profile that fails to be added aborts the whole start, and later profiles
 				// are not prepared.
 				if (PrepProfile(p.ProfileId) == false) {
-					String networkError = SessionTalkApp.getContext().getString(R.string.accountname_preference) + ": " + profile + "\r\n" + SessionTalkApp.getContext().getString(R.string.sip_account_error);
+					String networkError = SessionTalkApp.getContext().getString(R.string.accountname_preference) + ": " + accountName + "\r\n" + SessionTalkApp.getContext().getString(R.string.sip_account_error);
 					Toast toast = Toast.makeText(SessionTalkApp.getContext(), networkError, Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
