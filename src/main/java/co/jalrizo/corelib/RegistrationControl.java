@@ -1387,10 +1387,10 @@ public void TermConnections()
 		return mPreviousIP;
 	}
 
-	void SetIPAddress(String string)
+	void SetIPAddress(String ipAddress)
 	{
 		mPreviousIP = mCurrentIP;
-		mCurrentIP = string;
+		mCurrentIP = ipAddress;
 
 	}
 	public String GetIPAddress() {return mCurrentIP;}
@@ -1405,8 +1405,8 @@ public void TermConnections()
         // Each observer is called once and then removed, so one AddShutdownObserver registration
         // gets exactly one ShutdownCompleted callback.
         for (Iterator<Events.ShutdownEvent> it = mShutdownObservers.iterator() ;it.hasNext(); ) {
-            Events.ShutdownEvent temp = it.next();
-			temp.ShutdownCompleted(this);
+            Events.ShutdownEvent observer = it.next();
+			observer.ShutdownCompleted(this);
             it.remove();
         }
 	}
