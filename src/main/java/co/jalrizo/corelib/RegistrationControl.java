@@ -1504,9 +1504,9 @@ public void TermConnections()
 				// Only one-to-one conversations, with exactly one participant, are matched to the
 				// sender.
 				if (messageSummary.callDetailList.size() == 1) {
-					for (CallDetail temp : messageSummary.callDetailList) {
+					for (CallDetail participant : messageSummary.callDetailList) {
 						String remoteNumber = data.mRemoteUser;
-						String cnsNumber = temp.number;
+						String cnsNumber = participant.number;
 						try {
 							if (!new MakeCall().containsAlpha(cnsNumber)) {
 								cnsNumber = PhoneNumberUtils.stripSeparators(cnsNumber);
