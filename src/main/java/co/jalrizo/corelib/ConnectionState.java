@@ -121,7 +121,7 @@ public class ConnectionState {
                     boolean networkChanged =  mRegControl.Service().NetworkMonitor().NetworkChanged();
                     String localAddr = mRegControl.GetIPAddress();
                     // fake an event so we do registration
-                    SessionTalkEvent ev = (SessionTalkEvent)new Events.NetworkConnected(mNwkInfo, localAddr, networkChanged);
+                    SessionTalkEvent ev = new Events.NetworkConnected(mNwkInfo, localAddr, networkChanged);
                     mRegControl.Service().SendConnectionStateEvent(ev);
                 }
             } catch (Exception e) {
@@ -153,7 +153,7 @@ public class ConnectionState {
                         mState = new StateConnected();
                         if(push_) {
                             // send event to informa REC
-                            SessionTalkEvent pev = (SessionTalkEvent) new Events.PushConnectEvent(profile_, callId_);
+                            SessionTalkEvent pev = new Events.PushConnectEvent(profile_, callId_);
                             mRegControl.Service().SendConnectionStateEvent(pev);
                             // Cleared so the push connect is sent only once for this instance.
                             push_ = false;
@@ -231,7 +231,7 @@ public class ConnectionState {
                     // network-shutdown state handles the shutdown, and the resulting idle state
                     // then sees APPSTART and returns to not-connected.
                     Events.ShutdownEvent sev = new Events.ShutdownEvent();
-                    mRegControl.Service().SendConnectionStateEvent((SessionTalkEvent)sev);
+                    mRegControl.Service().SendConnectionStateEvent(sev);
                     Events.AppStart ev1 = new Events.AppStart();
                     mRegControl.Service().SendConnectionStateEvent(ev1);
                     mState = new StateConnectionNetworkShutdown();
