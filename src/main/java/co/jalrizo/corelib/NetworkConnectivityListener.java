@@ -168,7 +168,7 @@ public class NetworkConnectivityListener {
 				
 				// Below API 26 the DNS servers come from the getprop system properties. A failed
 				// lookup adds a null entry to the list.
-				if (Build.VERSION.SDK_INT < 26) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					dnsList.add(getSystemProp("net.dns1"));
 					dnsList.add(getSystemProp("net.dns2"));
 				} else {
@@ -203,7 +203,7 @@ public class NetworkConnectivityListener {
 						if (mNetworkType != mPreviousType)
 							networkChanged = true;
 						
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							//  get the local IP address of the active network's interface
 							NetworkInterface iface = null;
 							LinkProperties props = cm.getLinkProperties(cm.getActiveNetwork());
@@ -326,9 +326,9 @@ public class NetworkConnectivityListener {
 	public boolean connectedOn3G() {
 		int type = mNetworkType;
 		switch (type) {
-		case 0:
+		case ConnectivityManager.TYPE_MOBILE:
 			return true;
-		case 1:
+		case ConnectivityManager.TYPE_WIFI:
 			return false;
 		}
 		if (mNetworkType == ConnectivityManager.TYPE_MOBILE) {
