@@ -304,9 +304,9 @@ public class NetworkConnectivityListener {
 	        Process p = Runtime.getRuntime().exec("getprop "+prop); 
 	        InputStream in = p.getInputStream();
 	        InputStreamReader reader = new InputStreamReader(in);
-	        BufferedReader reader2 = new BufferedReader(reader);
+	        BufferedReader bufferedReader = new BufferedReader(reader);
 	        
-	        String line = reader2.readLine();
+	        String line = bufferedReader.readLine();
 	        // destroy also closes the process's streams
 	        p.destroy();
 	        
