@@ -86,9 +86,9 @@ public class  CheckProfileExists  extends AsyncTask<RegistrationControl.CheckPro
 	     	           stringBuilder.append(line + "\n");
 	     	     }
 	     	     bufferedReader.close();
-	     	     String result2 = stringBuilder.toString();
+	     	     String response = stringBuilder.toString();
 	     	     
-	     	    JSONObject jsonObject = (JSONObject) new JSONTokener(result2).nextValue();
+	     	    JSONObject jsonObject = (JSONObject) new JSONTokener(response).nextValue();
 	     	    // A result of 0 means registered and any other integer means not registered; a
 	     	    // missing or non-integer "result" throws JSONException and sends no event.
 	     	    int ownregistered = jsonObject.getInt("result");
