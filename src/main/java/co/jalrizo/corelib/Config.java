@@ -40,7 +40,7 @@ public class Config implements Serializable
 	 * Any value of the sessioncloud resource other than the exact string "No" turns session cloud
 	 * on.
 	 */
-	boolean sessioncloud = SessionTalkApp.getContext().getApplicationContext().getString(R.string.sessioncloud).equals("No") ? false : true;
+	boolean sessioncloud = !SessionTalkApp.getContext().getApplicationContext().getString(R.string.sessioncloud).equals("No");
 	
 	int 	preconfiguredType = 0;
 	
