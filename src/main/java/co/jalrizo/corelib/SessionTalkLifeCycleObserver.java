@@ -113,38 +113,38 @@ public class SessionTalkLifeCycleObserver implements LifecycleObserver {
 
                     Log.v("SLCO","SessionTalkLifeCycleObserver Send Timer Event ");
 
-                    Events.TimerEvent b1=new Events.TimerEvent();
+                    Events.TimerEvent timerEvent=new Events.TimerEvent();
 
-                    Intent i1=new Intent(CONNECTION_STATE_MACHINE_INTENT);
-                    i1.putExtra("connectionEvent", b1);
+                    Intent timerIntent=new Intent(CONNECTION_STATE_MACHINE_INTENT);
+                    timerIntent.putExtra("connectionEvent", timerEvent);
 
-                    localBroadcastManager.sendBroadcast(i1);
+                    localBroadcastManager.sendBroadcast(timerIntent);
 
                     Log.v("SLCO","SessionTalkLifeCycleObserver Send Push register Event ");
 
-                    Events.PushRegisterEvent sp = new Events.PushRegisterEvent();
-                    Intent i3=new Intent(CONNECTION_STATE_MACHINE_INTENT);
-                    i3.putExtra("connectionEvent", sp);
+                    Events.PushRegisterEvent pushRegisterEvent = new Events.PushRegisterEvent();
+                    Intent pushRegisterIntent=new Intent(CONNECTION_STATE_MACHINE_INTENT);
+                    pushRegisterIntent.putExtra("connectionEvent", pushRegisterEvent);
 
-                    localBroadcastManager.sendBroadcast(i3);
+                    localBroadcastManager.sendBroadcast(pushRegisterIntent);
                 }
 
 
                 // Shutdown is sent before AppExit, in that order.
-                Events.ShutdownEvent b4=new Events.ShutdownEvent();
-                Intent i4=new Intent(CONNECTION_STATE_MACHINE_INTENT);
-                i4.putExtra("connectionEvent", b4);
+                Events.ShutdownEvent shutdownEvent=new Events.ShutdownEvent();
+                Intent shutdownIntent=new Intent(CONNECTION_STATE_MACHINE_INTENT);
+                shutdownIntent.putExtra("connectionEvent", shutdownEvent);
 
-                localBroadcastManager.sendBroadcast(i4);
-
-
+                localBroadcastManager.sendBroadcast(shutdownIntent);
 
 
-                Events.AppExit b5=new Events.AppExit();
-                Intent i5=new Intent(CONNECTION_STATE_MACHINE_INTENT);
-                i5.putExtra("connectionEvent", b5);
 
-                localBroadcastManager.sendBroadcast(i5);
+
+                Events.AppExit exitEvent=new Events.AppExit();
+                Intent exitIntent=new Intent(CONNECTION_STATE_MACHINE_INTENT);
+                exitIntent.putExtra("connectionEvent", exitEvent);
+
+                localBroadcastManager.sendBroadcast(exitIntent);
 
                 // Clears a pending exit so the next background move in standard mode does not shut
                 // down again.
