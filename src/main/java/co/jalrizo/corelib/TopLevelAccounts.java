@@ -204,12 +204,12 @@ public class TopLevelAccounts extends AppBaseActivity implements TopLevelAccount
 	            					p.active = false;
 	            				}
 	            			}
-	            			Profile f = settings.SipAccounts().get(position);
-	            			f.active = true;
+	            			Profile activeProfile = settings.SipAccounts().get(position);
+	            			activeProfile.active = true;
 		    		   		TextView text = (TextView) v.findViewById(R.id.sip_select_name);
 		    		   		// The service must be connected here, since the adapter is only
 		    		   		// created from onServiceConnected.
-		    		   		mService.Control().SetDefaultProfile(f.ProfileId);
+		    		   		mService.Control().SetDefaultProfile(activeProfile.ProfileId);
 		    		   		// Handlers can be absent or hold null slots, so both are checked
 		    		   		// before notifying of the account change.
 		    		   		if (mService.RegStateHandlers() != null)
@@ -218,7 +218,7 @@ public class TopLevelAccounts extends AppBaseActivity implements TopLevelAccount
 			    		   		{
 			    		   			if (rh!=null)
 			    		   			{
-			    		   				rh.receivedAccountChanged(f.ProfileId);
+			    		   				rh.receivedAccountChanged(activeProfile.ProfileId);
 			    		   			}
 			    		   		}
 		    		   		}
@@ -274,17 +274,17 @@ public class TopLevelAccounts extends AppBaseActivity implements TopLevelAccount
     					p.active = false;
     				}
     			}
-    			Profile f = settings.SipAccounts().get(info.position);
-    			f.active = true;
+    			Profile activeProfile = settings.SipAccounts().get(info.position);
+    			activeProfile.active = true;
     	   		TextView text = (TextView) info.targetView.findViewById(R.id.sip_select_name);
-    	   		mService.Control().SetDefaultProfile(f.ProfileId);
+    	   		mService.Control().SetDefaultProfile(activeProfile.ProfileId);
     	   		if (mService.RegStateHandlers() != null)
     	   		{
 	    	   		for (RegInterface rh:mService.RegStateHandlers())
 	    	   		{
 	    	   			if (rh!=null)
 	    	   			{
-	    	   				rh.receivedAccountChanged(f.ProfileId);
+	    	   				rh.receivedAccountChanged(activeProfile.ProfileId);
 	    	   			}
 	    	   		}
 	    	   		
