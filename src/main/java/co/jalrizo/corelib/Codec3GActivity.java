@@ -95,9 +95,9 @@ public class  Codec3GActivity extends AppBaseActivity
            // This is always true, since the list view is already cast to DragNDropListView.
            if(listView instanceof DragNDropListView)
             {
-          	  (listView).setDropListener(mDropListener);
-          	  (listView).setRemoveListener(mRemoveListener);
-          	  (listView).setDragListener(mDragListener);
+          	  listView.setDropListener(mDropListener);
+          	  listView.setRemoveListener(mRemoveListener);
+          	  listView.setDragListener(mDragListener);
             }
            
   		   // Any row tap shows the same premium-only notice, whichever codec was tapped.

@@ -88,9 +88,9 @@ public class  CodecActivity extends AppBaseActivity
            // setup gets this far.
            if(listView instanceof DragNDropListView)
             {
-          	  (listView).setDropListener(mDropListener);
-          	  (listView).setRemoveListener(mRemoveListener);
-          	  (listView).setDragListener(mDragListener);
+          	  listView.setDropListener(mDropListener);
+          	  listView.setRemoveListener(mRemoveListener);
+          	  listView.setDragListener(mDragListener);
             }
            
   		   // Every row tap shows the premium-only notice, whatever the row.

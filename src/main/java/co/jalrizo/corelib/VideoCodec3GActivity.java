@@ -123,9 +123,9 @@ public class VideoCodec3GActivity extends AppBaseActivity {
             listView.setAdapter(dragadapter);
             
             if (listView instanceof DragNDropListView) {
-				((DragNDropListView) listView).setDropListener(mDropListener);				
-				((DragNDropListView) listView).setRemoveListener(mRemoveListener);
-				((DragNDropListView) listView).setDragListener(mDragListener);				
+				listView.setDropListener(mDropListener);				
+				listView.setRemoveListener(mRemoveListener);
+				listView.setDragListener(mDragListener);				
 			}	
             
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
