@@ -1073,7 +1073,7 @@ public class OperatorActivity extends AppBaseActivity
         	// Only the value of the first entry of each codec map is read, and its key is ignored.
         	// Names outside the six listed are skipped without error. Codecs are added in list
         	// order, so the server's order becomes the preference order of CodecsWifiArray.
-        	key = (String) ((Entry)map_iter.next()).getValue();
+        	key = map_iter.next().getValue();
 	    	if (key.equals("G729A"))
         	{
 	    		new_profile.CodecsWifiArray.add(new SerializablePair("G729A", true));	   
@@ -1115,7 +1115,7 @@ public class OperatorActivity extends AppBaseActivity
 	        	
 	        	// Same rule as the audio lists: only the first entry's value of each map counts,
 	        	// and only H264 and VP8 are kept, in the order received.
-	        	key = (String) ((Entry)map_iter.next()).getValue();
+	        	key = map_iter.next().getValue();
 		    	if (key.equals("H264"))
 	        	{
 		    		new_profile.VideoCodecsWifiArray.add(new SerializablePair("H264", true));	   
@@ -1137,7 +1137,7 @@ public class OperatorActivity extends AppBaseActivity
         	String key;
         	// The 3G list is read the same way as the wifi list. Unlike the video lists, this key
         	// is read without a null check, so the server is expected to always send it.
-        	key = (String) ((Entry)map_iter.next()).getValue();
+        	key = map_iter.next().getValue();
 	    	if (key.equals("G729A"))
         	{
 	    		new_profile.Codecs3GArray.add(new SerializablePair("G729A", true));	   
@@ -1179,7 +1179,7 @@ public class OperatorActivity extends AppBaseActivity
 	        	
 	        	// Only H264 and VP8 are accepted for 3G video. A missing videothreegcodecs key
 	        	// leaves VideoCodecs3GArray as the Profile constructor left it.
-	        	key = (String) ((Entry)map_iter.next()).getValue();
+	        	key = map_iter.next().getValue();
 		    	if (key.equals("H264"))
 	        	{
 		    		new_profile.VideoCodecs3GArray.add(new SerializablePair("H264", true));	   
