@@ -722,7 +722,7 @@ public class OperatorActivity extends AppBaseActivity
 	    ParseObject graphics = null;
 
 		boolean externalProvisioning = SessionTalkApp.getContext().getResources().getBoolean(R.bool.external_provisioning);
-	    String rettype1 = null;	    
+	    String operatorcode = null;	    
 	    
 		String accountName = (String) object.get("accountName");
 		
@@ -731,17 +731,17 @@ public class OperatorActivity extends AppBaseActivity
 	    	graphics = (ParseObject) object.get("whitelabelandroidgraphics");	 
             // Whitelabel has no operatorcode on the cloud object, so the entered code, which may
             // be "", is stored as the operator code.
-            rettype1 = code;    
+            operatorcode = code;    
 	    }
 	    else
 	    {
 	    	graphics = (ParseObject) object.get("operatorandroidgraphics");	    
-	    	rettype1 = (String) object.get("operatorcode");    
+	    	operatorcode = (String) object.get("operatorcode");    
 	    }
 
 		SharedSettings settings_shared = SharedSettings.Instance();
 		Config config = settings_shared.GetConfig();
-		config.operatorcode = rettype1;
+		config.operatorcode = operatorcode;
 		config.provisioningpassword = password;
 		
         // ADD THE BRANDED PROFILE TO THE SIP ACCOUNTS
