@@ -1027,8 +1027,8 @@ public class OperatorActivity extends AppBaseActivity
         else
         	new_profile.Stun3GEnabled = false;
         
-        String tmprtp = (String) provisioningsettings.get("udpkeepalive");
-        if (tmprtp.equals("Enabled"))
+        String tmpudpkeepalive = (String) provisioningsettings.get("udpkeepalive");
+        if (tmpudpkeepalive.equals("Enabled"))
         	new_profile.EnableUdpKeepalives = true;
         else
         	new_profile.EnableUdpKeepalives = false;
