@@ -995,12 +995,12 @@ public class CallScreen extends AppBaseActivity implements
 					// Text, mute and codec fields are refreshed only for the call on screen, so a
 					// background call's change does not overwrite them.
 					if (mCallId == mLastDisplayedCall) {
-						ImageButton holdButton = (ImageButton) findViewById(R.id.muteButton);
+						ImageButton muteButton = (ImageButton) findViewById(R.id.muteButton);
 						boolean muteState = mService.callLevelControl().CallMuted();
 						if (muteState) {
-							holdButton.setSelected(true);
+							muteButton.setSelected(true);
 						} else {
-							holdButton.setSelected(false);
+							muteButton.setSelected(false);
 						}
 
 						mCalledPartyText.setText(mInfo.calledPartyString);
