@@ -1348,7 +1348,7 @@ public class CallScreen extends AppBaseActivity implements
 	 * Devices without them log the failure and keep the screen on.
 	 */
 	private void ApplyProximityWakeLock() {
-		if ((Build.VERSION.SDK_INT >= 12) && (powerManager != null)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) && (powerManager != null)) {
 			try {
 				if (proximityWakeLock == null) {
 					try {
@@ -1356,7 +1356,7 @@ public class CallScreen extends AppBaseActivity implements
 						boolean proximityScreenOffWakeLockSuported;
 						// API 17 and later offers a direct support query for the level. Older
 						// releases only give a flag mask, which is tested with the same constant.
-						if (Build.VERSION.SDK_INT >= 17) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 							Method isSupported = powerManager.getClass().getDeclaredMethod("isWakeLockLevelSupported", int.class);
 
 							proximityScreenOffWakeLockSuported = (Boolean) isSupported.invoke(powerManager, field);
@@ -1642,7 +1642,7 @@ public class CallScreen extends AppBaseActivity implements
 		UserPrefsSettings pref = SharedSettings.Instance().UserPrefs();
 		ImageView imageView = (ImageView) findViewById(R.id.photo);
 
-		if (pref.contactImage && Build.VERSION.SDK_INT >= 14) {
+		if (pref.contactImage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Bitmap largeImage = loadHiResContactPhoto(getContentResolver(), contactId);
 			BitmapDrawable drawable = new BitmapDrawable(getApplicationContext().getResources(), largeImage);
 
@@ -1697,7 +1697,7 @@ public class CallScreen extends AppBaseActivity implements
 			InputStream input;
 			Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId);
 			// The preferHighres overload is only used above API 14.
-			if (Build.VERSION.SDK_INT <= 14) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				input = Contacts.openContactPhotoInputStream(cr, uri);
 			} else {
 				input = Contacts.openContactPhotoInputStream(cr, uri, true);
