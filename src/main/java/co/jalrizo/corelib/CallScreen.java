@@ -1397,7 +1397,7 @@ public class CallScreen extends AppBaseActivity implements
 	private void SetupCallScreen() {
 		powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
 
-		mSensorManager = ((SensorManager) getApplicationContext().getSystemService("sensor"));
+		mSensorManager = ((SensorManager) getApplicationContext().getSystemService(Context.SENSOR_SERVICE));
 		mProximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
 		if (audioManager == null)
@@ -1538,7 +1538,7 @@ public class CallScreen extends AppBaseActivity implements
 		localSurface.setVisibility(View.GONE);
 
 		if (localSurface != null) {
-			Log.v("InCallScreen", "created localSurface");
+			Log.v(LOG_TAG, "created localSurface");
 		}
 	}
 
