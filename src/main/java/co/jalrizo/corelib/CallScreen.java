@@ -1171,15 +1171,15 @@ public class CallScreen extends AppBaseActivity implements
 			slideOutBottomPanel.setFillAfter(true);
 			slideOutBottomPanel.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 
 				}
 			});
@@ -2098,15 +2098,15 @@ public class CallScreen extends AppBaseActivity implements
 	public void onSensorChanged(SensorEvent event) {
 		if (mProximitySensorTracked) {
 			if (!isFirstRun) {
-				float v = event.values[0];
-				boolean flag;
-				if ((v >= 0.0D) && (v < PROXIMITY_THRESHOLD) && (v < event.sensor.getMaximumRange())) {
-					flag = true;
+				float distance = event.values[0];
+				boolean near;
+				if ((distance >= 0.0D) && (distance < PROXIMITY_THRESHOLD) && (distance < event.sensor.getMaximumRange())) {
+					near = true;
 				} else {
-					flag = false;
+					near = false;
 				}
 
-				if (flag) {
+				if (near) {
 					mUseAnimation = false;
 				} else {
 					mUseAnimation =true;
@@ -2119,7 +2119,7 @@ public class CallScreen extends AppBaseActivity implements
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor sensor, int i) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 	}
 
@@ -2452,16 +2452,16 @@ public class CallScreen extends AppBaseActivity implements
 			} else if (id == R.id.addButton1) {
 				if (!(config.BrandedConfig() == Config.BASIC && config.sessioncloud == true)) {
 
-					CallDisplayInfo info1 = mService.callLevelControl().CallDisplayList().get(CurrentCallId);
-					if (info1.establishedState) {
+					CallDisplayInfo info = mService.callLevelControl().CallDisplayList().get(CurrentCallId);
+					if (info.establishedState) {
 					    Intent intent = new Intent(SessionTalkApp.getContext(), SplashActivity.class);
 					    startActivity(intent);
 					}
 
-					if (info1.callDirection == CallType.OUTGOING || info1.callDirection == CallType.SECOND_OUTGOING) {
-						info1.callDirection = CallType.SECOND_OUTGOING;
+					if (info.callDirection == CallType.OUTGOING || info.callDirection == CallType.SECOND_OUTGOING) {
+						info.callDirection = CallType.SECOND_OUTGOING;
 					} else {
-						info1.callDirection = CallType.SECOND_INCOMING;
+						info.callDirection = CallType.SECOND_INCOMING;
 					}
 				}
 
@@ -2937,7 +2937,7 @@ public class CallScreen extends AppBaseActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			try {
 				Log.v(INCALLSCREEN_TAG, " Incall screen onServiceDisconnected");
 				mBound = false;
