@@ -2775,7 +2775,7 @@ public class CallScreen extends AppBaseActivity implements
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, android.os.IBinder ibinder) {
+		public void onServiceConnected(ComponentName className, IBinder ibinder) {
 			try {
 				Log.v(INCALLSCREEN_TAG, " Incall screen onServiceConnected");
 				// Bound to BackgroundEngine; get the service instance from the binder
