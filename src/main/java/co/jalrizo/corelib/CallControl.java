@@ -174,7 +174,7 @@ public class CallControl {
 
     public void InitialiseAppContext(Context context)
     {
-        InitAppContext((Object)context);
+        InitAppContext(context);
     }
 
     public boolean CallMuted()

@@ -269,7 +269,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
     	{   		
     		// A long press on backspace clears the whole number. A single press deletes one
     		// character.
-    		EditText mEdit = (EditText)this.mEdit;
+    		EditText mEdit = this.mEdit;
     		mEdit.setText("");
     		if ( mService != null && mService.callLevelControl().CallDisplayList().size() > 0 )
 	        {	        	                
@@ -280,7 +280,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
 
     	if (id == R.id.dialler0)
     	{ 
-    		EditText mEdit = (EditText)this.mEdit;
+    		EditText mEdit = this.mEdit;
     		// A long press on 0 enters "+" for international numbers. Because onLongClick returns
     		// true, the click that would append "0" is consumed.
     		mEdit.append("+");
@@ -292,7 +292,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
     {
     	try
     	{
-    	EditText mEdit = (EditText)this.mEdit;
+    	EditText mEdit = this.mEdit;
     	final SharedSettings settings = SharedSettings.Instance();
 
       	int id = v.getId();
@@ -379,7 +379,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
  			
     		if ( activeprofile != null )
     		{       							
-    			CharSequence enteredText = ((EditText)this.mEdit).getText();
+    			CharSequence enteredText = this.mEdit.getText();
     			// With text entered the call button dials. With an empty field it fills in a
     			// previous outgoing number instead.
     			if ( enteredText.length() != 0 )
@@ -420,7 +420,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
     					CallDetail detail = (call.callDetailList.get(0));
     					if (detail.callType == CallType.OUTGOING)
     					{
-    						EditText e = (EditText)mEdit;
+    						EditText e = mEdit;
     						e.setText(detail.number);
     						// Moves the cursor to the end so that further key presses append.
     						e.setSelection(e.getText().length());
