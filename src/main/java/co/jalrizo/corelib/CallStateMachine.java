@@ -61,7 +61,7 @@ public class CallStateMachine {
                     // The full-power wake is taken only on SDK 12 and above. StateCallEnded
                     // releases it under the same SDK check, so the two checks have to change
                     // together.
-                    if (Build.VERSION.SDK_INT >= 12) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                         c.Service().AcquireFullPowerWake();
                     }
                     Events.OutgoingCall ev = (Events.OutgoingCall)e;
@@ -723,7 +723,7 @@ public class CallStateMachine {
                 c.CloseRecordAudio(callId);
                 CallDisplayInfo call;
                 c.Service().CancelCallNotif();
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     c.Service().ReleaseFullPowerWake();
                 }
                 c.StopLocalRinging();
@@ -804,7 +804,7 @@ public class CallStateMachine {
                 c.ClearPushProfiles(call.profileId);
             } catch (Exception ex) {
                 Log.v(CSM_TAG, "StateCallEnded Exception ");
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     c.Service().ReleaseFullPowerWake();
                 }
                 CallDisplayInfo call;
@@ -892,8 +892,8 @@ public class CallStateMachine {
     }
 
     static {
-        // One ToneGenerator is shared by all calls, on stream 1 at volume 50 out of 100. It is
-        // created once when the class loads, and the states that use it all depend on it.
-        toneg = new ToneGenerator(1, 50);
+        // One ToneGenerator is shared by all calls, on the system stream at volume 50 out of 100.
+        // It is created once when the class loads, and the states that use it all depend on it.
+        toneg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 50);
     }
 }
