@@ -519,7 +519,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
                  }
                 else
                 {
-                	drawablequit.mutate().setColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_IN);
+                	drawablequit.mutate().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
   	                itemquit.setIcon(drawablequit);
                 }
                 
