@@ -1044,8 +1044,8 @@ public class CallControl {
                 }
             }
 
-            String accountName = profile.Username;
-            String displayname = profile.AccountName;
+            String username = profile.Username;
+            String accountName = profile.AccountName;
 
             CallDisplayInfo callDisplay = new CallDisplayInfo();
             callDisplay.profileId = profileId;
@@ -1056,7 +1056,7 @@ public class CallControl {
 
             mService.callLevelControl().NewCallResource(callId, callDisplay);
 
-            Events.IncomingCallEvent newEvent = new Events.IncomingCallEvent(displayName, remote, displayname, callId, accountName, profileId, local);
+            Events.IncomingCallEvent newEvent = new Events.IncomingCallEvent(displayName, remote, accountName, callId, username, profileId, local);
             mService.SendCallEvent(newEvent);
         }
         catch (Exception ex)
