@@ -256,13 +256,13 @@ public class CallControl {
 
             public void run() {
 
-                int count1 = mInfo.count;
-                count1++;
+                int count = mInfo.count;
+                count++;
 
-                if (count1 == 60)
+                if (count == 60)
                 {
                     mInfo.minutes++;
-                    count1=0;
+                    count=0;
                 }
 
                 if (mInfo.minutes==60)
@@ -271,8 +271,8 @@ public class CallControl {
                     mInfo.minutes=0;
                 }
 
-                mInfo.count = count1;
-                mInfo.seconds=count1;
+                mInfo.count = count;
+                mInfo.seconds=count;
 
                 if (mCallid==GetCurrentCallId())
                 {
@@ -326,13 +326,13 @@ public class CallControl {
 
             public void run() {
 
-                int count1 = mInfo.recordCount;
-                count1++;
+                int count = mInfo.recordCount;
+                count++;
 
-                if (count1 == 60)
+                if (count == 60)
                 {
                     mInfo.recordMinutes++;
-                    count1=0;
+                    count=0;
                 }
 
                 if (mInfo.recordMinutes==60)
@@ -341,8 +341,8 @@ public class CallControl {
                     mInfo.recordMinutes=0;
                 }
 
-                mInfo.recordCount = count1;
-                mInfo.recordSeconds=count1;
+                mInfo.recordCount = count;
+                mInfo.recordSeconds=count;
 
                 if (mCallid==GetCurrentCallId())
                 {
