@@ -1191,9 +1191,9 @@ public void onStop()
        {    	  
     	   try
     	   {
-    		   final int actionMasked = event.getAction();
+    		   final int action = event.getAction();
     		   // Returning false lets the normal click handling still run after the touch is seen.
-    		   if (actionMasked == MotionEvent.ACTION_UP) 
+    		   if (action == MotionEvent.ACTION_UP) 
     		   {
     	    	    if ( mService.callLevelControl().CallDisplayList().size() > 0 )
                     { 
