@@ -186,8 +186,8 @@ public class ContactsActivity extends ListFragment implements LoaderManager.Load
         {
             mCurFilter = null;
             modeList = getListView();
-            modeList.setBackgroundColor(0xFFFFFFFF);
-            modeList.setCacheColorHint(0xFFFFFFFF);
+            modeList.setBackgroundColor(Color.WHITE);
+            modeList.setCacheColorHint(Color.WHITE);
             Drawable d = getResources().getDrawable(R.drawable.list_divider);
             modeList.setDivider(d);
             modeList.setDividerHeight(1);
@@ -202,7 +202,7 @@ public class ContactsActivity extends ListFragment implements LoaderManager.Load
                     // shows a toast.
                     if(SharedSettings.Instance().ActiveProfile() == null)
                     {
-                        Toast toast1 = Toast.makeText(getActivity(), "SIP Account required to make calls. Please ensure you have at least one active SIP account", 1);
+                        Toast toast1 = Toast.makeText(getActivity(), "SIP Account required to make calls. Please ensure you have at least one active SIP account", Toast.LENGTH_LONG);
                         toast1.setGravity(Gravity.CENTER, 0, 0);
                         toast1.show();
                         return;

@@ -689,8 +689,7 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 					}
 				} else {
 					String message = "SIP Account required to make calls. Please ensure you have at least one active SIP account";
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast toast = Toast.makeText(getActivity(), message, 0);
+					Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}
@@ -826,7 +825,7 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 		    			}
 			        } else {
 		    			String toastmess = "Contact has no numbers";
-		    			Toast toast = Toast.makeText(getActivity(), toastmess, 0);
+		    			Toast toast = Toast.makeText(getActivity(), toastmess, Toast.LENGTH_SHORT);
 		    			toast.setGravity(Gravity.CENTER, 0, 0);
 		    			toast.show();
 			        }
