@@ -301,7 +301,7 @@ public class ContactDetailActivity extends AppBaseActivity implements SelectSIPD
             Profile p = settings.ActiveProfile();
             // Display state is looked up by ProfileId. The icon is tinted green only when that
             // profile is registered, and red otherwise.
-            AccountInfo ai = (AccountInfo) settings.DisplayState().get(p.ProfileId);
+            AccountInfo ai = settings.DisplayState().get(p.ProfileId);
             if(ai.state == RegistrationDisplayState.REGISTERED) {
                 // mutate() keeps the tint from spreading to other users of the same shared
                 // drawable.

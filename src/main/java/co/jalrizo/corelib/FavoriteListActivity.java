@@ -226,7 +226,7 @@ public class FavoriteListActivity extends AppBaseActivity
 			    			account_name.setText(acc.AccountName);	
 			    			// The display state is looked up by profile id; a missing entry gives
 			    			// null, and reading info.state then throws.
-			    			AccountInfo info = (AccountInfo) sharedSettings.DisplayState().get(acc.ProfileId); 
+			    			AccountInfo info = sharedSettings.DisplayState().get(acc.ProfileId); 
 			    			ImageView image = (ImageView)rowView.findViewById(R.id.selector_image);
 			    		
 			    			if(info.state==RegistrationDisplayState.NETWORK_UNAVAILABLE){
