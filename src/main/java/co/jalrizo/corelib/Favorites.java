@@ -123,11 +123,10 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 			registerForContextMenu(im7);
 			registerForContextMenu(im8);
 			registerForContextMenu(im9);
-			// The constant is named xlarge, but it holds the small screen size. Slots 10 to 12 are
-			// wired up only when the screen is not small, so small layouts use just nine slots.
-			int xlarge = Configuration.SCREENLAYOUT_SIZE_SMALL;
-			int x = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-			if(x != xlarge) {
+			// Slots 10 to 12 are wired up only when the screen is not small, so small layouts use
+			// just nine slots.
+			int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+			if(screenSize != Configuration.SCREENLAYOUT_SIZE_SMALL) {
 				ImageView im10 = (ImageView)getView().findViewById(R.id.contacts_photo10);
 				im10.setImageResource(R.drawable.favorite_add1);
 				ImageView im11 = (ImageView)getView().findViewById(R.id.contacts_photo11);
