@@ -627,8 +627,7 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 		@Override
 		public void onServiceConnected(ComponentName className,IBinder service) {
 			BackgroundEngine.LocalBinder binder = (BackgroundEngine.LocalBinder) service;
-			BackgroundEngine mService = binder.getService();
-			Favorites.this.mService  = mService;
+			mService = binder.getService();
 			mBound = true;
 			ActivityCompat.invalidateOptionsMenu(getActivity());
 			getActivity().invalidateOptionsMenu();
