@@ -246,7 +246,7 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 							}
 							ArrayList<String> Numbers = new ArrayList<String>();
 							ArrayList<String> NumberTypes = new ArrayList<String>();
-							String contactName;
+							String number;
 							Cursor c = getActivity().getContentResolver().query(
 									Phone.CONTENT_URI, 
 									null, 
@@ -257,10 +257,10 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 					        // type label. The two lists are kept index-aligned for the selection
 					        // dialog.
 					        while (c.moveToNext()) {
-					        	contactName = c.getString(c.getColumnIndex(Phone.NUMBER)); 
+					        	number = c.getString(c.getColumnIndex(Phone.NUMBER)); 
 					            info.displayName = c.getString(c.getColumnIndex(Phone.DISPLAY_NAME));
 					            int numbertype = c.getInt(c.getColumnIndex(Phone.TYPE));
-					            Numbers.add(contactName);
+					            Numbers.add(number);
 					            NumberTypes.add(PhoneType.PhoneTypeAsString(numbertype,getActivity()));
 					        }
 					        c.close();
@@ -275,8 +275,8 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 					        // SIP addresses are appended after the phone numbers under a fixed
 					        // type label.
 					        while (sipAddress.moveToNext()) {
-					        	contactName = sipAddress.getString(sipAddress.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS));
-					        	Numbers.add(contactName);
+					        	number = sipAddress.getString(sipAddress.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS));
+					        	Numbers.add(number);
 					            NumberTypes.add("sipuri");
 					        }
 					        sipAddress.close();
