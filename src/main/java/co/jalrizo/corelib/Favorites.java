@@ -726,7 +726,7 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
         HashMap<Integer,ImageInfo> favorites;
-        Cursor cursor2 = null;
+        Cursor contactCursor = null;
 		try {
         	favorites = SharedSettings.Instance().FavoritesList();
             if (data == null) {
@@ -743,10 +743,10 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 	        try {
 	            // Reads the picked contact's _id both as an int, used for the photo lookup, and as
 	            // a string, used for the queries and stored as contactId.
-	            cursor2 = getActivity().getContentResolver().query(uri, new String[]{lid},null, null, null);
-	            if (cursor2 != null && cursor2.moveToFirst()) {
-	            	contactId = cursor2.getInt(0);
-	    	        id       = cursor2.getString(0);
+	            contactCursor = getActivity().getContentResolver().query(uri, new String[]{lid},null, null, null);
+	            if (contactCursor != null && contactCursor.moveToFirst()) {
+	            	contactId = contactCursor.getInt(0);
+	    	        id       = contactCursor.getString(0);
                     String cNumber;
                     ArrayList<String> Numbers = new ArrayList<String>();
                     ArrayList<String> NumberTypes = new ArrayList<String>();
@@ -829,8 +829,8 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 			        }
 	            }
 	        } finally {
-	            if (cursor2 != null) {
-	                cursor2.close();
+	            if (contactCursor != null) {
+	                contactCursor.close();
 	            }
 	        }
 		} catch (Exception e) {}
