@@ -506,9 +506,9 @@ public class Favorites extends Fragment implements View.OnClickListener  {
         	 HashMap<Integer,ImageInfo> favorites = SharedSettings.Instance().FavoritesList();
         	 Iterator<Integer> keySetIterator = favorites.keySet().iterator();
  	    	while(keySetIterator.hasNext()){
-	    		Integer ImageViewId_Integer = keySetIterator.next();
-	    		int ImageViewId_int = MapToViewId(ImageViewId_Integer);
-	    		ImageInfo info = favorites.get(ImageViewId_Integer);
+	    		Integer favoriteKey = keySetIterator.next();
+	    		int imageViewId = MapToViewId(favoriteKey);
+	    		ImageInfo info = favorites.get(favoriteKey);
 		    	if(info != null) {
 		    		ContentResolver cr = this.getActivity().getContentResolver();
 		    		Cursor phoneCur = cr.query(
@@ -526,7 +526,7 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 		    		// SIP address.
 		    		if (phoneCur.getCount()>0 || sipAddressCur.getCount()>0) {
 		    			Bitmap img = loadContactPhoto(getActivity().getContentResolver(), Integer.parseInt(info.contactId));
-		    			ImageView fv = (ImageView)getView().findViewById(ImageViewId_int);
+		    			ImageView fv = (ImageView)getView().findViewById(imageViewId);
 		    			// Uses the contact's photo if there is one. Otherwise the slot shows the
 		    			// filled placeholder icon.
 		    			if(img != null) {
@@ -556,8 +556,8 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 		    		} else {
 		    			// Replacing the value while iterating over the key set is allowed, because
 		    			// the set of keys does not change.
-		    			favorites.put(ImageViewId_Integer, null);
-		    			ImageView fv = (ImageView)getView().findViewById(ImageViewId_int);
+		    			favorites.put(favoriteKey, null);
+		    			ImageView fv = (ImageView)getView().findViewById(imageViewId);
 		    			fv.setImageResource(R.drawable.favorite_add2_dark);
 		    			fv.setScaleType(ImageView.ScaleType.FIT_XY);
 		    			ViewGroup vg = (ViewGroup) fv.getParent();
@@ -752,8 +752,8 @@ public class Favorites extends Fragment implements View.OnClickListener  {
                     ArrayList<String> NumberTypes = new ArrayList<String>();
                     ImageInfo info = new ImageInfo();
                     Bitmap img = loadContactPhoto(getActivity().getContentResolver(), contactId);
-                    int ImageViewId_int = MapToViewId(mFavorite);
-                    ImageView fv = (ImageView)getView().findViewById(ImageViewId_int);
+                    int imageViewId = MapToViewId(mFavorite);
+                    ImageView fv = (ImageView)getView().findViewById(imageViewId);
                     Cursor c =  getActivity().getContentResolver().query(
                     		Phone.CONTENT_URI,
 			    		    null,
@@ -879,8 +879,8 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 				HashMap<Integer,ImageInfo> favorites = SharedSettings.Instance().FavoritesList();
 				TextView number = (TextView) view.findViewById(R.id.phone_sip_number);
 				TextView profileName = (TextView) view.findViewById(R.id.phone_type);
-				int ImageViewId_int = MapToViewId(mFavorite);
-				ImageView fv = (ImageView)getView().findViewById(ImageViewId_int);
+				int imageViewId = MapToViewId(mFavorite);
+				ImageView fv = (ImageView)getView().findViewById(imageViewId);
 				// The number and type are read back from the tapped row's labels, not from the
 				// lists, so they hold exactly the text the row displayed.
 				mInfo.number = number.getText().toString();
