@@ -73,9 +73,9 @@ public class ContactDetailActivity extends AppBaseActivity implements SelectSIPD
 
                 if(mService.RegStateHandlers() != null)
                 {
-                    for (RegInterface hh : mService.RegStateHandlers()) {
-                        if(hh != null)
-                            hh.receivedAccountChanged(newActiveProfile.ProfileId);
+                    for (RegInterface handler : mService.RegStateHandlers()) {
+                        if(handler != null)
+                            handler.receivedAccountChanged(newActiveProfile.ProfileId);
                     }
                 }
 
