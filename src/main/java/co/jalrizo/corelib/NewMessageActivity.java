@@ -191,7 +191,7 @@ public class NewMessageActivity extends AppBaseActivity implements RecipientEdit
 
                         if (c != null && c.moveToFirst())
                         {
-                            int type = c.getInt(0);
+                            int contactId = c.getInt(0);
                             String id = c.getString(0);
 
                             Cursor photo = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.Contacts._ID + " = ?",
