@@ -210,12 +210,12 @@ public class MessageDetailActivity extends AppBaseActivity implements ResendMess
 			return convertView;
 		}
 		public void ShowResendMessage(TextMessage message) {
-			FragmentManager dialog = getSupportFragmentManager();
+			FragmentManager fm = getSupportFragmentManager();
 			ResendMessageFragment dlg = new ResendMessageFragment();
 			ResendMessageFragment.mContext = MessageDetailActivity.this;
 			ResendMessageFragment.message = message;
 			ResendMessageFragment.mDetails = getString(R.string.resend_message);
-			dlg.show(dialog, "");
+			dlg.show(fm, "");
 
 			// The resend result arrives asynchronously, so the list is redrawn after about one
 			// second to pick up the new state.
@@ -480,12 +480,12 @@ public class MessageDetailActivity extends AppBaseActivity implements ResendMess
 			    }
 				
 				MenuItem item = menu.findItem(R.id.call_contact);
-				Drawable filter=item.getIcon();
+				Drawable icon=item.getIcon();
 				// mutate() keeps the tint from spreading to other users of the same shared
 				// drawable.
-				filter = filter.mutate();
-				filter.setColorFilter(iColor, PorterDuff.Mode.SRC_IN);
-				item.setIcon(filter);
+				icon = icon.mutate();
+				icon.setColorFilter(iColor, PorterDuff.Mode.SRC_IN);
+				item.setIcon(icon);
 			}
 		}
 		catch(Exception e){}
@@ -706,7 +706,7 @@ public class MessageDetailActivity extends AppBaseActivity implements ResendMess
 				  
 				// Each slot of messageIds is replaced in place. This assumes it has at least one
 				// entry per recipient; otherwise get throws and the rest are not resent.
-				Long o = msg.messageIds.get(i);
+				Long oldId = msg.messageIds.get(i);
 				Long id = constructMessage(msg.messageText, detail);
 				msg.messageIds.set(i, id);
 				i++;
