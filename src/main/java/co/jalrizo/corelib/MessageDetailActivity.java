@@ -172,7 +172,7 @@ public class MessageDetailActivity extends AppBaseActivity implements ResendMess
 				}
 				// Each view is recycled, so both branches reset the failure text and icon. Without
 				// the else branch a reused row would keep an old failure mark.
-				if (messageErr != false) {
+				if (messageErr) {
 					deliver_fail.setText(getString(R.string.deliver_fail));
 					deliver_fail.setTextColor(Color.RED);
 					failure_status.setVisibility(View.VISIBLE);
