@@ -141,8 +141,8 @@ public class UserPrefs extends AppBaseActivity implements
 					int REQUIRED_TINY = 64;
 					Bitmap tinyImage = decodeUri(selectedImageUri, REQUIRED_TINY);
 
-					// Mode 0 is a private, overwriting file in the app's internal storage.
-					FileOutputStream out = openFileOutput("smallbitmap.png", 0);
+					// MODE_PRIVATE gives a private, overwriting file in the app's internal storage.
+					FileOutputStream out = openFileOutput("smallbitmap.png", Context.MODE_PRIVATE);
 					tinyImage.compress(Bitmap.CompressFormat.PNG, 90, out);
 					out.close();
 
@@ -153,7 +153,7 @@ public class UserPrefs extends AppBaseActivity implements
 					if (bit.exists())
 						bit.delete();
 
-					FileOutputStream out2 = openFileOutput("largebitmap.png", 0);
+					FileOutputStream out2 = openFileOutput("largebitmap.png", Context.MODE_PRIVATE);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 90, out2);
 					out2.close();
 
