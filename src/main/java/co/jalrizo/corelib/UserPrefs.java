@@ -245,16 +245,16 @@ public class UserPrefs extends AppBaseActivity implements
 		// This listener is only valid for a RingtonePreference whose new value is a URI string;
 		// any other preference would fail the cast.
 		RingtonePreference ringtonePreference = (RingtonePreference) preference;
-		Uri silent = Uri.parse((String) newValue);
+		Uri ringtoneUri = Uri.parse((String) newValue);
 
-		updateRingtoneSummary(ringtonePreference, silent);
+		updateRingtoneSummary(ringtonePreference, ringtoneUri);
 
 		return true;
 	}
 
 	private void updateRingtoneSummary(
-			RingtonePreference ringtonePreference, Uri silent) {
-		Ringtone ringtone = RingtoneManager.getRingtone(this, silent);
+			RingtonePreference ringtonePreference, Uri ringtoneUri) {
+		Ringtone ringtone = RingtoneManager.getRingtone(this, ringtoneUri);
 		// A URI that resolves to no ringtone, for example the empty silent choice, is shown as
 		// "Silent".
 		if (ringtone == null) {
