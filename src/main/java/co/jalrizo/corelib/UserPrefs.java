@@ -601,7 +601,7 @@ public class UserPrefs extends AppBaseActivity implements
 			Intent intent = new Intent(this, BackgroundEngine.class);
 			mBound = getApplicationContext().bindService(intent, mConnection,
 					Context.BIND_ABOVE_CLIENT);
-		} catch (Exception e0) {
+		} catch (Exception e) {
 
 		}
 
@@ -648,7 +648,7 @@ public class UserPrefs extends AppBaseActivity implements
 			PreferenceManager.getDefaultSharedPreferences(this)
 					.registerOnSharedPreferenceChangeListener(this);
 
-		} catch (Exception e0) {
+		} catch (Exception e) {
 
 		}
 	}
