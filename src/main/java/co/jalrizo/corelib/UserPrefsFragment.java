@@ -149,9 +149,9 @@ public class UserPrefsFragment extends PreferenceFragment {
 	           }
 
 			else {				
-				PreferenceCategory mLog = (PreferenceCategory) findPreference("verify");
+				PreferenceCategory mVerify = (PreferenceCategory) findPreference("verify");
 		        PreferenceScreen preferenceScreen = this.getPreferenceScreen();
-		        preferenceScreen.removePreference(mLog); 
+		        preferenceScreen.removePreference(mVerify); 
 			}	
            }
            
