@@ -995,12 +995,12 @@ public class CallScreen extends AppBaseActivity implements
 					// Text, mute and codec fields are refreshed only for the call on screen, so a
 					// background call's change does not overwrite them.
 					if (mCallId == mLastDisplayedCall) {
-						ImageButton holdButton = (ImageButton) findViewById(R.id.muteButton);
+						ImageButton muteButton = (ImageButton) findViewById(R.id.muteButton);
 						boolean muteState = mService.callLevelControl().CallMuted();
 						if (muteState) {
-							holdButton.setSelected(true);
+							muteButton.setSelected(true);
 						} else {
-							holdButton.setSelected(false);
+							muteButton.setSelected(false);
 						}
 
 						mCalledPartyText.setText(mInfo.calledPartyString);
@@ -1171,15 +1171,15 @@ public class CallScreen extends AppBaseActivity implements
 			slideOutBottomPanel.setFillAfter(true);
 			slideOutBottomPanel.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 
 				}
 			});
@@ -1348,7 +1348,7 @@ public class CallScreen extends AppBaseActivity implements
 	 * Devices without them log the failure and keep the screen on.
 	 */
 	private void ApplyProximityWakeLock() {
-		if ((Build.VERSION.SDK_INT >= 12) && (powerManager != null)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) && (powerManager != null)) {
 			try {
 				if (proximityWakeLock == null) {
 					try {
@@ -1356,7 +1356,7 @@ public class CallScreen extends AppBaseActivity implements
 						boolean proximityScreenOffWakeLockSuported;
 						// API 17 and later offers a direct support query for the level. Older
 						// releases only give a flag mask, which is tested with the same constant.
-						if (Build.VERSION.SDK_INT >= 17) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 							Method isSupported = powerManager.getClass().getDeclaredMethod("isWakeLockLevelSupported", int.class);
 
 							proximityScreenOffWakeLockSuported = (Boolean) isSupported.invoke(powerManager, field);
@@ -1397,7 +1397,7 @@ public class CallScreen extends AppBaseActivity implements
 	private void SetupCallScreen() {
 		powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
 
-		mSensorManager = ((SensorManager) getApplicationContext().getSystemService("sensor"));
+		mSensorManager = ((SensorManager) getApplicationContext().getSystemService(Context.SENSOR_SERVICE));
 		mProximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
 		if (audioManager == null)
@@ -1538,7 +1538,7 @@ public class CallScreen extends AppBaseActivity implements
 		localSurface.setVisibility(View.GONE);
 
 		if (localSurface != null) {
-			Log.v("InCallScreen", "created localSurface");
+			Log.v(LOG_TAG, "created localSurface");
 		}
 	}
 
@@ -1642,7 +1642,7 @@ public class CallScreen extends AppBaseActivity implements
 		UserPrefsSettings pref = SharedSettings.Instance().UserPrefs();
 		ImageView imageView = (ImageView) findViewById(R.id.photo);
 
-		if (pref.contactImage && Build.VERSION.SDK_INT >= 14) {
+		if (pref.contactImage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Bitmap largeImage = loadHiResContactPhoto(getContentResolver(), contactId);
 			BitmapDrawable drawable = new BitmapDrawable(getApplicationContext().getResources(), largeImage);
 
@@ -1697,7 +1697,7 @@ public class CallScreen extends AppBaseActivity implements
 			InputStream input;
 			Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId);
 			// The preferHighres overload is only used above API 14.
-			if (Build.VERSION.SDK_INT <= 14) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				input = Contacts.openContactPhotoInputStream(cr, uri);
 			} else {
 				input = Contacts.openContactPhotoInputStream(cr, uri, true);
@@ -2098,15 +2098,15 @@ public class CallScreen extends AppBaseActivity implements
 	public void onSensorChanged(SensorEvent event) {
 		if (mProximitySensorTracked) {
 			if (!isFirstRun) {
-				float v = event.values[0];
-				boolean flag;
-				if ((v >= 0.0D) && (v < PROXIMITY_THRESHOLD) && (v < event.sensor.getMaximumRange())) {
-					flag = true;
+				float distance = event.values[0];
+				boolean near;
+				if ((distance >= 0.0D) && (distance < PROXIMITY_THRESHOLD) && (distance < event.sensor.getMaximumRange())) {
+					near = true;
 				} else {
-					flag = false;
+					near = false;
 				}
 
-				if (flag) {
+				if (near) {
 					mUseAnimation = false;
 				} else {
 					mUseAnimation =true;
@@ -2119,7 +2119,7 @@ public class CallScreen extends AppBaseActivity implements
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor sensor, int i) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 	}
 
@@ -2452,16 +2452,16 @@ public class CallScreen extends AppBaseActivity implements
 			} else if (id == R.id.addButton1) {
 				if (!(config.BrandedConfig() == Config.BASIC && config.sessioncloud == true)) {
 
-					CallDisplayInfo info1 = mService.callLevelControl().CallDisplayList().get(CurrentCallId);
-					if (info1.establishedState) {
+					CallDisplayInfo info = mService.callLevelControl().CallDisplayList().get(CurrentCallId);
+					if (info.establishedState) {
 					    Intent intent = new Intent(SessionTalkApp.getContext(), SplashActivity.class);
 					    startActivity(intent);
 					}
 
-					if (info1.callDirection == CallType.OUTGOING || info1.callDirection == CallType.SECOND_OUTGOING) {
-						info1.callDirection = CallType.SECOND_OUTGOING;
+					if (info.callDirection == CallType.OUTGOING || info.callDirection == CallType.SECOND_OUTGOING) {
+						info.callDirection = CallType.SECOND_OUTGOING;
 					} else {
-						info1.callDirection = CallType.SECOND_INCOMING;
+						info.callDirection = CallType.SECOND_INCOMING;
 					}
 				}
 
@@ -2775,7 +2775,7 @@ public class CallScreen extends AppBaseActivity implements
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, android.os.IBinder ibinder) {
+		public void onServiceConnected(ComponentName className, IBinder ibinder) {
 			try {
 				Log.v(INCALLSCREEN_TAG, " Incall screen onServiceConnected");
 				// Bound to BackgroundEngine; get the service instance from the binder
@@ -2937,7 +2937,7 @@ public class CallScreen extends AppBaseActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			try {
 				Log.v(INCALLSCREEN_TAG, " Incall screen onServiceDisconnected");
 				mBound = false;

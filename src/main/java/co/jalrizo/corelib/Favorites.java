@@ -123,11 +123,10 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 			registerForContextMenu(im7);
 			registerForContextMenu(im8);
 			registerForContextMenu(im9);
-			// The constant is named xlarge, but it holds the small screen size. Slots 10 to 12 are
-			// wired up only when the screen is not small, so small layouts use just nine slots.
-			int xlarge = Configuration.SCREENLAYOUT_SIZE_SMALL;
-			int x = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-			if(x != xlarge) {
+			// Slots 10 to 12 are wired up only when the screen is not small, so small layouts use
+			// just nine slots.
+			int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+			if(screenSize != Configuration.SCREENLAYOUT_SIZE_SMALL) {
 				ImageView im10 = (ImageView)getView().findViewById(R.id.contacts_photo10);
 				im10.setImageResource(R.drawable.favorite_add1);
 				ImageView im11 = (ImageView)getView().findViewById(R.id.contacts_photo11);
@@ -247,7 +246,7 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 							}
 							ArrayList<String> Numbers = new ArrayList<String>();
 							ArrayList<String> NumberTypes = new ArrayList<String>();
-							String contactName;
+							String number;
 							Cursor c = getActivity().getContentResolver().query(
 									Phone.CONTENT_URI, 
 									null, 
@@ -258,10 +257,10 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 					        // type label. The two lists are kept index-aligned for the selection
 					        // dialog.
 					        while (c.moveToNext()) {
-					        	contactName = c.getString(c.getColumnIndex(Phone.NUMBER)); 
+					        	number = c.getString(c.getColumnIndex(Phone.NUMBER)); 
 					            info.displayName = c.getString(c.getColumnIndex(Phone.DISPLAY_NAME));
 					            int numbertype = c.getInt(c.getColumnIndex(Phone.TYPE));
-					            Numbers.add(contactName);
+					            Numbers.add(number);
 					            NumberTypes.add(PhoneType.PhoneTypeAsString(numbertype,getActivity()));
 					        }
 					        c.close();
@@ -276,8 +275,8 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 					        // SIP addresses are appended after the phone numbers under a fixed
 					        // type label.
 					        while (sipAddress.moveToNext()) {
-					        	contactName = sipAddress.getString(sipAddress.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS));
-					        	Numbers.add(contactName);
+					        	number = sipAddress.getString(sipAddress.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS));
+					        	Numbers.add(number);
 					            NumberTypes.add("sipuri");
 					        }
 					        sipAddress.close();
@@ -507,9 +506,9 @@ public class Favorites extends Fragment implements View.OnClickListener  {
         	 HashMap<Integer,ImageInfo> favorites = SharedSettings.Instance().FavoritesList();
         	 Iterator<Integer> keySetIterator = favorites.keySet().iterator();
  	    	while(keySetIterator.hasNext()){
-	    		Integer ImageViewId_Integer = keySetIterator.next();
-	    		int ImageViewId_int = MapToViewId(ImageViewId_Integer);
-	    		ImageInfo info = favorites.get(ImageViewId_Integer);
+	    		Integer favoriteKey = keySetIterator.next();
+	    		int imageViewId = MapToViewId(favoriteKey);
+	    		ImageInfo info = favorites.get(favoriteKey);
 		    	if(info != null) {
 		    		ContentResolver cr = this.getActivity().getContentResolver();
 		    		Cursor phoneCur = cr.query(
@@ -527,7 +526,7 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 		    		// SIP address.
 		    		if (phoneCur.getCount()>0 || sipAddressCur.getCount()>0) {
 		    			Bitmap img = loadContactPhoto(getActivity().getContentResolver(), Integer.parseInt(info.contactId));
-		    			ImageView fv = (ImageView)getView().findViewById(ImageViewId_int);
+		    			ImageView fv = (ImageView)getView().findViewById(imageViewId);
 		    			// Uses the contact's photo if there is one. Otherwise the slot shows the
 		    			// filled placeholder icon.
 		    			if(img != null) {
@@ -557,8 +556,8 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 		    		} else {
 		    			// Replacing the value while iterating over the key set is allowed, because
 		    			// the set of keys does not change.
-		    			favorites.put(ImageViewId_Integer, null);
-		    			ImageView fv = (ImageView)getView().findViewById(ImageViewId_int);
+		    			favorites.put(favoriteKey, null);
+		    			ImageView fv = (ImageView)getView().findViewById(imageViewId);
 		    			fv.setImageResource(R.drawable.favorite_add2_dark);
 		    			fv.setScaleType(ImageView.ScaleType.FIT_XY);
 		    			ViewGroup vg = (ViewGroup) fv.getParent();
@@ -628,8 +627,7 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 		@Override
 		public void onServiceConnected(ComponentName className,IBinder service) {
 			BackgroundEngine.LocalBinder binder = (BackgroundEngine.LocalBinder) service;
-			BackgroundEngine mService = binder.getService();
-			Favorites.this.mService  = mService;
+			mService = binder.getService();
 			mBound = true;
 			ActivityCompat.invalidateOptionsMenu(getActivity());
 			getActivity().invalidateOptionsMenu();
@@ -689,8 +687,7 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 					}
 				} else {
 					String message = "SIP Account required to make calls. Please ensure you have at least one active SIP account";
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast toast = Toast.makeText(getActivity(), message, 0);
+					Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}
@@ -729,7 +726,7 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
         HashMap<Integer,ImageInfo> favorites;
-        Cursor cursor2 = null;
+        Cursor contactCursor = null;
 		try {
         	favorites = SharedSettings.Instance().FavoritesList();
             if (data == null) {
@@ -746,17 +743,17 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 	        try {
 	            // Reads the picked contact's _id both as an int, used for the photo lookup, and as
 	            // a string, used for the queries and stored as contactId.
-	            cursor2 = getActivity().getContentResolver().query(uri, new String[]{lid},null, null, null);
-	            if (cursor2 != null && cursor2.moveToFirst()) {
-	            	contactId = cursor2.getInt(0);
-	    	        id       = cursor2.getString(0);
+	            contactCursor = getActivity().getContentResolver().query(uri, new String[]{lid},null, null, null);
+	            if (contactCursor != null && contactCursor.moveToFirst()) {
+	            	contactId = contactCursor.getInt(0);
+	    	        id       = contactCursor.getString(0);
                     String cNumber;
                     ArrayList<String> Numbers = new ArrayList<String>();
                     ArrayList<String> NumberTypes = new ArrayList<String>();
                     ImageInfo info = new ImageInfo();
                     Bitmap img = loadContactPhoto(getActivity().getContentResolver(), contactId);
-                    int ImageViewId_int = MapToViewId(mFavorite);
-                    ImageView fv = (ImageView)getView().findViewById(ImageViewId_int);
+                    int imageViewId = MapToViewId(mFavorite);
+                    ImageView fv = (ImageView)getView().findViewById(imageViewId);
                     Cursor c =  getActivity().getContentResolver().query(
                     		Phone.CONTENT_URI,
 			    		    null,
@@ -826,14 +823,14 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 		    			}
 			        } else {
 		    			String toastmess = "Contact has no numbers";
-		    			Toast toast = Toast.makeText(getActivity(), toastmess, 0);
+		    			Toast toast = Toast.makeText(getActivity(), toastmess, Toast.LENGTH_SHORT);
 		    			toast.setGravity(Gravity.CENTER, 0, 0);
 		    			toast.show();
 			        }
 	            }
 	        } finally {
-	            if (cursor2 != null) {
-	                cursor2.close();
+	            if (contactCursor != null) {
+	                contactCursor.close();
 	            }
 	        }
 		} catch (Exception e) {}
@@ -882,8 +879,8 @@ public class Favorites extends Fragment implements View.OnClickListener  {
 				HashMap<Integer,ImageInfo> favorites = SharedSettings.Instance().FavoritesList();
 				TextView number = (TextView) view.findViewById(R.id.phone_sip_number);
 				TextView profileName = (TextView) view.findViewById(R.id.phone_type);
-				int ImageViewId_int = MapToViewId(mFavorite);
-				ImageView fv = (ImageView)getView().findViewById(ImageViewId_int);
+				int imageViewId = MapToViewId(mFavorite);
+				ImageView fv = (ImageView)getView().findViewById(imageViewId);
 				// The number and type are read back from the tapped row's labels, not from the
 				// lists, so they hold exactly the text the row displayed.
 				mInfo.number = number.getText().toString();

@@ -141,8 +141,8 @@ public class UserPrefs extends AppBaseActivity implements
 					int REQUIRED_TINY = 64;
 					Bitmap tinyImage = decodeUri(selectedImageUri, REQUIRED_TINY);
 
-					// Mode 0 is a private, overwriting file in the app's internal storage.
-					FileOutputStream out = openFileOutput("smallbitmap.png", 0);
+					// MODE_PRIVATE gives a private, overwriting file in the app's internal storage.
+					FileOutputStream out = openFileOutput("smallbitmap.png", Context.MODE_PRIVATE);
 					tinyImage.compress(Bitmap.CompressFormat.PNG, 90, out);
 					out.close();
 
@@ -153,7 +153,7 @@ public class UserPrefs extends AppBaseActivity implements
 					if (bit.exists())
 						bit.delete();
 
-					FileOutputStream out2 = openFileOutput("largebitmap.png", 0);
+					FileOutputStream out2 = openFileOutput("largebitmap.png", Context.MODE_PRIVATE);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 90, out2);
 					out2.close();
 
@@ -245,16 +245,16 @@ public class UserPrefs extends AppBaseActivity implements
 		// This listener is only valid for a RingtonePreference whose new value is a URI string;
 		// any other preference would fail the cast.
 		RingtonePreference ringtonePreference = (RingtonePreference) preference;
-		Uri silent = Uri.parse((String) newValue);
+		Uri ringtoneUri = Uri.parse((String) newValue);
 
-		updateRingtoneSummary(ringtonePreference, silent);
+		updateRingtoneSummary(ringtonePreference, ringtoneUri);
 
 		return true;
 	}
 
 	private void updateRingtoneSummary(
-			RingtonePreference ringtonePreference, Uri silent) {
-		Ringtone ringtone = RingtoneManager.getRingtone(this, silent);
+			RingtonePreference ringtonePreference, Uri ringtoneUri) {
+		Ringtone ringtone = RingtoneManager.getRingtone(this, ringtoneUri);
 		// A URI that resolves to no ringtone, for example the empty silent choice, is shown as
 		// "Silent".
 		if (ringtone == null) {
@@ -601,7 +601,7 @@ public class UserPrefs extends AppBaseActivity implements
 			Intent intent = new Intent(this, BackgroundEngine.class);
 			mBound = getApplicationContext().bindService(intent, mConnection,
 					Context.BIND_ABOVE_CLIENT);
-		} catch (Exception e0) {
+		} catch (Exception e) {
 
 		}
 
@@ -648,7 +648,7 @@ public class UserPrefs extends AppBaseActivity implements
 			PreferenceManager.getDefaultSharedPreferences(this)
 					.registerOnSharedPreferenceChangeListener(this);
 
-		} catch (Exception e0) {
+		} catch (Exception e) {
 
 		}
 	}
