@@ -400,11 +400,19 @@ public class NewMessageActivity extends AppBaseActivity implements RecipientEdit
                                 int matched = 0;
                                 for(CallDetail cds : msg.callDetailList)
                                 {
+                                    // Each chip's text is compared with the number, after
+                                    // stripping separators from both when they hold no letters.
+                                    String msgNumber = cds.number;
+                                    try
+                                    {
+                                        if(!new MakeCall().containsAlpha(msgNumber))
+                                            msgNumber = PhoneNumberUtils.stripSeparators(msgNumber);
+                                    }
+                                    catch(Exception e)
+                                    {}
+
                                     for(DrawableRecipientChip chip : objects)
                                     {
-                                        String msgNumber = cds.number;
-                                        // Each chip's text is compared, after stripping separators
-                                        // from both numbers when they hold no letters.
                                         String newnumber = chip.getValue().toString();
 
                                         try
@@ -414,8 +422,6 @@ public class NewMessageActivity extends AppBaseActivity implements RecipientEdit
                                             {
                                                 newnumber = PhoneNumberUtils.stripSeparators(newnumber);
                                             }
-                                            if(!new MakeCall().containsAlpha(msgNumber))
-                                                msgNumber = PhoneNumberUtils.stripSeparators(msgNumber);
                                         }
                                         catch(Exception e)
                                         {}
